@@ -1,0 +1,7 @@
+package com.gardazo.xpos.otg;
+
+/**
+ * A USB serial driver, the owner of the ports that UsbSerialPort.getDriver links back to.
+ */
+public interface UsbSerialDriver {
+}

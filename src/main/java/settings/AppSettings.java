@@ -174,7 +174,8 @@ public class AppSettings {
 		result.put(TYPE_TAG, "list");
 		JSONArray a = new JSONArray();
 		for (Object i : ((List<?>) o)) {
-		    a.put(store(i));
+		    // Plain items carry their own "value", as loadFromJson reads them; element-class items are objects.
+		    a.put(i instanceof Number || i instanceof Boolean || i instanceof String ? setValue(i, annotation) : store(i));
 		}
 		result.put(VALUE_TAG, a);
 	    } else if (Object.class.isAssignableFrom(c)) {
@@ -322,7 +323,7 @@ public class AppSettings {
 			    if ("password".equals(annotaion.type())) {
 				((EditText) editor).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			    } else if ("pin".equals(annotaion.type())) {
-				((EditText) editor).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				((EditText) editor).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			    } else if ("uri".equals(annotaion.type())) {
 				((EditText) editor).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			    } else if ("email".equals(annotaion.type())) {

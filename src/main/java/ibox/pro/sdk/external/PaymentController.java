@@ -1,8 +1,73 @@
 package ibox.pro.sdk.external;
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.text.Layout;
+
+import ibox.pro.sdk.external.entities.APIGetHistoryResult;
+import ibox.pro.sdk.external.entities.APIResult;
+import ibox.pro.sdk.external.entities.AbstractEntity;
+import ibox.pro.sdk.external.entities.ScheduleItem;
+import ibox.pro.sdk.external.entities.TransactionItem;
 
 import java.io.Serializable;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import ru.ibox.hardware.reader.IReaderHandler;
+import ru.ibox.hardware.reader.ReaderListener;
+import ru.ibox.hardware.reader.bbpos.AbstractBbposReader;
+import ru.ibox.hardware.reader.bbpos.WisePad2PlusReaderHandler;
+import ru.ibox.hardware.reader.bbpos.WisePad2ReaderHandler;
+import ru.ibox.hardware.reader.bbpos.WisePadReaderHandler;
+import ru.ibox.hardware.reader.bbpos.WisePosReaderHandler;
+import ru.ibox.hardware.reader.qpos.QPOSHandler;
+import ru.ibox.hardware.reader.qpos.QPOSMiniHandler;
+
+/**
+ * A service class which responsible for the entire process of payment.
+ *
+ * Предоставляет API для работы с платежами: 
+ * отмена/возврат транзакции, оплата
+ * единовременным платежом в один шаг,
+ * оплата произвольной суммы созданием многошагового платежа.
+ */
+@SuppressWarnings({"WeakerAccess", "unused"})
 public class PaymentController {
 
     private static final int CANCELLATION_TIMEOUT_ERROR = 5021;
@@ -537,4 +602,3666 @@ public class PaymentController {
         }
     }
 
+    /**
+     * Thread safe http client.
+     */
+	private static class HttpClientFactory {
+		private static DefaultHttpClient client;
+        public static synchronized DefaultHttpClient getThreadSafeClient(final int timeout) {
+            // The first call fixes the connection timeout for every later caller; later timeout
+            // arguments are ignored once the client exists.
+            if( client != null)
+                return client;
+            client = new DefaultHttpClient();
+            final ClientConnectionManager mgr = client.getConnectionManager();
+            final HttpParams params = client.getParams();
+            HttpConnectionParams.setConnectionTimeout(params, timeout);
+            // The first client only lends its default params and scheme registry; it is replaced
+            // by one with a thread-safe connection manager so worker threads can share it.
+            client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
+            return client;
+        }
+    }
+
+    /**
+     * A class for handling API requests.
+     */
+    private static class APIClient {
+
+        /**
+         * API timeout for cash payments.
+         */
+        public static final int CASH_TIMEOUT = 10000;
+
+        /**
+         * Default API timeout.
+         */
+        public static final int DEFAULT_TIMEOUT = 60000;
+
+		/**
+		 * Locale.ENGLISH keeps the digits ASCII whatever the device locale. This one instance
+		 * formats and parses every date in APIClient.
+		 */
+		private static final SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+
+        /**
+         * Hardware data formatter.
+         */
+        private static SimpleDateFormat hdDTstamp = new SimpleDateFormat("yyyyMMddHHmmss");
+
+        /**
+         * Calculates MD5 hash.
+         *
+         * @param in string input value.
+         * @return MD5 hash.
+         */
+        private static String md5(String in) {
+
+            MessageDigest digest;
+            String result = null;
+            try {
+                digest = MessageDigest.getInstance("MD5");
+                digest.reset();
+                digest.update(in.getBytes());
+                byte[] a = digest.digest();
+                int len = a.length;
+                StringBuilder sb = new StringBuilder(len << 1);
+                for (int i = 0; i < len; i++) {
+                    sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
+                    sb.append(Character.forDigit(a[i] & 0x0f, 16));
+                }
+                result = sb.toString().toUpperCase(Locale.ENGLISH);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return result;
+        }
+
+        /**
+         * Add the hardware data to API request.
+         *
+         * @param context application context.
+         * @param pack    request data.
+         * @throws JSONException
+         * @throws NullPointerException
+         */
+        private static void addHardwareDataToRequest(Context context, JSONObject pack) throws JSONException, NullPointerException, PackageManager.NameNotFoundException {
+
+            pack.put("AppID", "ibox.pro.sdk");
+            pack.put("DeviceID", Consts.HData.GetString(context, "device_id"));
+            pack.put("DeviceType", Consts.HData.GetString(context, "DeviceType"));
+            pack.put("datetime", hdDTstamp.format(new Date()));
+            pack.put("BuildNumber", "1.5.4.0");
+            pack.put("Lang", context.getResources().getConfiguration().locale.getLanguage());
+            pack.put("OS", "Android");
+            pack.put("OSVersion", Build.VERSION.RELEASE);
+            pack.put("PhoneManufacturer", Build.MANUFACTURER);
+            pack.put("PhoneModel", Build.MODEL);
+            pack.put("AppFramework", "java");
+            pack.put("Lang", Consts.HData.Lang);
+            float timeZone = (float) (Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET)) / 3600000;
+            String GMT = String.format(Locale.ENGLISH, "%.1f", timeZone % 24);
+            pack.put("GMT", GMT);
+            LocationMngr.Location location = LocationMngr.getInstance().getCurrentLocation();
+            if (location != null) {
+                pack.put("Latitude", location.getLatitude());
+                pack.put("Longitude", location.getLongitude());
+            }
+        }
+
+        /**
+         * Send request package to the server.
+         *
+         * @param context       application context.
+         * @param url           URL to which the package is to be sent.
+         * @param methodsDatas  package body.
+         * @param account       account data.
+         * @param requestTimout timout.
+         * @return API response.
+         */
+        private static String sendRequestPackage(Context context, String url, ArrayList<HashMap<String, Object>> methodsDatas, SessionData account, int requestTimout) {
+            String str = null;
+            try {
+                HttpPost post = new HttpPost(url);
+                JSONObject data = new JSONObject();
+
+                JSONArray methods = new JSONArray();
+
+                MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                Charset chars = Charset.forName("UTF-8");
+                if (methodsDatas != null)
+                    for (HashMap<String, Object> methodData : methodsDatas) {
+                        JSONObject methodObj = new JSONObject();
+                        if (methodData != null)
+                            for (Map.Entry<String, Object> entry : methodData.entrySet()) {
+                                Object val = entry.getValue();
+                                if (val != null) {
+                                    if (val instanceof byte[]) {
+                                        ByteArrayBody body = new ByteArrayBody((byte[]) val, "application/octet-stream", entry.getKey());
+                                        FormBodyPart formBodyPart = new FormBodyPart(entry.getKey(), body);
+                                        entity.addPart(formBodyPart);
+                                    } else if (val instanceof JSONObject) {
+                                        methodObj.put(entry.getKey(), (JSONObject) val);
+                                    } else
+                                        methodObj.put(entry.getKey(), val.toString());
+                                }
+                            }
+                        methods.put(methodObj);
+                    }
+
+                JSONObject params = new JSONObject();
+                addHardwareDataToRequest(context, params);
+
+                data.put("Method", methods);
+                data.put("Params", params);
+
+                String json = data.toString();
+                if (account != null && account.hasAccountData()) {
+                    entity.addPart("Login", new StringBody(account.getEmail()));
+                    String signature = md5(json + account.getPassword());
+                    entity.addPart("Signature", new StringBody(signature));
+                }
+
+                StringBody json_body = new StringBody(data.toString(), chars);
+                FormBodyPart json_formBodyPart = new FormBodyPart("Request", json_body);
+                entity.addPart(json_formBodyPart);
+
+                post.setEntity(entity);
+
+                DefaultHttpClient httpClient = HttpClientFactory.getThreadSafeClient(requestTimout);
+                HttpResponse response = httpClient.execute(post);
+                str = EntityUtils.toString(response.getEntity());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return str;
+        }
+
+
+		private static class APISendMessageResult extends APIResult {
+			private static class Consts {
+				private static final String RequireSignature = "RequireSignature";
+				private static final String EMVResultCriticalError = "EMVResultCriticalError";
+			}
+
+			public APISendMessageResult(JSONObject json) throws JSONException {
+				super(json);
+			}
+
+			/**
+			 * Three-state result: null when the key is absent, JSON null or not a boolean.
+			 * Otherwise it is the server's value.
+			 */
+			public Boolean getRequireSignature() {
+				Boolean result = null;
+				try {
+					if (this.getJSON().has(Consts.RequireSignature) && !this.getJSON().isNull(Consts.RequireSignature)) {
+						result = this.getJSON().getBoolean(Consts.RequireSignature);
+					}
+				} catch (Exception e) {
+				}
+				return result;
+			}
+
+			/**
+			 * Same three-state rule as getRequireSignature.
+			 */
+			public Boolean isCritical() {
+				Boolean result = null;
+				try {
+					if (this.getJSON().has(Consts.EMVResultCriticalError) && !this.getJSON().isNull(Consts.EMVResultCriticalError)) {
+						result = this.getJSON().getBoolean(Consts.EMVResultCriticalError);
+					}
+				} catch (Exception e) {
+				}
+				return result;
+			}
+		}
+
+		private static class APIResultPackage {
+			private static class Consts {
+				private static final String MethodArray = "Method";
+				private static final String MethodName = "Name";
+			}
+
+			private JSONArray mJSON;
+			private HashMap<String, Integer> responseMap;
+
+			/**
+			 * Expects an object whose Method array holds entries with a Name. On any parse failure
+			 * mJSON stays null. With a duplicate Name, the map keeps the later index.
+			 */
+			protected APIResultPackage(String json) {
+				try {
+					mJSON = new JSONObject(json).getJSONArray(Consts.MethodArray);
+					responseMap = new HashMap<String, Integer>(mJSON.length());
+					for (int i = 0; i < mJSON.length(); i++) {
+						responseMap.put(
+							mJSON.getJSONObject(i).getString(Consts.MethodName), 
+							i);
+					}
+				} catch (Exception e) {
+				}
+			}
+
+			/**
+			 * An index out of range, or a package that failed to parse, gives null instead of an
+			 * exception.
+			 */
+			public JSONObject getResponseByIndex(int index) {
+				JSONObject result = null;
+				try {
+					result = mJSON.getJSONObject(index);
+				} catch (Exception e) {
+				}
+				return result;
+			}
+
+			@Override
+			public final String toString() {
+				return mJSON.toString();
+			}
+		}
+
+		private static class APIScheduleSubmitResult extends APIResult {
+			private static final String Schedule = "Schedule";
+			private static final String Validation = "Validation";
+			private static final long serialVersionUID = -286558393480846392L;
+
+			private ArrayList<Validation> mValidations = null;
+
+			public APIScheduleSubmitResult(JSONObject json) throws JSONException {
+				super(json);
+			}
+
+			public ScheduleItem getSchedule() {
+				try {
+					if (this.getJSON().has(Schedule) && !this.getJSON().isNull(Schedule)) {
+						return new ScheduleItem(this.getJSON().getJSONObject(Schedule));
+					}
+				} catch (Exception e) {
+				}
+				return null;
+			}
+
+			/**
+			 * The list is parsed once and cached. A missing or malformed Validation array returns
+			 * null, not an empty list, and parsing is tried again on the next call.
+			 */
+			public ArrayList<Validation> getValidation() {
+				if (mValidations == null) {
+					try {
+						JSONArray valids = getJSON().getJSONArray(Validation);
+						int size = valids.length();
+						mValidations = new ArrayList<Validation>(size);
+						for (int i = 0; i < size; i++) {
+							mValidations.add(new Validation(valids.getJSONObject(i)));
+						}
+					} catch (Exception e) {
+						mValidations = null;
+					}
+				}
+				return mValidations;
+			}
+		}
+
+		private static class APIScheduleStepResult extends APIResult {
+			private static final String Amount = "Amount";
+			private static final String Steps = "Steps";
+			private static final String Validation = "Validation";
+			private static final long serialVersionUID = -434600022964550837L;
+
+			private ArrayList<ScheduleStep> mSteps = null;
+			private ArrayList<Validation> mValidations = null;
+
+			public APIScheduleStepResult(JSONObject json) throws JSONException {
+				super(json);
+			}
+
+			/**
+			 * Same caching rule: null on a missing or malformed Steps array, retried on the next
+			 * call.
+			 */
+			public ArrayList<ScheduleStep> getSteps() {
+				if (mSteps == null) {
+					try {
+						JSONArray steps = getJSON().getJSONArray(Steps);
+						int size = steps.length();
+						mSteps = new ArrayList<ScheduleStep>(size);
+						for (int i = 0; i < size; i++) {
+							mSteps.add(new ScheduleStep(steps.getJSONObject(i)));
+						}
+					} catch (Exception e) {
+						mSteps = null;
+					}
+				}
+				return mSteps;
+			}
+
+			public ArrayList<Validation> getValidation() {
+				if (mValidations == null) {
+					try {
+						JSONArray valids = getJSON().getJSONArray(Validation);
+						int size = valids.length();
+						mValidations = new ArrayList<Validation>(size);
+						for (int i = 0; i < size; i++) {
+							mValidations.add(new Validation(valids.getJSONObject(i)));
+						}
+					} catch (Exception e) {
+						mValidations = null;
+					}
+				}
+				return mValidations;
+			}
+
+			/**
+			 * A missing or non-numeric Amount reads as 0, which looks the same as a real zero.
+			 */
+			public double getAmount() {
+				double result = 0;
+				try {
+					result = getJSON().getDouble(Amount);
+				} catch (Exception e) {
+				}
+				return result;
+			}
+		}
+
+		private static class ScheduleStep {
+			private static class Consts {
+				private static final String Amount = "Amount";
+				private static final String DateTry = "DateTry";
+			}
+
+			private JSONObject mJSON;
+
+			public ScheduleStep(JSONObject json) {
+				mJSON = json;
+			}
+
+			/**
+			 * As in APIScheduleStepResult, a missing or non-numeric Amount reads as 0.
+			 */
+			public double getAmount() {
+				double result = 0;
+				try {
+					result = mJSON.getDouble(Consts.Amount);
+				} catch (Exception e) {
+				}
+				return result;
+			}
+
+			/**
+			 * Parsed as yyyy-MM-dd. SimpleDateFormat.parse(String) ignores text after the day, and
+			 * a missing, null or unparseable value gives null.
+			 */
+			public Date getDateTry() {
+				Date result = null;
+				try {
+					if (mJSON.has(Consts.DateTry) && !mJSON.isNull(Consts.DateTry)) {
+						result = DateFormat.parse(mJSON.getString(Consts.DateTry));
+					}
+				} catch (Exception e) {
+				}
+				return result;
+			}
+		}
+
+		private static class Validation {
+			protected static class Consts {
+				protected static final String Message = "Message";
+			}
+
+			private JSONObject mJSON;
+
+			public Validation(JSONObject json) {
+				mJSON = json;
+			}
+
+			/**
+			 * Returns an empty string, never null, when Message is absent, JSON null or
+			 * unreadable.
+			 */
+			public String getMessage() {
+				String result = "";
+				try {
+					result = (mJSON.has(Consts.Message) && !mJSON.isNull(Consts.Message) ? mJSON.getString(Consts.Message) : "");
+				} catch (Exception e) {
+				}
+				return result;
+			}
+		}
+
+		private static class Reverse {
+			/**
+			 * inputType and mode must be non-null, since their values are read unconditionally.
+			 * ReaderType and ReaderData are left out when null, and any exception gives a null
+			 * result.
+			 */
+			private static APIResult Submit(Context c, SessionData session, String transactionID, ReaderType readerType, String readerData, TransactionItem.InputType inputType, ReverseAction mode, boolean partialReverse, double amount) {
+				APIResult result = null;
+				try {
+					HashMap<String, Object> data = new HashMap<String, Object>();
+					data.put("Name", "Reverse.Submit");
+
+					JSONObject args = new JSONObject();
+					args.put("TransactionID", transactionID);
+					args.put("InputType", inputType.getValue());
+					if (readerType != null) {
+						args.put("ReaderType", readerType.getType());
+					}
+					if (readerData != null) {
+						args.put("ReaderData", readerData);
+					}
+					args.put("Mode", mode.getValue());
+					args.put("PartialReverse", partialReverse);
+					// Amount is sent only for a partial reverse. For a full reverse the amount
+					// argument is ignored.
+					if (partialReverse)
+						args.put("Amount", amount);
+					data.put("Args", args);
+
+					// cash reversals use a shorter timeout
+					String str = sendRequest(c, data, session, inputType == TransactionItem.InputType.CASH ? 10000 : 60000);
+					APIResultPackage resultPackage = new APIResultPackage(str);
+					// The package carries a single method, so its response is at index 0.
+					result = new APIResult(resultPackage.getResponseByIndex(0));
+				} catch (Exception e) {
+					e.printStackTrace();
+					result = null;
+				}
+				return result;
+			}
+
+			public static APIResult submitCash(Context c, SessionData session, String transactionID, ReverseAction mode, boolean partialReverse, double amount) {
+				return Submit(c, session, transactionID, null, null, TransactionItem.InputType.CASH, mode, partialReverse, amount);
+			}
+
+			public static APIResult submitPrepaid(Context c, SessionData session, String transactionID, ReverseAction mode, boolean partialReverse, double amount) {
+				return Submit(c, session, transactionID, null, null, TransactionItem.InputType.PREPAID, mode, partialReverse, amount);
+			}
+
+			public static APIResult submitSwipe(Context c, SessionData session, String transactionID, ReaderType readerType, String readerData, ReverseAction mode, boolean partialReverse, double amount) {
+				return Submit(c, session, transactionID, readerType, readerData, TransactionItem.InputType.SWIPE, mode, partialReverse, amount);
+			}
+
+			public static APIResult adjust(Context context, SessionData session, String transactionId, String emailAddress, String phoneNumber, byte[] signature) {
+				APIResult result = null;
+				try {
+					HashMap<String, Object> data = new HashMap<String, Object>();
+					data.put("Name", "Reverse.Adjust");
+
+					JSONObject args = new JSONObject();
+					args.put("TransactionID", transactionId);
+					// Android's JSONObject.put removes the key for a null value, so a null email
+					// or phone is left out of Args.
+					args.put("ReceiptEmail", emailAddress);
+					args.put("ReceiptPhone", phoneNumber);
+
+					data.put("Args", args);
+
+					if (signature != null) {
+						// The signature is its own request entry beside Args, not inside it.
+						data.put("Sign", signature);
+					}
+
+					String str = sendRequest(context, data, session);
+					APIResultPackage resultPackage = new APIResultPackage(str);
+					result = new APIResult(resultPackage.getResponseByIndex(0));
+				} catch (Exception e) {
+					e.printStackTrace();
+					result = null;
+				}
+				return result;
+			}
+		}
+		
+		private static class Report {
+			public static APIGetHistoryResult getHistory(Context context, SessionData session, int page, String search) {
+				APIGetHistoryResult result = null;
+				try {
+					HashMap<String, Object> data = new HashMap<String, Object>();
+					data.put("Name", "Report.History");
+
+					JSONObject args = new JSONObject();
+					args.put("Page", page);
+					// Search is left out only when null. An empty string is still sent.
+					if (search != null) {
+						args.put("Search", search);
+					}
+
+					data.put("Args", args);
+
+					String str = sendRequest(context, data, session);
+					if (str != null) {
+						APIResultPackage resultPackage = new APIResultPackage(str);
+						result = new APIGetHistoryResult(resultPackage.getResponseByIndex(0));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					result = null;
+				}
+				return result;
+			}
+
+		    /**
+		     * Uses the same Report.History method as getHistory, but selects by ID instead of by
+		     * page.
+		     */
+		    public static APIGetHistoryResult getTransactionByID(Context context, SessionData session, String trID) {
+		        APIGetHistoryResult result = null;
+		        try {
+		            HashMap<String, Object> data = new HashMap<String, Object>();
+		            data.put("Name", "Report.History");
+
+		            JSONObject args = new JSONObject();
+		            args.put("ID", trID);
+		            data.put("Args", args);
+
+		            String str = sendRequest(context, data, session);
+		            if (str != null) {
+		                APIResultPackage resultPackage = new APIResultPackage(str);
+		                result = new APIGetHistoryResult(resultPackage.getResponseByIndex(0));
+		            }
+		        } catch (Exception e) {
+		            e.printStackTrace();
+		            result = null;
+		        }
+		        return result;
+		    }
+		}
+
+		private static class Schedule {
+			private static final int WITH_STEPS = 1;
+
+			private static class Step {
+				public static APIScheduleStepResult get(Context context, SessionData session, RegularRepeatType type, double amount, int QuartMonthNumber, int AnnualMonthNum, int day, int hour, int minute, Date start, Date end, int dayOfWeek, List<Date> arbitraryDays, int count, RegularEndType endType) {
+					APIScheduleStepResult result = null;
+					try {
+						HashMap<String, Object> data = new HashMap<String, Object>();
+						data.put("Name", "ScheduleStep.Get");
+
+						JSONObject args = new JSONObject();
+						args.put("Type", type.getValue());
+						args.put("Amount", amount);
+						if (type == RegularRepeatType.Quarterly)
+							args.put("MonthNumber", QuartMonthNumber);
+						if (type == RegularRepeatType.Annual)
+							args.put("Month", AnnualMonthNum);
+						// Day matters only for Monthly, Quarterly and Annual. Every other type
+						// sends 0.
+						args.put("Day", (type == RegularRepeatType.Quarterly || type == RegularRepeatType.Annual || type == RegularRepeatType.Monthly) ? day : 0);
+						// Hour and Minute are sent as a pair, and only when both are non-negative.
+						// A negative value leaves both out.
+						if (hour >= 0 && minute >= 0) {
+							args.put("Hour", hour);
+							args.put("Minute", minute);
+						}
+						args.put("Amount", amount);
+	
+						if (start != null) {
+							args.put("start", DateFormat.format(start));
+							// A one-time schedule (Never, sent as "delayedOnce") also gets Run,
+							// set to the start date.
+							if (type == RegularRepeatType.Never)
+								args.put("Run", DateFormat.format(start));
+						}
+	
+						if (end != null)
+							args.put("End", DateFormat.format(end));
+	
+						// DayOfWeek is sent only for Weekly and only when non-negative.
+						if (type == RegularRepeatType.Weekly && dayOfWeek >= 0)
+							args.put("DayOfWeek", dayOfWeek);
+	
+						// Runs is sent only for ArbitraryDates with at least one date. A null or
+						// empty list leaves it out.
+						if (type == RegularRepeatType.ArbitraryDates && arbitraryDays != null && arbitraryDays.size() > 0) {
+							JSONArray daysArray = new JSONArray();
+							for (Date date : arbitraryDays) {
+								daysArray.put(DateFormat.format(date));
+							}
+							args.put("Runs", daysArray);
+						}
+
+						args.put("Count", count);
+						// EndType goes out as the enum ordinal, so BY_QUANTITY is 0 and AT_DAY is
+						// 1. Reordering or inserting RegularEndType constants changes what the
+						// server receives.
+						args.put("EndType", endType.ordinal());
+	
+						data.put("Args", args);
+	
+						String str = sendRequest(context, data, session);
+						result = new APIScheduleStepResult(new APIResultPackage(str).getResponseByIndex(0));
+					} catch (Exception e) {
+						e.printStackTrace();
+						result = null;
+					}
+					return result;
+				}
+			}
+
+			private static APIScheduleSubmitResult submit(Context context, SessionData session, double amount, String description, ReaderType readerType, String readerData, String receiptEmail, String receiptPhone, byte[] photo, RegularRepeatType type, int QuartMonthNumber, int AnnualMonthNum, int day, int hour, int minute, Date start, Date end, Integer dayOfWeek, List<Date> arbitraryDays, int count, RegularEndType endType, String paymentProductItemCode, Map<String, String> paymentProductTextData, Map<String, byte[]> paymentProductImageData) {
+				APIScheduleSubmitResult result = null;
+				try {
+					HashMap<String, Object> data = new HashMap<String, Object>();
+					data.put("Name", "Schedule.Submit");
+
+					JSONObject args = new JSONObject();
+					args.put("ServiceID", "CARDPORT-PRO.ACCEPT-PAYMENT");
+					args.put("Amount", amount);
+					args.put("Description", description);
+					args.put("ReaderType", readerType.getType());
+					args.put("ReaderData", readerData);
+					// Scheduled payments are always submitted with the SWIPE code. readerType must
+					// be non-null, because getType() is called on it unconditionally.
+					args.put("InputType", PaymentInputType.SWIPE.value);
+					args.put("ReceiptEmail", receiptEmail);
+					args.put("ReceiptPhone", receiptPhone);
+					args.put("WithSteps", Schedule.WITH_STEPS);
+					args.put("Type", type.getValue());
+					// Only Quarterly sends MonthNumber and only Annual sends Month.
+					if (type != RegularRepeatType.Never && type != RegularRepeatType.ArbitraryDates && type != RegularRepeatType.Weekly ) {
+						if (type == RegularRepeatType.Quarterly)
+							args.put("MonthNumber", QuartMonthNumber);
+						if (type == RegularRepeatType.Annual)
+							args.put("Month", AnnualMonthNum);
+					}
+					args.put("Day", (type == RegularRepeatType.Quarterly || type == RegularRepeatType.Annual || type == RegularRepeatType.Monthly) ? day : 0);
+					if (hour >= 0 && minute >= 0) {
+						args.put("Hour", hour);
+						args.put("Minute", minute);
+					}
+					args.put("Count", count);
+					// Same ordinal encoding as in Step.get, so keep the RegularEndType order
+					// stable.
+					args.put("EndType", endType.ordinal());
+
+					if (start != null) {
+						args.put("start", DateFormat.format(start));
+						if (type == RegularRepeatType.Never)
+							args.put("Run", DateFormat.format(start));
+					}
+
+					if (end != null)
+						args.put("End", DateFormat.format(end));
+
+					// Here a null dayOfWeek, not a negative one, leaves DayOfWeek out.
+					if (type == RegularRepeatType.Weekly && dayOfWeek != null)
+						args.put("DayOfWeek", dayOfWeek);
+
+					if (type == RegularRepeatType.ArbitraryDates && arbitraryDays != null && arbitraryDays.size() > 0) {
+						JSONArray daysArray = new JSONArray();
+						for (Date date : arbitraryDays) {
+							daysArray.put(DateFormat.format(date));
+						}
+						args.put("Runs", daysArray);
+					}
+					
+					// Like a signature, the photo goes beside Args rather than inside it.
+					if (photo != null)
+						data.put("Photo", photo);
+
+					if (paymentProductItemCode != null) {
+						JSONArray productsArray = new JSONArray();
+						JSONObject productEntity = new JSONObject();
+						productEntity.put("ProductCode", paymentProductItemCode);
+
+						if (paymentProductTextData != null || paymentProductImageData != null) {
+							JSONArray fieldsArray = new JSONArray();
+
+							if (paymentProductTextData != null) {
+								Iterator<Map.Entry<String, String>> textFieldsIterator = paymentProductTextData.entrySet().iterator();
+								while (textFieldsIterator.hasNext()) {
+									Map.Entry<String, String> nextEntry = textFieldsIterator.next();
+									// Text fields with a null or empty value are dropped. If every
+									// value is dropped, Fields is still sent as an empty array.
+									if (nextEntry != null && nextEntry.getValue() != null && nextEntry.getValue().length() > 0) {
+										JSONObject nextFieldEntity = new JSONObject();
+										nextFieldEntity.put("FieldCode", nextEntry.getKey());
+										nextFieldEntity.put("TextVal", nextEntry.getValue());
+										fieldsArray.put(nextFieldEntity);
+									}
+								}
+							}
+
+							// image bytes travel as separate request entries, referenced by a generated GUID
+							if (paymentProductImageData != null) {
+								Iterator<Map.Entry<String, byte[]>> imageFieldsIterator = paymentProductImageData.entrySet().iterator();
+								while (imageFieldsIterator.hasNext()) {
+									Map.Entry<String, byte[]> nextEntry = imageFieldsIterator.next();
+									if (nextEntry != null && nextEntry.getValue() != null) {
+										JSONObject nextFieldEntity = new JSONObject();
+										nextFieldEntity.put("FieldCode", nextEntry.getKey());
+										// The GUID is upper-cased with a fixed locale so the key
+										// does not vary with the device locale. The same string is
+										// both the ImageBytesGuid value and the request entry
+										// holding the bytes.
+										String nextPhotoUUID = UUID.randomUUID().toString().toUpperCase(Locale.UK);
+										nextFieldEntity.put("ImageBytesGuid", nextPhotoUUID);
+										data.put(nextPhotoUUID, nextEntry.getValue());
+										fieldsArray.put(nextFieldEntity);
+									}
+								}
+							}
+
+							productEntity.put("Fields", fieldsArray);
+						}
+
+						productsArray.put(productEntity);
+						args.put("Products", productsArray);
+					}
+
+					data.put("Args", args);
+
+					String str = sendRequest(context, data, session);
+					if (str != null) {
+						result = new APIScheduleSubmitResult(new APIResultPackage(str).getResponseByIndex(0));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					result = null;
+				}
+				return result;
+			}
+
+			public static APIResult adjust(Context context, SessionData session, int scheduleID, byte[] signature) {
+				APIResult result = null;
+				try {
+					HashMap<String, Object> data = new HashMap<String, Object>();
+					data.put("Name", "Schedule.Adjust");
+
+					JSONObject args = new JSONObject();
+					args.put("ID", scheduleID);
+					data.put("Args", args);
+
+					if (signature != null) {
+						data.put("Sign", signature);
+					}
+
+					String str = sendRequest(context, data, session);
+					if (str != null) {
+						result = new APIResult(new APIResultPackage(str).getResponseByIndex(0));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					result = null;
+				}
+				return result;
+			}
+		}
+
+		private static String sendRequest(Context c, String url, HashMap<String, Object> parameters) {
+			return sendRequest(c, url, parameters, 60000);
+		}
+
+		/**
+		 * Sends a single method with no session. The overloads without a timeout use 60000 ms.
+		 */
+		private static String sendRequest(Context c, String url, HashMap<String, Object> parameters, int timeout) {
+			ArrayList<HashMap<String, Object>> method = new ArrayList<HashMap<String, Object>>(1);
+			method.add(parameters);
+			return sendRequestPackage(c, url, method, null, timeout);
+		}
+
+		private static String sendRequest(Context c, HashMap<String, Object> parameters, SessionData session) {
+			return sendRequest(c, parameters, session, 60000);
+		}
+
+		// resolves the processing server for the session on first use
+		private static String sendRequest(Context c, HashMap<String, Object> parameters, SessionData session, int timeout) {
+			// Dispatch is asked only while processing is null or empty. A non-empty answer is kept
+			// in the session and reused by every later call.
+			String url = null;
+			if (session != null && (session.getProcessing() == null || session.getProcessing().length() == 0)) {
+				url = Dispatch.getProcessingServer(c, session.getEmail(), session.getInstance());
+				session.setProcessing(url);
+			}
+
+			// When no server could be resolved, nothing is sent and null comes back, so callers
+			// must cope with a null response.
+			if ((session != null) && (session.getProcessing() == null)) {
+				return null;
+			} else {
+				String response = null;
+				ArrayList<HashMap<String, Object>> method = new ArrayList<HashMap<String, Object>>(1);
+				method.add(parameters);
+				response = sendRequestPackage(c, session.getProcessing(), method, session, timeout);
+				return response;
+			}
+		}
+
+        private static class Consts {
+            private static final String Login = "Login";
+
+            private static final String Params = "Params";
+            private static final String Requset = "Request";
+
+            private static final String Signature = "Signature";
+
+            private static final String ServiceID = "CARDPORT-PRO.ACCEPT-PAYMENT";
+
+            private static class Reverse {
+                private static class Submit {
+                    private static final String Action = "Reverse.Submit";
+                    private static final String TransactionId = "TransactionID";
+                    private static final String Mode = "Mode";
+                    private static final String PartialReverse = "PartialReverse";
+                    private static final String Amount = "Amount";
+                    private static final String ReaderType = "ReaderType";
+                    private static final String ReaderData = "ReaderData";
+                    private static final String InputType = "InputType";
+                }
+
+                private static class Adjust {
+                    private static final String Action = "Reverse.Adjust";
+                    private static final String TransactionId = "TransactionID";
+                    private static final String Email = "ReceiptEmail";
+                    private static final String Phone = "ReceiptPhone";
+                    private static final String Signature = "Sign";
+                }
+            }
+
+            private static class Payment {
+                private static class Submit {
+                    private static final String Action = "Payment.Submit";
+                    private static final String CurrencyId = "CurrencyID";
+                    private static final String TransactionId = "TransactionID";
+                    private static final String ServiceId = "ServiceID";
+                    private static final String Description = "Description";
+                    private static final String Amount = "Amount";
+                    private static final String ReaderType = "ReaderType";
+                    private static final String ReaderData = "ReaderData";
+                    private static final String InputType = "InputType";
+                    private static final String Args = "Args";
+                    private static final String AllowSwipeOverChip = "AllowSwipeOverChip";
+                    private static final String SingleStepAuthMode = "SingleStepAuthMode";
+                    private static final String Photo = "Photo";
+                    private static final String Products = "Products";
+
+                    private static class Response {
+                        private static final String Transaction = "Transaction";
+                        private static final String TerminalName = "TerminalName";
+                        private static final String EMVOnlineProcessingResult = "EMVOnlineProcessingResult";
+                        private static final String EMVData = "EMVData";
+                        private static final String RequireSignature = "RequireSignature";
+                    }
+
+                    private static class Product {
+                        private static final String ProductCode = "ProductCode";
+                        private static final String Fields = "Fields";
+
+                        private static final String FieldCode = "FieldCode";
+                        private static final String TextVal = "TextVal";
+                        private static final String ImageBytesGuid = "ImageBytesGuid";
+                    }
+                }
+
+                private static class EMVSendMessage {
+                    private static final String Action = "Payment.EMVSendMessage";
+                    private static final String TransactionId = "TransactionID";
+                    private static final String EMVMessage = "EMVMessage";
+                }
+
+                private static class Adjust {
+                    private static final String Action = "Payment.Adjust";
+                    private static final String TransactionId = "TransactionID";
+                    private static final String Email = "ReceiptEmail";
+                    private static final String Phone = "ReceiptPhone";
+                    private static final String Signature = "Sign";
+                }
+
+                private static class SubmitFiscal {
+                    private static final String Action = "Payment.SubmitFiscal";
+
+                    private static final String TransactionID = "TransactionID";
+                    private static final String FiscalPrinterSN = "FiscalPrinterSN";
+                    private static final String FiscalShift = "FiscalShift";
+                    private static final String FiscalCryptoVerifCode = "FiscalCryptoVerifCode";
+                    private static final String FiscalDocSN = "FiscalDocSN";
+                }
+            }
+
+            private static class Regular {
+                private static class Submit {
+                    private static final String Action = "Schedule.Submit";
+                    private static final String WithSteps = "WithSteps";
+                    private static final String Description = "Description";
+
+                    private static final String ServiceId = "ServiceID";
+                    private static final String Amount = "Amount";
+                    private static final String ReaderType = "ReaderType";
+                    private static final String ReaderData = "ReaderData";
+                    private static final String InputType = "InputType";
+                    private static final String Photo = "Photo";
+
+                    private static final String Phone = "ReceiptPhone";
+                    private static final String Email = "ReceiptEmail";
+
+                    private static final String Start = "start";
+                    private static final String Type = "Type";
+                    private static final String EndType = "EndType";
+                    private static final String DayOfWeek = "DayOfWeek";
+                    private static final String Day = "Day";
+                    private static final String Month = "Month";
+                    private static final String MonthNumber = "MonthNumber";
+                    private static final String Hour = "Hour";
+                    private static final String Minute = "Minute";
+                    private static final String Count = "Count";
+                    private static final String End = "End";
+                    private static final String Run = "Run";
+                    private static final String Runs = "Runs";
+
+                    private static final String Products = "Products";
+
+                    private static class Product {
+                        private static final String ProductCode = "ProductCode";
+                        private static final String Fields = "Fields";
+
+                        private static final String FieldCode = "FieldCode";
+                        private static final String TextVal = "TextVal";
+                        private static final String ImageBytesGuid = "ImageBytesGuid";
+                    }
+                }
+
+                private static class Adjust {
+                    private static final String Action = "Schedule.Adjust";
+                    private static final String ScheduleID = "ID";
+                }
+
+                private static class Step {
+                    private static class Get {
+                        private static final String Action = "ScheduleStep.Get";
+
+                        private static final String Run = "Run";
+                        private static final String Runs = "Runs";
+                        private static final String Start = "start";
+                        private static final String DayOfWeek = "DayOfWeek";
+                        private static final String Day = "Day";
+                        private static final String Hour = "Hour";
+                        private static final String Minute = "Minute";
+                        private static final String Month = "Month";
+                        private static final String MonthNumber = "MonthNumber";
+                        private static final String Amount = "Amount";
+                        private static final String Type = "Type";
+                        private static final String Count = "Count";
+                        private static final String End = "End";
+                        private static final String EndType = "EndType";
+                    }
+                }
+            }
+
+            private static class Report {
+                private static class History {
+                    private static final String Action = "Report.History";
+                    private static final String Page = "Page";
+                    private static final String Search = "Search";
+                    private static final String ID = "ID";
+                }
+            }
+
+            private static class Method {
+                private static final String Method = "Method";
+                private static final String Name = "Name";
+                private static final String Args = "Args";
+            }
+
+            private static class Dispatch {
+                private static final String[] DispatchServers = {
+                        "http://dispatch-one.example/",
+                        "http://dispatch-two.example/",
+                        "http://dispatch-three.example/"
+                };
+
+                private static class GetServer {
+                    private static final String Action = "Dispatch.GetServer";
+                    private static final String EmailHash = "EmailHash";
+                    private static final String COMPONENT_TYPE_DEFAULT = "API_ROBOT";
+                    private static final String ComponentType = "ComponentType";
+
+                    private static class Response {
+                        private static final String Hosts = "Hosts";
+                        private static final String URL = "URL";
+                    }
+                }
+            }
+
+            private static class HData {
+                private static final String DateTimeFormat = "yyyyMMddHHmmss";
+                private static final String DEFAULT_AppID = "ibox.pro.sdk";
+                private static final String OS = "OS";
+                private static final String OSAndroid = "Android";
+                private static final String OSVersion = "OSVersion";
+                private static final String PhoneManufacturer = "PhoneManufacturer";
+                private static final String PhoneModel = "PhoneModel";
+                private static final String Java = "java";
+
+                private static final String AppId = "AppID";
+                private static final String DeviceId = "DeviceID";
+                private static final String resId_DeviceId = "device_id";
+                private static final String Lat = "Latitude";
+                private static final String Lng = "Longitude";
+                private static final String DateTime = "datetime";
+                private static final String DeviceType = "DeviceType";
+                private static final String Tablet = "2";
+                private static final String Phone = "1";
+                private static final String GMT = "GMT";
+                private static final String BuildNumber = "BuildNumber";
+
+                private static final String Language = "Lang";
+                private static final String AppFramework = "AppFramework";
+                private static final String Lang = Locale.getDefault().getLanguage();
+
+                // Device type, device id or a string resource of the host application by name
+                private static String GetString(Context c, String paramName) {
+                    String result = "";
+                    try {
+                        if (paramName.equalsIgnoreCase(HData.DeviceType))
+                            result = (c.getResources().getConfiguration().screenLayout
+                                    & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE
+                                    ? HData.Tablet : HData.Phone;
+                        else if (paramName.equalsIgnoreCase(HData.resId_DeviceId))
+                            result = ((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+                        else {
+                            int rId = c.getResources().getIdentifier(paramName, "string", c.getPackageName());
+                            result = c.getString(rId);
+                        }
+                    } catch (Exception ex) {
+                    }
+                    return result;
+                }
+            }
+        }
+
+        private static class Payment {
+            public static APIResult submit(Context c,
+                                           SessionData sd,
+                                           String trID,
+                                           String description,
+                                           double amountUSD,
+                                           String currency,
+                                           ReaderType readerType,
+                                           String readerMessage,
+                                           PaymentInputType inputType,
+                                           boolean allowSwipeOverChip,
+                                           byte[] photo,
+                                           String itemCode,
+                                           Map<String, String> textFields,
+                                           Map<String, byte[]> imageFields,
+                                           boolean singleStepAuthMode) {
+                return submit(c, sd, trID, currency, description, amountUSD, readerType, readerMessage, inputType, allowSwipeOverChip, photo, itemCode, textFields, imageFields, singleStepAuthMode);
+            }
+
+            private static APIResult submit(Context c,
+                                            SessionData sd,
+                                            String trID,
+                                            String currencyId,
+                                            String description,
+                                            double amountUSD,
+                                            ReaderType readerType,
+                                            String readerMessage,
+                                            PaymentInputType inputType,
+                                            boolean allowSwipeOverChip,
+                                            byte[] photo,
+                                            String itemCode,
+                                            Map<String, String> textFields,
+                                            Map<String, byte[]> imageFields,
+                                            boolean singleStepAuthMode) {
+                APIResult result = null;
+                try {
+                    HashMap<String, Object> parameters = new HashMap<>();
+                    String transactionId = trID;
+                    parameters.put(Consts.Method.Name, Consts.Payment.Submit.Action);
+
+                    JSONObject args = new JSONObject();
+                    args.put(Consts.Method.Args, new JSONObject());
+                    args.put(Consts.Payment.Submit.CurrencyId, currencyId);
+                    args.put(Consts.Payment.Submit.TransactionId, transactionId != null ? transactionId : UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH));
+                    args.put(Consts.Payment.Submit.ServiceId, Consts.ServiceID);
+                    args.put(Consts.Payment.Submit.Description, description);
+                    args.put(Consts.Payment.Submit.Amount, amountUSD);
+
+                    if (inputType == PaymentInputType.SWIPE && allowSwipeOverChip)
+                        args.put(Consts.Payment.Submit.AllowSwipeOverChip, allowSwipeOverChip ? 1 : 0);
+
+                    if ((inputType == PaymentInputType.CHIP || inputType == PaymentInputType.NFC) && singleStepAuthMode)
+                        args.put(Consts.Payment.Submit.SingleStepAuthMode, singleStepAuthMode ? 1 : 0);
+
+                    if (readerType != null)
+                        args.put(Consts.Payment.Submit.ReaderType, readerType.getType());
+                    if (readerMessage != null)
+                        args.put(Consts.Payment.Submit.ReaderData, readerMessage);
+                    args.put(Consts.Payment.Submit.InputType, inputType.value);
+
+                    if (itemCode != null) {
+                        JSONArray products = new JSONArray();
+                        JSONObject product = new JSONObject();
+                        product.put(Consts.Payment.Submit.Product.ProductCode, itemCode);
+                        if (textFields != null || imageFields != null) {
+                            JSONArray fields = new JSONArray();
+                            if (textFields != null) {
+                                Iterator<Map.Entry<String, String>> iterator = textFields.entrySet().iterator();
+                                while (iterator.hasNext()) {
+                                    Map.Entry<String, String> entry = iterator.next();
+                                    if (entry != null && entry.getValue().length() > 0) {
+                                        JSONObject f = new JSONObject();
+                                        f.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
+                                        f.put(Consts.Payment.Submit.Product.TextVal, entry.getValue());
+                                        fields.put(f);
+                                    }
+                                }
+                            }
+                            if (imageFields != null) {
+                                Iterator<Map.Entry<String, byte[]>> iterator = imageFields.entrySet().iterator();
+                                while (iterator.hasNext()) {
+                                    Map.Entry<String, byte[]> entry = iterator.next();
+                                    if (entry != null && entry.getValue() != null) {
+                                        JSONObject f = new JSONObject();
+                                        f.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
+                                        // Image bytes travel as a separate request parameter keyed by this GUID
+                                        String uuid = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
+                                        f.put(Consts.Payment.Submit.Product.ImageBytesGuid, uuid);
+                                        parameters.put(uuid, entry.getValue());
+                                        fields.put(f);
+                                    }
+                                }
+                            }
+                            product.put(Consts.Payment.Submit.Product.Fields, fields);
+                        }
+                        products.put(product);
+                        args.put(Consts.Payment.Submit.Products, products);
+                    }
+                    parameters.put(Consts.Method.Args, args);
+                    if (photo != null)
+                        parameters.put(Consts.Payment.Submit.Photo, photo);
+                    String responseStr = APIClient.sendRequest(c, parameters, sd);
+                    if (responseStr != null)
+                        result = new APIResult((new APIResultPackage(responseStr)).getResponseByIndex(0));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return result;
+            }
+
+            public static APISendMessageResult emvConfirm(Context c, SessionData sd, String transactionID, ReaderListener.TransactionResult responseCode, String batchData) {
+                APISendMessageResult result = null;
+                try {
+                    HashMap<String, Object> parameters = new HashMap<>();
+                    parameters.put(Consts.Method.Name, "Payment.EMVConfirm");
+
+                    JSONObject args = new JSONObject();
+                    args.put(Consts.Payment.EMVSendMessage.TransactionId, transactionID);
+                    if (batchData != null)
+                        args.put("batchData", batchData);
+                    Object respCodeObj = "null";
+                    if (responseCode != null)
+                        respCodeObj = Integer.valueOf(responseCode.getValue());
+                    args.put("EMVResultCode", respCodeObj);
+
+                    parameters.put(Consts.Method.Args, args);
+                    String responseStr = APIClient.sendRequest(c, parameters, sd);
+                    if (responseStr != null)
+                        result = new APISendMessageResult((new APIResultPackage(responseStr)).getResponseByIndex(0));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    result = null;
+                }
+                return result;
+            }
+
+            public static APIResult adjust(Context c, SessionData sd, String transactionID, String email, String phone, byte[] sign) {
+                APIResult result = null;
+                try {
+                    HashMap<String, Object> parameters = new HashMap<>();
+                    parameters.put(Consts.Method.Name, Consts.Payment.Adjust.Action);
+
+                    JSONObject args = new JSONObject();
+                    args.put(Consts.Payment.Adjust.TransactionId, transactionID);
+                    args.put(Consts.Payment.Adjust.Email, email);
+                    args.put(Consts.Payment.Adjust.Phone, phone);
+
+                    parameters.put(Consts.Method.Args, args);
+                    if (sign != null)
+                        parameters.put(Consts.Payment.Adjust.Signature, sign);
+                    String responseStr = APIClient.sendRequest(c, parameters, sd);
+                    if (responseStr != null)
+                        result = new APIResult((new APIResultPackage(responseStr)).getResponseByIndex(0));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    result = null;
+                }
+                return result;
+            }
+
+
+            public static APIResult submitFiscal(Context c, SessionData sd, String transactionID, int fiscalPrinterSN, int fiscalShift, int fiscalCryptoVerifCode, int fiscalDocSN) {
+                APIResult result;
+                try {
+                    HashMap<String, Object> parameters = new HashMap<>();
+                    parameters.put(Consts.Method.Name, Consts.Payment.SubmitFiscal.Action);
+
+                    JSONObject args = new JSONObject();
+                    args.put(Consts.Payment.SubmitFiscal.TransactionID, transactionID);
+                    args.put(Consts.Payment.SubmitFiscal.FiscalPrinterSN, fiscalPrinterSN);
+                    args.put(Consts.Payment.SubmitFiscal.FiscalShift, fiscalShift);
+                    args.put(Consts.Payment.SubmitFiscal.FiscalCryptoVerifCode, fiscalCryptoVerifCode);
+                    args.put(Consts.Payment.SubmitFiscal.FiscalDocSN, fiscalDocSN);
+
+                    parameters.put(Consts.Method.Args, args);
+                    String responseStr = APIClient.sendRequest(c, parameters, sd);
+                    result = new APIResult((new APIResultPackage(responseStr)).getResponseByIndex(0));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    result = null;
+                }
+                return result;
+            }
+        }
+
+        private static class Dispatch {
+            // Asks each dispatch server in turn for the processing host of the account
+            private static String getProcessingServer(Context c, String email, String instanceName) {
+                try {
+                    HashMap<String, Object> parameters = new HashMap<>();
+                    parameters.put(Consts.Method.Name, Consts.Dispatch.GetServer.Action);
+
+                    JSONObject args = new JSONObject();
+                    args.put(Consts.Dispatch.GetServer.EmailHash, APIClient.md5(email.toUpperCase(Locale.ENGLISH)));
+                    args.put(Consts.Dispatch.GetServer.ComponentType, Consts.Dispatch.GetServer.COMPONENT_TYPE_DEFAULT);
+
+                    if (instanceName != null)
+                        args.put("Instance", instanceName);
+
+                    parameters.put(Consts.Method.Args, args);
+                    for (int i = 0; i < Consts.Dispatch.DispatchServers.length; i++) {
+                        String responseStr = APIClient.sendRequest(c, Consts.Dispatch.DispatchServers[i], parameters);
+                        try {
+                            APIResult response = new APIResult((new APIResultPackage(responseStr)).getResponseByIndex(0));
+                            if (response != null && response.isValid() && response.getJSON().has(Consts.Dispatch.GetServer.Response.Hosts)
+                                    && !response.getJSON().isNull(Consts.Dispatch.GetServer.Response.Hosts))
+                                return response.getJSON().getJSONArray(Consts.Dispatch.GetServer.Response.Hosts).getJSONObject(0).getString(Consts.Dispatch.GetServer.Response.URL);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+        }
+    }
+
+    //**********************************************************************************************
+    // Keys
+    //**********************************************************************************************
+
+    private static class SaveKey {
+        /**
+         * Changing one of these key strings leaves data stored under the old string unreachable.
+         */
+        private final static String CONFIG = "ibox.pro.sdk.external.PaymentController.config";
+        private final static String READER = "ibox.pro.sdk.external.PaymentController.reader";
+        private final static String ADDRESS = "ibox.pro.sdk.external.PaymentController.address";
+        private final static String SINGLESTEP = "ibox.pro.sdk.external.PaymentController.singlestep";
+        private final static String EMAIL = "ibox.pro.sdk.external.PaymentController.email";
+        private final static String PASSWORD = "ibox.pro.sdk.external.PaymentController.password";
+    }
+
+    //**********************************************************************************************
+    // Enumerations
+    //**********************************************************************************************
+
+    public enum ReaderEvent {
+        /**
+         * Handlers receive these as ordinals, so reordering or inserting constants changes the
+         * numbers already being sent.
+         */
+        CONNECTED,
+        DISCONNECTED,
+        START_INIT,
+        INIT_SUCCESSFULLY,
+        INIT_FAILED,
+        EJECT_CARD_TIMEOUT,
+        SWIPE_CARD,
+        EMV_TRANSACTION_STARTED,
+        NFC_TRANSACTION_STARTED,
+        WAITING_FOR_CARD,
+        PAYMENT_CANCELED,
+        EJECT_CARD,
+        BAD_SWIPE,
+        LOW_BATTERY
+    }
+
+    /**
+     * Тип ошибки платежа.
+     */
+    public enum PaymentError {
+    	/** Ошибка соединения с Сервером. */
+    	CONNECTION_ERROR, 
+    	/** Ошибка Сервера. */ 
+    	SERVER_ERROR, 
+    	/** Данные транзакции пусты или отсутствуют. */
+    	TRANSACTION_NULL_OR_EMPTY, 
+    	/** Транзакция не существует. */
+    	NO_SUCH_TRANSACTION, 
+    	/** Ошибка платежа. Используется для не опознанных ошибок платежа. */
+    	EMV_ERROR, 
+    	/** Платеж прервался ридером. */
+    	EMV_TERMINATED, 
+    	/** Платеж отклонен. */
+    	EMV_DECLINED, 
+    	/** Платеж отклонен пользователем. */
+    	EMV_CANCEL, 
+    	/** Ошибка чтения карты. */
+    	EMV_CARD_ERROR, 
+    	/** Карта заблокирована. */
+    	EMV_CARD_BLOCKED, 
+    	/** Ошибка работы ридера. */
+    	EMV_DEVICE_ERROR, 
+    	/** Карта не поддерживается. */
+    	EMV_CARD_NOT_SUPPORTED, 
+    	/** Нулевой платеж. */
+    	EMV_ZERO_TRAN_EMV, 
+    	/** Чиповые платежи не разрешены. */
+    	EMV_NOT_ALLOWED, 
+    	/** NFC платежи не разрешены. */
+    	NFC_NOT_ALLOWED
+    }
+
+    public enum PrintResult {
+        SUCCESS,
+        NO_PAPER,
+        WRONG_CMD,
+        OVERHEAT,
+        TIMEOUT,
+        PRINTER_ERROR
+    }
+
+    public enum Currency {
+        /**
+         * The code is the ISO 4217 numeric code. e is the number of minor-unit digits: two for
+         * RUB, none for VND.
+         */
+        RUB(643, 2),
+        VND(704, 0);
+
+        Currency(int code, int e) {
+            this.code = code;
+            this.e = e;
+        }
+
+        private int code;
+        private int e;
+
+        int getCode() {
+            return code;
+        }
+
+        int getE() {
+            return e;
+        }
+    }
+
+    public enum ReaderType {
+        /**
+         * Arguments: display name, type string, wireless, NFC support, USB support.
+         */
+        P15("CHIP&PIN (P15)", "BBPos_WisePad", true, false, false),
+        P16("CHIP&PIN (P16)", "BBPos_WisePad2", true, true, true),
+        P16R("CHIP&PIN (P16R)", "BBPos_WisePad2Plus", true, true, false),
+        M17("M17", "BBPos_WisePOS", false, true, false),
+        P17("CHIP&PIN NFC (P17)", "GARDAZO_QPOSMINI", true, true, true);
+
+        private String name;
+        private String type;
+        private boolean isWireless;
+        private boolean nfcSupported;
+        private boolean usbSupported;
+
+        ReaderType(String name, String type, boolean isWireless, boolean nfcSupported, boolean usbSupported) {
+            this.name = name;
+            this.type = type;
+            this.isWireless = isWireless;
+            this.nfcSupported = nfcSupported;
+            this.usbSupported = usbSupported;
+        }
+
+        protected String getType() {
+            return type;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public boolean isWireless() { return isWireless; }
+
+        public boolean isNfcSupported() {
+            return nfcSupported;
+        }
+
+        public boolean isUsbSupported() {
+            return usbSupported;
+        }
+
+        public boolean isMultiInputSupported() { return this == P17 || this == P16 || this == P16R; }
+    }
+
+	/**
+	 * Payment input type enumeration class
+	 */
+	public enum PaymentInputType {
+		/**
+		 * Magnetic Stripe Card
+		 */
+		SWIPE(2), 
+		/**
+		 * Chip Card
+		 */
+		CHIP(3), 
+		/**
+		 * Tap Card
+		 */
+		NFC(4), 
+		/**
+		 * Cash
+		 */
+		CASH(10);
+
+		/**
+		 * Numeric code sent as InputType. Schedule.submit always sends SWIPE's value.
+		 */
+		private int value;
+
+		private PaymentInputType(int value) {
+			this.value = value;
+		}
+	}
+
+	/**
+	 * ReverseAction class
+	 */
+	public enum ReverseAction {
+		/**
+		 * Cancel the transaction
+		 */
+		CANCEL("Cancel"),
+		/**
+		 * Return the transaction
+		 */
+		RETURN("Return");
+
+		private String value;
+
+		ReverseAction(String value) {
+			this.value = value;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
+
+	/**
+	 * Regular repeat type enumeration class
+	 */
+	public enum RegularRepeatType {
+		/**
+		 * One time
+		 */
+		Never("delayedOnce"),
+		/**
+		 * By week
+		 */
+		Weekly("weekly"), 
+		/**
+		 * Monthly
+		 */
+		Monthly("monthly"), 
+		/**
+		 * Quarterly
+		 */
+		Quarterly("quarterly"), 
+		/**
+		 * Annual
+		 */
+		Annual("annual"), 
+		/**
+		 * Arbitrary Dates
+		 */
+		ArbitraryDates("arbitraryDates");
+
+		private String value;
+
+		private RegularRepeatType(String value) {
+			this.value = value;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
+
+	/**
+	 * Regular end type enumeration class
+	 */
+	public enum RegularEndType {
+		/**
+		 * By payments count
+		 */
+		BY_QUANTITY,
+		/**
+		 * By date
+		 */
+		AT_DAY
+	}
+
+    /**
+     * Stops the current payment worker and wakes up threads waiting on the reader.
+     */
+    private void interrupt() {
+        if (mPaymentWorker != null) {
+            mPaymentWorker.interrupt();
+        }
+        if (mReaderHelper != null) {
+            synchronized (mReaderHelper.lock) {
+                mReaderHelper.lock.notifyAll();
+            }
+            synchronized (mReaderHelper.selectAppLock) {
+                mReaderHelper.selectAppLock.notifyAll();
+            }
+            if (mReaderHelper.readerHandler != null) {
+                mReaderHelper.readerHandler.finalizeTransaction();
+            }
+        }
+        mPaymentWorker = null;
+        mIsPaymentInProgress = false;
+    }
+
+    public static PaymentController getInstance() {
+        if (instance == null) {
+            synchronized (PaymentController.class) {
+                if (instance == null) {
+                    instance = new PaymentController();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void onCreate(Context context, Bundle savedInstanceState) throws IllegalStateException {
+        if (savedInstanceState != null) {
+            mSessionData.setEmail(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.email"));
+            mSessionData.setPassword(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.password"));
+            mReaderConfig = savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.config");
+            ReaderType readerType = ReaderType.valueOf(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.reader"));
+            mReaderHelper.setReaderHandler(context, readerType,
+                    savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.address"), mReaderConfig);
+            mSingleStepEMV = savedInstanceState.getBoolean("ibox.pro.sdk.external.PaymentController.singlestep");
+        }
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("ibox.pro.sdk.external.PaymentController.email", mSessionData.getEmail());
+        outState.putString("ibox.pro.sdk.external.PaymentController.password", mSessionData.getPassword());
+        outState.putString("ibox.pro.sdk.external.PaymentController.reader", mReaderHelper.readerType.name());
+        outState.putString("ibox.pro.sdk.external.PaymentController.address", mBtReaderAddress);
+        outState.putString("ibox.pro.sdk.external.PaymentController.config", mReaderConfig);
+        outState.putBoolean("ibox.pro.sdk.external.PaymentController.singlestep", mSingleStepEMV);
+    }
+
+    public void onDestroy() {
+        mReaderHelper.stop();
+    }
+
+    public void enable() {
+        if (!mReaderHelper.readerHandler.isConnected()) {
+            mReaderHelper.stop();
+            mReaderHelper.start();
+        } else {
+            mReaderHelper.resume();
+        }
+    }
+
+    public void disable() {
+        mReaderHelper.pause();
+        interrupt();
+    }
+
+    public boolean isConnected() {
+        return mReaderHelper.readerHandler == null ? false : mReaderHelper.readerHandler.isConnected();
+    }
+
+    public ArrayList<BluetoothDevice> getBluetoothDevices(Context context) {
+        return new ArrayList<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+    }
+
+    public void setPaymentControllerListener(PaymentControllerListener listener) {
+        mPaymentHandler.setListener(listener);
+    }
+
+    public void setCredentials(String email, String password) {
+        mSessionData.setEmail(email);
+        mSessionData.setPassword(password);
+        mSessionData.setProcessing(null);
+    }
+
+    public void setReaderType(Context context, ReaderType readerType, String deviceAddress) throws IllegalStateException {
+        setReaderType(context, readerType, deviceAddress, null);
+    }
+
+    private void setReaderType(Context context, ReaderType readerType, String deviceAddress, String config)
+            throws IllegalStateException {
+        if (mIsPaymentInProgress) {
+            throw new IllegalStateException("payment is already in progress");
+        }
+        mReaderConfig = config;
+        mReaderHelper.setReaderHandler(context, readerType, deviceAddress, mReaderConfig);
+    }
+
+    public ReaderType getReaderType() {
+        return mReaderHelper != null && mReaderHelper.readerHandler != null ? mReaderHelper.readerType : null;
+    }
+
+    /**
+     * Prints text on the reader's printer; only the P16R reader supports it.
+     */
+    public PrintResult printText(String text, Layout.Alignment alignment) throws IllegalStateException {
+        if (getReaderType() != ReaderType.P16R) {
+            throw new IllegalStateException("operation is not supported for selected reader");
+        }
+        return ((WisePad2PlusReaderHandler) mReaderHelper.readerHandler).printText(text, alignment);
+    }
+
+    public void setSingleStepEMV(boolean singleStepEMV) {
+        mSingleStepEMV = singleStepEMV;
+    }
+
+    public boolean isSingleStepEMV() {
+        return mSingleStepEMV;
+    }
+
+    public void startAutoConfig() throws IllegalStateException {
+        if (mIsPaymentInProgress) {
+            throw new IllegalStateException("payment is already in progress");
+        }
+        mReaderHelper.startAutoConfig();
+    }
+
+    public void startPayment(Context context, PaymentContext paymentContext) throws PaymentException {
+        if (isPaymentInProgress()) {
+            throw new PaymentException("payment is already in progress");
+        }
+        if (paymentContext == null || paymentContext.getAmount() < 0.0 || paymentContext.getCurrency() == null) {
+            throw new PaymentException("invalid input data");
+        }
+        mPaymentWorker = null;
+        mAppContext = context;
+        mPaymentContext = paymentContext;
+        mCancelPaymentContext = null;
+        mEmvRetriesCount = 0;
+        if (!isPaymentRegular()) {
+            if (mPaymentContext.isCash()) {
+                PaymentWorker paymentWorker = new PaymentWorker(mAppContext, mPaymentContext);
+                paymentWorker.setInputType(PaymentInputType.CASH);
+                paymentWorker.start();
+            } else {
+                mReaderHelper.reset();
+                mReaderHelper.startEMVonInsert = true;
+                mReaderHelper.setCurrencyName(paymentContext.getCurrency().name());
+                if (paymentContext.getNFC()) {
+                    mReaderHelper.readerHandler.setAcceptEMV(false);
+                    mReaderHelper.readerHandler.setAcceptNFC(false);
+                }
+                mReaderHelper.resume();
+            }
+        } else {
+            PaymentWorker paymentWorker = new PaymentWorker(mAppContext, mPaymentContext);
+            paymentWorker.setInputType(PaymentInputType.SWIPE);
+            paymentWorker.start();
+        }
+    }
+
+    public void reversePayment(Context context, String transactionID, ReverseAction action, Double amountToReverse,
+            Currency currency) throws PaymentException {
+        if (isPaymentInProgress()) {
+            throw new PaymentException("payment is already in progress");
+        }
+        if (transactionID == null || action == null) {
+            throw new PaymentException("invalid input data");
+        }
+        mPaymentWorker = null;
+        mAppContext = context;
+        mPaymentContext = null;
+        mCancelPaymentContext = new CancelPaymentContext(transactionID, action);
+        mCancelPaymentContext.setCurrency(currency);
+        if (amountToReverse != null) {
+            if (amountToReverse < 0.0) {
+                throw new PaymentException("invalid amount");
+            }
+            mCancelPaymentContext.setReturnAmount(amountToReverse.doubleValue());
+        }
+        new PaymentWorker(mAppContext, mCancelPaymentContext).start();
+    }
+
+    public APIResult adjust(Context context, String transactionID, String receiptPhone, String receiptEmail,
+            byte[] signature) {
+        return APIClient.Payment.adjust(context, mSessionData, transactionID, receiptEmail, receiptPhone, signature);
+    }
+
+    public APIResult adjust(Context context, int regularID, byte[] signature) {
+        return APIClient.Schedule.adjust(context, mSessionData, regularID, signature);
+    }
+
+    public APIResult adjustReverse(Context context, String transactionID, String receiptPhone, String receiptEmail,
+            byte[] signature) {
+        return APIClient.Reverse.adjust(context, mSessionData, transactionID, receiptEmail, receiptPhone, signature);
+    }
+
+    public APIGetHistoryResult getHistory(Context context, int page) {
+        return APIClient.Report.getHistory(context, mSessionData, page, null);
+    }
+
+    public APIGetHistoryResult getTransactionByID(Context context, String transactionID) {
+        return APIClient.Report.getTransactionByID(context, mSessionData, transactionID);
+    }
+
+    public APIResult submitFiscal(Context context, String transactionID, int printerID, int docID, int CVC, int shift) {
+        return APIClient.Payment.submitFiscal(context, mSessionData, transactionID, printerID, shift, CVC, docID);
+    }
+
+    public boolean isPaymentInProgress() {
+        return mIsPaymentInProgress;
+    }
+
+    private boolean isPaymentRegular() {
+        return mPaymentContext instanceof RegularPaymentContext;
+    }
+
+    private boolean isPaymentReverse() {
+        return mCancelPaymentContext != null;
+    }
+
+    private boolean handleError(PaymentError error, String errorMessage) {
+        Message message = mPaymentHandler.obtainMessage(1);
+        Bundle bundle = new Bundle();
+        bundle.putInt("errorOrdinal", error.ordinal());
+        bundle.putString("errorMessage", errorMessage);
+        message.setData(bundle);
+        if (mReaderHelper != null && mReaderHelper.readerHandler != null) {
+            mReaderHelper.readerHandler.finalizeTransaction();
+        }
+        return mPaymentHandler.sendMessage(message);
+    }
+
+    /**
+     * Forwards a reader event; during a payment only connection changes are forwarded.
+     */
+    private void handleReaderEvent(ReaderEvent event) {
+        if (!isPaymentInProgress() || event == ReaderEvent.CONNECTED || event == ReaderEvent.DISCONNECTED) {
+            Message message = mPaymentHandler.obtainMessage(2, event.ordinal(), 0);
+            mPaymentHandler.sendMessage(message);
+        }
+    }
+
+    private boolean handlePaymentFinish(PaymentResultContext paymentResult) {
+        mEmvRetriesCount = 0;
+        mReaderHelper.pause();
+        Message message = mPaymentHandler.obtainMessage(3);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("paymentResult", paymentResult);
+        message.setData(bundle);
+        if (mReaderHelper != null && mReaderHelper.readerHandler != null) {
+            mReaderHelper.readerHandler.finalizeTransaction();
+        }
+        return mPaymentHandler.sendMessage(message);
+    }
+
+    /**
+     * Falls back to a swipe payment when the listener agrees after a failed schedule creation.
+     */
+    private void handleScheduleCreationFailed(PaymentError error, String errorMessage) {
+        if (mPaymentHandler.mListener != null && mPaymentHandler.mListener.onScheduleCreationFailed(error, errorMessage)) {
+            PaymentWorker paymentWorker = new PaymentWorker(mAppContext, mPaymentContext);
+            paymentWorker.setInputType(PaymentInputType.SWIPE);
+            paymentWorker.start();
+        }
+    }
+
+    private boolean handleConfirmSchedule(List<Map.Entry<Date, Double>> steps, double totalAmount) {
+        return mPaymentHandler.mListener == null ? false
+                : mPaymentHandler.mListener.onConfirmSchedule(steps, totalAmount);
+    }
+
+    private int handleSelectApplication(List<String> apps) {
+        return mPaymentHandler.mListener == null ? 0 : mPaymentHandler.mListener.onSelectApplication(apps);
+    }
+
+    private boolean handleCancellationTimeout() {
+        return mPaymentHandler.mListener == null ? false : mPaymentHandler.mListener.onCancellationTimeout();
+    }
+
+    /**
+     * Context of the payment reversal process.
+     */
+    private static class CancelPaymentContext {
+        /**
+         * ID of the transaction to be canceled.
+         */
+        private String transactionID;
+
+        /**
+         * Current Action.
+         */
+        private ReverseAction action;
+
+        /**
+         * Transaction to cancel.
+         */
+        private TransactionItem transactionToCancel;
+
+        /**
+         * Result of the payment process.
+         */
+        private APIResult transactionResult;
+
+        /**
+         * Amount to be returned.
+         */
+        private Double returnAmount;
+
+        /**
+         * Transaction currency.
+         */
+        private Currency currency;
+
+        /**
+         * Creates new instance of cancel payment context.
+         */
+        public CancelPaymentContext(String transactionID, ReverseAction action) {
+            this.transactionID = transactionID;
+            this.action = action;
+        }
+
+        /**
+         * Gets transaction id to be cancelled.
+         *
+         * @return Transaction ID
+         */
+        public String getTransactionID() {
+            return transactionID;
+        }
+
+        /**
+         * Sets the action that will be performed.
+         *
+         * @param action the action.
+         */
+        public void setAction(ReverseAction action) {
+            this.action = action;
+        }
+
+        /**
+         * Gets the action.
+         *
+         * @return Action of the current reversal payment process
+         */
+        public ReverseAction getAction() {
+            return action;
+        }
+
+        /**
+         * Sets transaction to be cancelled.
+         *
+         * @param transactionToCancel transaction object to be cancelled.
+         */
+        public void setTransactionToCancel(TransactionItem transactionToCancel) {
+            this.transactionToCancel = transactionToCancel;
+        }
+
+        /**
+         * Gets transaction to be cancelled.
+         *
+         * @return a transaction to cancel.
+         */
+        public TransactionItem getTransactionToCancel() {
+            return transactionToCancel;
+        }
+
+        /**
+         * Gets result of reverse a transaction.
+         *
+         * @return a transaction result of the reverse transaction.
+         */
+        public APIResult getTransactionResult() {
+            return transactionResult;
+        }
+
+        /**
+         * Sets result of reverse a transaction.
+         *
+         * @param transactionResult transaction result.
+         */
+        public void setTransactionResult(APIResult transactionResult) {
+            this.transactionResult = transactionResult;
+        }
+
+        /**
+         * Gets amount to be returned.
+         *
+         * @return Amount to be returned.
+         */
+        public Double getReturnAmount() {
+            return returnAmount;
+        }
+
+        /**
+         * Sets amount to be returned.
+         *
+         * @param returnAmount amount to be returned.
+         */
+        public void setReturnAmount(Double returnAmount) {
+            this.returnAmount = returnAmount;
+        }
+
+        /**
+         * Gets currency of reversal payment.
+         *
+         * @return Currency of reversal payment.
+         */
+        public Currency getCurrency() {
+            return currency;
+        }
+
+        /**
+         * Sets currency for the reversal payment.
+         *
+         * @param currency currency for the reversal payment.
+         */
+        public void setCurrency(Currency currency) {
+            this.currency = currency;
+        }
+    }
+
+    /**
+     * Holds the card reader initialisation strings, keyed by device manufacturer and model.
+     */
+    private class Configuration extends AbstractEntity {
+
+        /**
+         * Declared as a non-static inner class of `PaymentController`. Creating it inside
+         * `ReaderHelper` uses that helper's enclosing controller as its outer instance. The given
+         * object is the root of the manufacturer → model → "InitString" table that
+         * `getConfiguration` walks.
+         */
+        public Configuration(JSONObject entity) {
+            // The lookups below read this object back through `getJSON()`. Reassigning or mutating
+            // it elsewhere changes what later lookups return.
+            super(entity);
+        }
+
+        /**
+         * @param manufacturer - the name of the manufacturer of the smartphone to get a configuration for
+         * @param model        - smartphone model
+         * @return the configuration (if any presents) for supplied parameters, otherwise null
+         * Expected structure:
+         * {
+         * "manufacturer":{
+         * "model": {
+         * "InitString":"...",
+         * },
+         * ...
+         * },
+         * ...
+         * }
+         */
+        private String getConfiguration(String manufacturer, String model) {
+            // Every `JSONException` in this block is discarded. This includes a manufacturer value
+            // that exists but is not an object, such as a plain string. It ends as a null return
+            // rather than a failure.
+            try {
+                // The checks rely on `&&` short-circuiting, so their order matters. `has` alone is
+                // not enough, because a key mapped to JSON null still counts as present, and
+                // `getJSONObject` on that value throws. The model is only looked up after the
+                // manufacturer entry is known to be non-null. Keys are matched exactly and
+                // case-sensitively, so "LENOVO" and "Lenovo" are different manufacturers here.
+                if (getJSON().has(manufacturer)
+                        && !getJSON().isNull(manufacturer)
+                        && getJSON().getJSONObject(manufacturer).has(model)
+                        && !getJSON().getJSONObject(manufacturer).isNull(model)) {
+                    // The model entry itself, or a missing "InitString" member, can still throw
+                    // here. That exception is swallowed below, so a malformed entry looks the same
+                    // to the caller as an unknown device.
+                    return getJSON().getJSONObject(manufacturer).getJSONObject(model).getString("InitString");
+                }
+
+            } catch (JSONException ignored) {
+            }
+
+            // Null is the single result for "no such manufacturer", "no such model" and "entry
+            // present but malformed". Callers cannot tell these cases apart and must treat null as
+            // "no init string available".
+            return null;
+        }
+    }
+
+	private static class PaymentHandler extends Handler {
+		
+		public static final int ERROR = 0x01;
+		public static final int READER_EVENT = 0x02;
+		public static final int FINISHED = 0x03;
+		public static final int STARTED = 0x04;
+		public static final int AUTOCONFIG_PROGRESS = 0x07;
+		public static final int CHARGE_LEVEL = 0x09;
+		
+    	public static final int PIN_REQUEST = 0x05;
+    	public static final int PIN_ENTERED = 0x06;
+		
+		private PaymentControllerListener mListener;
+		
+		public void setListener(PaymentControllerListener listener) {
+			mListener = listener;
+		}
+		
+		public static final String ErrorOrdinal = "errorOrdinal";
+		public static final String ErrorMessage = "errorMessage";
+		
+		public static final String PaymentResult = "paymentResult";
+		
+		public static final int AUTOCONFIG_FINISHED = 0x08;
+		public static final String AutoconfigString = "autoconfigString";
+		public static final String AutoconfigDefault = "autoconfigDefault";
+		public static final String AutoconfigSuccess = "autoconfigSuccess";
+		
+		@Override
+		public void handleMessage(Message msg) {
+			// Messages arriving with no listener set are dropped, not queued.
+			if( mListener == null) {
+				return;
+			}
+			if( msg.what == ERROR) {
+				Bundle data = msg.getData();
+				// The error type travels as its ordinal, so reordering or inserting PaymentError
+				// constants changes which error the listener receives; an ordinal out of range
+				// throws here on the handler thread.
+				PaymentError paymentError = PaymentError.values()[ data.getInt(ErrorOrdinal)];
+				String paymentErrorMessage = data.getString(ErrorMessage);
+				mListener.onError(paymentError, paymentErrorMessage);
+			}
+			else if( msg.what == READER_EVENT) {
+				// arg1 must hold a ReaderEvent ordinal, so the order of ReaderEvent constants is
+				// part of the message contract.
+				ReaderEvent readerEvent = ReaderEvent.values()[msg.arg1];
+				mListener.onReaderEvent(readerEvent);
+			}
+			else if( msg.what == FINISHED) {
+				Bundle data = msg.getData();
+				PaymentResultContext paymentResult = (PaymentResultContext) data.getSerializable(PaymentResult);
+				mListener.onFinished( paymentResult);
+			}
+			else if( msg.what == STARTED) {
+				// String.valueOf turns a null id into the text "null".
+				String trID = String.valueOf(msg.obj);
+				mListener.onTransactionStarted( trID);
+			}
+			else if( msg.what == PIN_REQUEST) {
+				mListener.onPinRequest();
+			}
+			else if( msg.what == PIN_ENTERED) {
+				mListener.onPinEntered();
+			}
+			else if( msg.what == CHARGE_LEVEL) {
+				// The message object must be a Double, otherwise the cast throws.
+				mListener.onBatteryState((Double) msg.obj);
+			}
+		}
+	}
+
+    /**
+     * A class which contains all payment processing logic.
+     */
+    private class PaymentWorker extends Thread {
+
+        private final Context appContext;
+        private final PaymentContext paymentContext;
+        private final CancelPaymentContext cancelPaymentContext;
+        private final Object paymentLock = new Object();
+        private APIResult emvSubmitResult;
+        private String readerData;
+        private PaymentResultContext paymentResultContext;
+        private String emvTrID;
+
+        /**
+         * Three states: null means not decided yet, so the reader is asked only when the server
+         * gave no answer.
+         */
+        private Boolean requiresSignature;
+        private ReaderListener.TransactionResult trResult;
+        private String batchData;
+        private boolean finishEMV() {
+            APIClient.APISendMessageResult emvConfirmResult = null;
+
+            // Confirmation is only sent when card data was captured.
+            if (readerData != null) {
+                // At most three attempts, one second apart. The loop stops at the first non-null
+                // result, whatever its error code. An interrupt ends the retries early.
+                for (int retry = 0; emvConfirmResult == null && retry < 3; retry++) {
+                    emvConfirmResult = APIClient.Payment.emvConfirm(mAppContext, mSessionData,
+                            emvTrID, trResult, batchData);
+                    if (emvConfirmResult == null || emvConfirmResult.getErrorCode() == -1) {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException ex) {
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // With card data present, a failed submit returns false without reporting an error
+            // here.
+            if (emvSubmitResult == null || !emvSubmitResult.isValid()) {
+                if (readerData == null) {
+                    handleEMVError();
+                }
+                return false;
+            }
+            // For a non-approved card result, the server's confirm message is preferred over the
+            // mapped EMV error.
+            if (trResult != ReaderListener.TransactionResult.APPROVED) {
+                if (emvConfirmResult != null) {
+                    handleError(PaymentError.SERVER_ERROR, emvConfirmResult.getErrorMessage());
+                } else {
+                    handleEMVError();
+                }
+                return false;
+            }
+
+            if (!isEMVConfirmValid(emvConfirmResult)) {
+                if (emvConfirmResult == null) {
+                    handleError(PaymentError.CONNECTION_ERROR, null);
+                } else {
+                    handleError(PaymentError.SERVER_ERROR, emvConfirmResult.getErrorMessage());
+                }
+                return false;
+            }
+
+            // A server flag is read only while no true value is held, so an earlier true is never
+            // lowered. A malformed flag leaves the previous value.
+            if (emvConfirmResult.getJSON().has("RequireSignature")
+                    && (requiresSignature == null || requiresSignature == false)) {
+                try {
+                    requiresSignature = emvConfirmResult.getJSON().getBoolean("RequireSignature");
+                } catch (JSONException e) {
+                }
+            }
+
+            if (emvConfirmResult.getJSON().has("Transaction")
+                    && !emvConfirmResult.getJSON().isNull("Transaction")) {
+                try {
+                    paymentResultContext.setTransactionItem(new TransactionItem(emvConfirmResult
+                            .getJSON().getJSONObject("Transaction")));
+                } catch (JSONException e) {
+                }
+            }
+
+            // A transaction with a blank ID counts as missing.
+            if (paymentResultContext.getTransactionItem() == null
+                    || paymentResultContext.getTransactionItem().getID().trim().length() == 0) {
+                handleError(PaymentError.TRANSACTION_NULL_OR_EMPTY, null);
+                return false;
+            }
+            // The reader decides only when the server sent no RequireSignature.
+            if (requiresSignature == null) {
+                if (inputType == PaymentInputType.NFC) {
+                    requiresSignature = mReaderHelper.readerHandler.requestSignForNFC();
+                } else {
+                    requiresSignature = mReaderHelper.readerHandler.requestSignForEMV();
+                }
+            }
+
+            if (paymentResultContext != null) {
+                paymentResultContext.setRequiresSignature(requiresSignature);
+            }
+            return true;
+        }
+
+        private boolean finishSingleStep() {
+            Thread emvConfirmThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    APIResult emvConfirmResult = null;
+
+                    for (int retry = 0; emvConfirmResult == null && retry < 3; retry++) {
+                        emvConfirmResult = APIClient.Payment.emvConfirm(mAppContext, mSessionData,
+                                emvTrID, trResult, batchData);
+                        if (emvConfirmResult == null || emvConfirmResult.getErrorCode() == -1) {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException ignored) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            });
+
+            // Post EMV confirm to the backend without waiting for completion.
+            emvConfirmThread.start();
+
+            // A null submit counts as a connection error when card data exists, otherwise as an
+            // EMV error from the card result.
+            if (emvSubmitResult == null) {
+                if (readerData != null) {
+                    handleError(PaymentError.CONNECTION_ERROR, null);
+                } else {
+                    handleEMVError();
+                }
+                return false;
+            }
+
+            if (!emvSubmitResult.isValid()) {
+                handleError(PaymentError.SERVER_ERROR, emvSubmitResult.getErrorMessage());
+                return false;
+            }
+
+            if (paymentResultContext == null
+                    || paymentResultContext.getTransactionItem() == null
+                    || paymentResultContext.getTransactionItem().getID().trim().length() <= 0) {
+                handleError(PaymentError.TRANSACTION_NULL_OR_EMPTY, null);
+                return false;
+            }
+
+            // Here the reader always decides, replacing any earlier value.
+            if (inputType == PaymentInputType.NFC) {
+                requiresSignature = mReaderHelper.readerHandler.requestSignForNFC();
+            } else {
+                requiresSignature = mReaderHelper.readerHandler.requestSignForEMV();
+            }
+
+            if (paymentResultContext != null) {
+                paymentResultContext.setRequiresSignature(requiresSignature);
+            }
+            return true;
+        }
+
+        /**
+         * Null is never valid. An invalid result with a critical flag passes only when it is
+         * non-critical and its code is not -1. Without the flag, only codes 0, 5028, 5006 and 5000
+         * pass.
+         */
+        private boolean isEMVConfirmValid(APIClient.APISendMessageResult result) {
+            if (result == null) {
+                return false;
+            }
+            if (!result.isValid()) {
+                if (result.isCritical() != null) {
+                    return !result.isCritical() && result.getErrorCode() != -1;
+                }
+                return result.getErrorCode() == 0 || result.getErrorCode() == 5028
+                        || result.getErrorCode() == 5006 || result.getErrorCode() == 5000;
+            }
+            return true;
+        }
+
+        /**
+         * Maps the reader's result to a PaymentError. Null and unlisted results become EMV_ERROR.
+         */
+        private void handleEMVError() {
+            if (trResult == null) {
+                handleError(PaymentError.EMV_ERROR, null);
+                return;
+            }
+
+            switch (trResult) {
+                case CANCEL:
+                    handleError(PaymentError.EMV_CANCEL, null);
+                    break;
+                case TERMINATED:
+                    handleError(PaymentError.EMV_TERMINATED, null);
+                    break;
+                case DECLINED:
+                case CONDITION_NOT_SATISFIED:
+                    handleError(PaymentError.EMV_DECLINED, null);
+                    break;
+                case CAPK_FAIL:
+                case NOT_ICC:
+                case MISSING_MANDATORY_DATA:
+                case INVALID_ICC_DATA:
+                case NO_EMV_APPS:
+                    // card error
+                    handleError(PaymentError.EMV_CARD_ERROR, null);
+                    break;
+                case CARD_BLOCKED:
+                case APPLICATION_BLOCKED:
+                    handleError(PaymentError.EMV_CARD_BLOCKED, null);
+                    break;
+                case DEVICE_ERROR:
+                    handleError(PaymentError.EMV_DEVICE_ERROR, null);
+                    break;
+                case CARD_NOT_SUPPORTED:
+                    handleError(PaymentError.EMV_CARD_NOT_SUPPORTED, null);
+                    break;
+                case ZERO_TRAN_EMV:
+                    handleError(PaymentError.EMV_ZERO_TRAN_EMV, null);
+                    break;
+                case EMV_NOT_ALLOWED:
+                    handleError(PaymentError.EMV_NOT_ALLOWED, null);
+                    break;
+                default:
+                    handleError(PaymentError.EMV_ERROR, null);
+                    break;
+            }
+        }
+
+        private PaymentInputType inputType;
+
+        /**
+         * Both fields are written before taking the lock, so a worker woken by notifyAll sees
+         * them. Checking the state and notifying under paymentLock means the worker cannot slip
+         * into wait() between the check and the notify. If this worker is not waiting, the payment
+         * continues on a new PaymentWorker built from this one.
+         */
+        public void notifyEmvFinished(ReaderListener.TransactionResult result, String batchData) {
+            trResult = result;
+            this.batchData = batchData;
+            synchronized (paymentLock) {
+                if (getState() == State.WAITING || getState() == State.TIMED_WAITING) {
+                    // resume payment worker
+                    paymentLock.notifyAll();
+                    return;
+                }
+            }
+            // pass payment to new worker
+            new PaymentWorker(this).start();
+        }
+
+        public void notifyCardSwiped(String track2Data) {
+            readerData = track2Data;
+            // Wake up the worker waiting for card data
+            synchronized (paymentLock) {
+                paymentLock.notifyAll();
+            }
+        }
+
+        /**
+         * mPaymentWorker is set before the thread starts, so reader callbacks arriving at once
+         * reach this worker.
+         */
+        @Override
+        public synchronized void start() {
+            PaymentController.this.interrupt();
+            mPaymentWorker = this;
+            super.start();
+        }
+
+        @Override
+        public void run() {
+            // The finally block clears the flag on every exit. Schedule and reversal lookups clear
+            // it early, so they never count as a payment in progress.
+            mIsPaymentInProgress = true;
+            try {
+                APIResult result;
+                ReaderType readerType = getReaderType();
+                if (inputType == PaymentInputType.NFC) {
+                    // Recurrent payments are not processed on the NFC and chip paths.
+                    if (isPaymentRegular()) {
+                        return;
+                    }
+                    processNFC();
+                } else if (inputType == PaymentInputType.CHIP) {
+                    if (isPaymentRegular()) {
+                        return;
+                    }
+                    processEMV();
+                } else {
+                    // Run all other payment types (swipe card / cash)
+                    if (isPaymentRegular()) {
+                        // Recurrent payment: request the schedule steps unless they are already confirmed
+                        if (!((RegularPaymentContext) paymentContext).isStepsConfirmed()) {
+                            mIsPaymentInProgress = false;
+                            RegularPaymentContext rpc = (RegularPaymentContext) paymentContext;
+                            result = APIClient.Schedule.Step.get(appContext, mSessionData, rpc.getRepeatType(),
+                                    rpc.getAmount(), rpc.getMonth(), rpc.getMonth(), rpc.getDay(), rpc.getHour(), rpc.getMinute(),
+                                    rpc.getStartDate(), rpc.getEndDate(), rpc.getDayOfWeek(), rpc.getArbitraryDays(), rpc.getRepeatCount(), rpc.getEndType());
+                        } else {
+                            doRegularPayment();
+                            return;
+                        }
+                    } else if (isPaymentReverse()) {
+                        // Reversal: look up the transaction to cancel
+                        mIsPaymentInProgress = false;
+                        if (cancelPaymentContext.getTransactionResult() == null) {
+                            result = APIClient.Report.getTransactionByID(appContext, mSessionData,
+                                    cancelPaymentContext.transactionID);
+                        } else {
+                            result = cancelPaymentContext.getTransactionResult();
+                        }
+                        cancelPaymentContext.setTransactionResult(result);
+                    } else {
+                        // Single payment
+                        String transactionID = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
+
+                        // The client-generated ID is sent to the handler before the submit starts.
+                        mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(4, transactionID));
+                        if (paymentContext.isCash()) {
+                            result = APIClient.Payment.submit(appContext, mSessionData, transactionID,
+                                    paymentContext.getDescription(), paymentContext.getAmount(),
+                                    paymentContext.getCurrency().name(), null, null, PaymentInputType.CASH, false,
+                                    paymentContext.getImage(), paymentContext.getPaymentProductCode(), paymentContext.getPaymentProductTextData(),
+                                    paymentContext.getPaymentProductImageData(), false);
+                        } else {
+                            result = APIClient.Payment.submit(appContext, mSessionData, transactionID,
+                                    paymentContext.getDescription(), paymentContext.getAmount(),
+                                    paymentContext.getCurrency().name(), readerType, readerData, inputType, mEmvRetriesCount >= 3,
+                                    paymentContext.getImage(), paymentContext.getPaymentProductCode(), paymentContext.getPaymentProductTextData(),
+                                    paymentContext.getPaymentProductImageData(), false);
+                        }
+                    }
+
+                    // The error is reported first, then the mode-specific follow-up. A single
+                    // payment asks for the card again.
+                    if (result == null) {
+                        handleError(PaymentError.CONNECTION_ERROR, null);
+                        if (isPaymentRegular()) {
+                            mIsPaymentInProgress = false;
+                            handleScheduleCreationFailed(PaymentError.CONNECTION_ERROR, null);
+                        } else if (isPaymentReverse()) {
+                            mIsPaymentInProgress = false;
+                            handleError(PaymentError.NO_SUCH_TRANSACTION, null);
+                        } else {
+                            mReaderHelper.requestInsertCard();
+                        }
+                        return;
+                    }
+                    if (!result.isValid()) {
+                        // Validation messages are joined with ';'. For example, error "E" with
+                        // validations "A" and "B" gives "E;A;B;".
+                        StringBuilder sb = new StringBuilder(result.getErrorMessage());
+                        if (isPaymentRegular()) {
+                            // In recurrent mode, result always comes from Schedule.Step.get, which
+                            // this cast relies on.
+                            APIClient.APIScheduleStepResult schedule = (APIClient.APIScheduleStepResult) result;
+                            if (schedule.getValidation() != null) {
+                                sb.append(schedule.getValidation().size() > 0 ? ";" : "");
+                                for (APIClient.Validation val : schedule.getValidation())
+                                    sb.append(val.getMessage()).append(";");
+                            }
+                        }
+                        handleError(PaymentError.SERVER_ERROR, sb.toString());
+                        if (isPaymentRegular()) {
+                            mIsPaymentInProgress = false;
+                            handleScheduleCreationFailed(PaymentError.SERVER_ERROR, sb.toString());
+                        } else if (isPaymentReverse()) {
+                            mIsPaymentInProgress = false;
+                            handleError(PaymentError.NO_SUCH_TRANSACTION, sb.toString());
+                        } else {
+                            mReaderHelper.requestInsertCard();
+                        }
+                        return;
+                    }
+
+                    if (isPaymentRegular()) {
+                        handleRecurrentPaymentResult(result);
+                    } else if (isPaymentReverse()) {
+                        APIGetHistoryResult apiGetHistoryResult = (APIGetHistoryResult) result;
+                        // A reversal needs exactly one matching transaction. Zero or several are
+                        // reported as NO_SUCH_TRANSACTION.
+                        if (apiGetHistoryResult.getTransactions() != null
+                                && apiGetHistoryResult.getTransactions().size() == 1) {
+                            handleReverse((TransactionItem) apiGetHistoryResult.getTransactions().get(0));
+                        } else {
+                            mIsPaymentInProgress = false;
+                            handleError(PaymentError.NO_SUCH_TRANSACTION, "");
+                        }
+                    } else {
+                        handleSinglePaymentResult(result);
+                    }
+                }
+            } finally {
+                mIsPaymentInProgress = false;
+            }
+        }
+
+        private void processEMV() {
+            // A null trResult means the reader has not reported an EMV result. A worker resumed
+            // through notifyEmvFinished already has it and goes straight to finishing.
+            if (trResult == null) {
+                synchronized (paymentLock) {
+                    try {
+                        // startEMV runs while paymentLock is held, so a callback's notifyAll
+                        // cannot fire before wait() releases the lock.
+                        mReaderHelper.startEMV(paymentContext.getAmount(), String
+                                        .valueOf(paymentContext.getCurrency().getCode()),
+                                paymentContext.getCurrency().getE());
+
+                        // Wait for card data or the EMV result
+                        paymentLock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+
+                if (readerData != null) {
+                    synchronized (paymentLock) {
+                        // Lock order is paymentLock, then mReaderHelper.lock; the same order is
+                        // used in processNFC.
+                        synchronized (mReaderHelper.lock) {
+                            // The online result is published under the reader lock, and notifyAll
+                            // wakes the reader side waiting for it.
+                            mReaderHelper.processOnlineResult = processOnline(readerData, PaymentInputType.CHIP);
+                            mReaderHelper.lock.notifyAll();
+                        }
+
+                        try {
+                            // Wait for the EMV result
+                            paymentLock.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            return;
+                        }
+                    }
+                }
+            }
+
+            boolean result;
+            if (isSingleStepEMV()) {
+                result = finishSingleStep();
+            } else {
+                result = finishEMV();
+            }
+            // On success the reader is reset. On failure the retry count grows, the next insert
+            // restarts EMV and the card is ejected.
+            if (result) {
+                handlePaymentFinish(paymentResultContext);
+                mReaderHelper.reset();
+            } else {
+                mEmvRetriesCount++;
+                mReaderHelper.startEMVonInsert = true;
+                mReaderHelper.readerHandler.finalizeTransaction();
+                // Message 2 carries the ReaderEvent ordinal as arg1.
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2,
+                        ReaderEvent.EJECT_CARD.ordinal(), 0));
+                try {
+                    // Wait before requesting the card again
+                    Thread.sleep(5000);
+                    // An interrupt during the pause skips the new card request.
+                    mReaderHelper.requestInsertCard();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        private void processNFC() {
+            synchronized (paymentLock) {
+                // The loop resumes only once card data is present; a notify without it, such as
+                // from notifyEmvFinished, sends the worker back to waiting.
+                while (readerData == null) {
+                    try {
+                        paymentLock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+            }
+
+            if (trResult == null && readerData != null) {
+                synchronized (paymentLock) {
+                    synchronized (mReaderHelper.lock) {
+                        mReaderHelper.processOnlineResult = processOnline(readerData, PaymentInputType.NFC);
+                        mReaderHelper.lock.notifyAll();
+                    }
+
+                    try {
+                        // Wait for the EMV result
+                        paymentLock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+            }
+
+            boolean result;
+            if (isSingleStepEMV()) {
+                result = finishSingleStep();
+            } else {
+                result = finishEMV();
+            }
+            if (result) {
+                handlePaymentFinish(paymentResultContext);
+                mReaderHelper.reset();
+            } else {
+                mEmvRetriesCount++;
+                mReaderHelper.startEMVonInsert = true;
+                mReaderHelper.readerHandler.finalizeTransaction();
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2,
+                        ReaderEvent.EJECT_CARD.ordinal(), 0));
+                try {
+                    // Wait before requesting the card again
+                    Thread.sleep(5000);
+                    mReaderHelper.requestInsertCard();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+		public PaymentWorker(Context appContext, PaymentContext paymentContext) {
+			this.appContext = appContext;
+			this.paymentContext = paymentContext;
+			this.cancelPaymentContext = null;
+		}
+
+		public PaymentWorker(Context appContext, CancelPaymentContext cancelPaymentContext) {
+			this.appContext = appContext;
+			this.cancelPaymentContext = cancelPaymentContext;
+			this.paymentContext = null;
+		}
+
+		// copies the state of another worker
+		private PaymentWorker(PaymentWorker paymentWorker) {
+			this.appContext = paymentWorker.appContext;
+			this.paymentContext = paymentWorker.paymentContext;
+			this.cancelPaymentContext = paymentWorker.cancelPaymentContext;
+			this.readerData = paymentWorker.readerData;
+			this.inputType = paymentWorker.inputType;
+			this.paymentResultContext = paymentWorker.paymentResultContext;
+			this.emvTrID = paymentWorker.emvTrID;
+			this.requiresSignature = paymentWorker.requiresSignature;
+			this.trResult = paymentWorker.trResult;
+			this.batchData = paymentWorker.batchData;
+		}
+
+		public void setReaderData(String readerData) {
+			this.readerData = readerData;
+		}
+
+		public void setInputType(PaymentInputType inputType) {
+			this.inputType = inputType;
+		}
+		
+		private void handleSinglePaymentResult(APIResult paymentResult) {
+			// Without a Transaction object nothing is reported, neither finish nor error; a
+			// malformed one is only logged.
+			if( paymentResult.getJSON().has("Transaction") && !paymentResult.getJSON().isNull("Transaction")) {
+				try {
+					TransactionItem transactionItem = new TransactionItem(paymentResult.getJSON().getJSONObject("Transaction"));
+					
+					paymentResultContext = new PaymentResultContext();
+					paymentResultContext.setTransactionItem(transactionItem);
+					if( paymentResult.getJSON().has("RequireSignature") && !paymentResult.getJSON().isNull("RequireSignature")) {
+						paymentResultContext.setRequiresSignature(paymentResult.getJSON().getBoolean("RequireSignature"));
+					}
+					else {
+						// Signature is required unless the server says otherwise.
+						paymentResultContext.setRequiresSignature(true);
+					}
+					if( paymentResult.getJSON().has("TerminalName") && !paymentResult.getJSON().isNull("TerminalName")) {
+						paymentResultContext.setTerminalName(paymentResult.getJSON().getString("TerminalName"));
+					}
+					
+					// The reader is paused before the listener hears of the finish.
+					mReaderHelper.pause();
+					PaymentController.this.handlePaymentFinish(paymentResultContext);
+				} 
+				catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		private void handleRecurrentPaymentResult(APIResult paymentResult) {
+			
+			// Only schedule step results are handled; any other result is ignored.
+			if( paymentResult instanceof APIClient.APIScheduleStepResult == true) {
+				APIClient.APIScheduleStepResult getStepsResult = (APIClient.APIScheduleStepResult) paymentResult;
+				ArrayList<APIClient.ScheduleStep> scheduleSteps = getStepsResult.getSteps();
+				List<Map.Entry<Date, Double>> steps = new ArrayList<Map.Entry<Date,Double>>(scheduleSteps.size());
+				for( int i = 0; i < scheduleSteps.size(); i++) {
+					class Entry implements Map.Entry<Date, Double> {
+						private double amount = 0.0;
+						private Date date;
+						
+						Entry(Date date, double amount) {
+							this.date = date;
+							this.amount = amount;
+						}
+						
+						@Override
+						public Double setValue(Double object) {
+							// A null amount becomes 0.0; the previous value is not returned.
+							this.amount = (object == null)? 0.0 : object;
+							return null;
+						}
+						@Override
+						public Double getValue() {
+							return amount;
+						}
+						@Override
+						public Date getKey() {
+							return date;
+						}
+					}
+					// Steps keep the server order as date and amount pairs for the confirmation
+					// prompt.
+					steps.add(new Entry(scheduleSteps.get(i).getDateTry(), scheduleSteps.get(i).getAmount()));
+				}
+				((RegularPaymentContext)paymentContext).setStepsConfirmed(
+						handleConfirmSchedule(steps, getStepsResult.getAmount()));
+				// Confirmed steps go straight to the card payment; a refusal ends the payment and
+				// clears the in-progress flag.
+				if( ((RegularPaymentContext)paymentContext).isStepsConfirmed()) {
+					doRegularPayment();
+					return;
+				}
+				mIsPaymentInProgress = false;
+				return;
+			}
+		}
+		
+		private void handleReverse(TransactionItem transaction) {
+
+			cancelPaymentContext.setTransactionToCancel(transaction);
+			if( cancelPaymentContext.getReturnAmount() == null) {
+				// With no amount given, the effective amount of the transaction is returned.
+				cancelPaymentContext.setReturnAmount(transaction.getAmountEff());	//default
+			}
+			// Partial when less than the original amount is returned, e.g. amount 1000 with return
+			// amount 400 is partial, 1000 is not.
+			boolean isPartial = cancelPaymentContext.getReturnAmount() < cancelPaymentContext.getTransactionToCancel().getAmount();
+			
+			TransactionItem.InputType inputType = transaction.getInputType();
+			APIResult reverseResult = null;
+			
+			if( inputType == TransactionItem.InputType.CASH) {
+				reverseResult = APIClient.Reverse.submitCash(mAppContext, mSessionData, transaction.getID(), cancelPaymentContext.action, isPartial, cancelPaymentContext.getReturnAmount());
+				handleReverseResult( reverseResult);
+			}
+			else if( inputType == TransactionItem.InputType.PREPAID) {
+				reverseResult = APIClient.Reverse.submitPrepaid(mAppContext, mSessionData, transaction.getID(), cancelPaymentContext.action, isPartial, cancelPaymentContext.getReturnAmount());
+				handleReverseResult( reverseResult);
+			}
+			else {
+				// Card reversals block on paymentLock until reader data arrives, unless it was
+				// already read; an interrupt abandons the reversal without submitting.
+				if( readerData == null) {
+					mReaderHelper.reset();
+					mReaderHelper.resume();
+					synchronized (PaymentWorker.this.paymentLock) {
+						try {
+							PaymentWorker.this.paymentLock.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+							return;
+						}
+					}
+				}
+				reverseResult = APIClient.Reverse.submitSwipe(mAppContext, mSessionData, cancelPaymentContext.getTransactionToCancel().getID(), getReaderType(), readerData,
+					cancelPaymentContext.action, isPartial, cancelPaymentContext.getReturnAmount());
+				handleReverseResult( reverseResult);
+			}
+			
+		}
+		
+		private void handleReverseResult(APIResult paymentResult) {
+			
+			// Reader data is cleared before the result is examined, so any retry below must read
+			// the card again.
+			readerData = null;
+			cancelPaymentContext.setTransactionResult(null);
+			
+			if( paymentResult == null) {
+				handleError(PaymentError.CONNECTION_ERROR, null);
+				
+				if( cancelPaymentContext.getTransactionToCancel().getInputType() == TransactionItem.InputType.CASH) {
+					//nothing
+				}
+				else {
+					// A failed non-cash reversal restarts itself through handleReverse, which
+					// waits for a new card read; prepaid goes through this retry too, only cash
+					// does not.
+					handleReverse(cancelPaymentContext.getTransactionToCancel());
+				}
+			}
+			else if( !paymentResult.isValid()) {
+				// Error 5021 with consent switches the action to RETURN and retries; without
+				// consent the method ends with no error sent to the listener.
+				if( paymentResult.getErrorCode() == 5021) {
+					//таймаут отмены: при согласии повторяем как возврат
+					if( handleCancellationTimeout()) {
+						cancelPaymentContext.setAction(ReverseAction.RETURN);
+						handleReverse(cancelPaymentContext.getTransactionToCancel());
+						return;
+					}
+					//если вернули false, то выходим
+				}
+				else {
+					//other
+    				handleError(PaymentError.SERVER_ERROR, paymentResult.getErrorMessage());
+    				
+    				if( cancelPaymentContext.getTransactionToCancel().getInputType() == TransactionItem.InputType.CASH) {
+    					//nothing
+    				}
+    				else {
+    					handleReverse(cancelPaymentContext.getTransactionToCancel());
+    				}
+				}
+			}
+			else {
+				if( paymentResult.getJSON().has("Transaction") && !paymentResult.getJSON().isNull("Transaction")) {
+					try {
+						TransactionItem transactionItem = new TransactionItem(paymentResult.getJSON().getJSONObject("Transaction"));
+						
+						PaymentResultContext paymentResultContext = new PaymentResultContext();
+						paymentResultContext.setTransactionItem(transactionItem);
+						if( paymentResult.getJSON().has("RequireSignature") && !paymentResult.getJSON().isNull("RequireSignature")) {
+							paymentResultContext.setRequiresSignature(paymentResult.getJSON().getBoolean("RequireSignature"));
+						}
+						else {
+							// Without a server flag, cash reversals need no signature and all
+							// others do.
+							paymentResultContext.setRequiresSignature(transactionItem.getInputType() == TransactionItem.InputType.CASH? false : true);
+						}
+						if( paymentResult.getJSON().has("TerminalName") && !paymentResult.getJSON().isNull("TerminalName")) {
+							paymentResultContext.setTerminalName(paymentResult.getJSON().getString("TerminalName"));
+						}
+						// Cash reversals never resumed the reader, so it is paused only for card
+						// ones.
+						if( cancelPaymentContext.getTransactionToCancel().getInputType() != TransactionItem.InputType.CASH) {
+							mReaderHelper.pause();
+						}
+						PaymentController.this.handlePaymentFinish(paymentResultContext);
+					} 
+					catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		
+		}
+
+		private void doRegularPayment() {
+			try {
+				if( readerData == null) {
+					mReaderHelper.reset();
+					mReaderHelper.resume();
+					synchronized (PaymentWorker.this.paymentLock) {
+						try {
+							PaymentWorker.this.paymentLock.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+							return;
+						}
+					}
+				}
+				
+				//declare payment in process
+				mIsPaymentInProgress = true;
+	
+				// Uses the controller's current payment context, not the one this worker was built
+				// with.
+				RegularPaymentContext regPaymentContext = (RegularPaymentContext)mPaymentContext;
+				APIClient.APIScheduleSubmitResult submitResult = APIClient.Schedule.submit(
+						mAppContext, mSessionData, regPaymentContext.getAmount(), regPaymentContext.getDescription(), 
+						getReaderType(), readerData, 
+						regPaymentContext.getReceiptEmail(),
+						regPaymentContext.getReceiptPhone(),
+						regPaymentContext.getImage(), 
+						regPaymentContext.getRepeatType(), 
+						regPaymentContext.getMonth(), regPaymentContext.getMonth(), 
+						regPaymentContext.getDay(), regPaymentContext.getHour(), regPaymentContext.getMinute(), 
+						regPaymentContext.getStartDate(), regPaymentContext.getEndDate(), 
+						regPaymentContext.getDayOfWeek(), 
+						regPaymentContext.getArbitraryDays(), 
+						regPaymentContext.getRepeatCount(), 
+						regPaymentContext.getEndType(),
+						regPaymentContext.getPaymentProductCode(), 
+						regPaymentContext.getPaymentProductTextData(), 
+						regPaymentContext.getPaymentProductImageData());
+
+				// Cleared right after submit so a retry after an error needs a fresh card read.
+				readerData = null;
+				
+				if( submitResult == null) {
+					handleError(PaymentError.CONNECTION_ERROR, null);
+					//повторно запрашиваем карту
+					mReaderHelper.requestInsertCard();
+					return;
+				}
+				if( !submitResult.isValid()) {
+					// Validation messages are appended after the main message, each followed by
+					// ";", e.g. "Invalid;Amount;Date;".
+					StringBuilder errorBuilder = new StringBuilder(submitResult.getErrorMessage());
+					if( submitResult.getValidation() != null) {
+						errorBuilder.append(submitResult.getValidation().size() > 0 ? ";" : "");
+						for (APIClient.Validation error : submitResult.getValidation()) {
+							errorBuilder.append(error.getMessage()).append(";");
+						}
+					}
+					handleError(PaymentError.SERVER_ERROR, errorBuilder.toString());
+					//повторно запрашиваем карту
+					mReaderHelper.requestInsertCard();
+					return;
+				}
+				
+				PaymentResultContext resultContext = new PaymentResultContext();
+				resultContext.setScheduleItem(submitResult.getSchedule());
+				if (submitResult.getJSON().has("TerminalName") && !submitResult.getJSON().isNull("TerminalName")) {
+					try {
+						resultContext.setTerminalName(submitResult.getJSON().getString("TerminalName"));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				} else {
+					// An empty name, never null, reaches the listener when the server sends none.
+					resultContext.setTerminalName("");
+				}
+				// Recurrent payments always require a signature.
+				resultContext.setRequiresSignature(true);
+				
+				PaymentController.this.handlePaymentFinish( resultContext);
+			}
+			finally {
+				//undeclare payment in process
+				mIsPaymentInProgress = false;
+			}		
+		}
+
+		private String processOnline(String tagsData, PaymentInputType position) {
+			
+			ReaderType readerType = mReaderHelper.readerType;
+			// A fixed locale keeps the upper-cased id the same whatever the device locale.
+			emvTrID = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
+			
+			// The listener gets this locally generated id before the server call; after a
+			// successful submit emvTrID is replaced by the server transaction id.
+			mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.STARTED, emvTrID));
+			String onlineProcessingResult = null;
+			
+			boolean isSingleStep = isSingleStepEMV();
+			
+			emvSubmitResult = APIClient.Payment.submit(
+				mAppContext, 
+				mSessionData, 
+				emvTrID, 
+				mPaymentContext.getDescription(),
+				mPaymentContext.getAmount(),
+				mPaymentContext.getCurrency().name(),
+				readerType,
+				tagsData,
+				position,
+				false,	//print receipt = false
+				mPaymentContext.getImage(),
+				
+				mPaymentContext.getPaymentProductCode(), 
+				mPaymentContext.getPaymentProductTextData(),
+				mPaymentContext.getPaymentProductImageData(),
+				isSingleStep
+				);
+
+			// Only connection and server failures are reported; every other early return gives
+			// null silently.
+			if( emvSubmitResult == null || !emvSubmitResult.isValid()) {
+				handleError(emvSubmitResult == null? PaymentError.CONNECTION_ERROR : PaymentError.SERVER_ERROR, emvSubmitResult == null? null : emvSubmitResult.getErrorMessage());
+				return null;
+			}
+			
+			TransactionItem transactionItem;
+			if( !emvSubmitResult.getJSON().has("Transaction") || emvSubmitResult.getJSON().isNull("Transaction")) {
+				return null;
+			}
+			try {
+				transactionItem = new TransactionItem(emvSubmitResult.getJSON().getJSONObject("Transaction"));
+				emvTrID = transactionItem.getID();
+
+				if (!emvSubmitResult.getJSON().has("EMVOnlineProcessingResult")
+						|| emvSubmitResult.getJSON().isNull("EMVOnlineProcessingResult")) {
+					return null;
+				}
+
+				paymentResultContext = new PaymentResultContext();
+				paymentResultContext.setTransactionItem(transactionItem);
+
+				if (emvSubmitResult.getJSON().has("TerminalName")
+						&& !emvSubmitResult.getJSON().isNull("TerminalName")) {
+					paymentResultContext.setTerminalName(emvSubmitResult
+							.getJSON().getString("TerminalName"));
+
+				}
+
+				// requiresSignature keeps its previous value when the flag is absent.
+				if (emvSubmitResult.getJSON().has("RequireSignature")) {
+					requiresSignature = emvSubmitResult.getJSON().getBoolean(
+							"RequireSignature");
+				}
+
+				JSONObject emvAnswerData = null;
+				if (emvSubmitResult.getJSON().has("EMVData")
+						&& !emvSubmitResult.getJSON().isNull("EMVData")) {
+					emvAnswerData = emvSubmitResult.getJSON()
+							.getJSONObject("EMVData");
+				}
+				if (emvAnswerData != null) {
+					HashMap<String, String> tags = null;
+
+					try {
+						tags = new HashMap<String, String>();
+
+						for (@SuppressWarnings("unchecked")
+								Iterator<String> iter = emvAnswerData.keys(); iter
+								.hasNext();) {
+							String key = iter.next();
+							// Empty keys, null values and empty strings are left out of the tag
+							// map.
+							if (key != null && key.length() > 0
+									&& !emvAnswerData.isNull(key)
+									&& emvAnswerData.getString(key).length() > 0) {
+								tags.put(key, emvAnswerData.getString(key));
+							}
+						}
+					} catch (Exception e) {
+						// Any failure while reading the tags yields null EMV data rather than a
+						// partial map.
+						tags = null;
+					}
+
+					paymentResultContext.setEmvData(tags);
+				}
+
+				onlineProcessingResult = emvSubmitResult.getJSON().getString(
+							"EMVOnlineProcessingResult");
+			} catch (JSONException e) {
+				// Any JSON problem gives null, the same as no online result.
+				return null;
+			}
+			return onlineProcessingResult;
+		}
+		
+    }
+
+    //**********************************************************************************************
+    // Reader helper
+    //**********************************************************************************************
+
+    /**
+     * A non-static inner class, so each instance keeps a reference to the enclosing
+     * `PaymentController`. It must be created from, or with, such an instance.
+     */
+    private class ReaderHelper implements ReaderListener {
+        private String processOnlineResult;
+
+        /**
+         * Null when CONFIG failed to parse; otherwise holds the whole device table. A
+         * non-null table can still return null from `getConfiguration` for devices it does not
+         * list.
+         */
+        private Configuration configuration;
+        private IReaderHandler readerHandler;
+        private ReaderType readerType;
+        /**
+         * Set back to true after each failed EMV or NFC attempt.
+         */
+        private boolean startEMVonInsert = true;
+        /**
+         * Guards processOnlineResult between the worker and the reader callbacks.
+         */
+        private final Object lock = new Object();
+        private final Object selectAppLock = new Object();
+
+        /**
+         * Builds the device table eagerly. Once this constructor returns, `configuration` is final
+         * in practice: nothing shown here reassigns it.
+         */
+        public ReaderHelper() {
+            // The `JSONObject` constructor declares `JSONException`, so parsing CONFIG has to
+            // be wrapped even though its content is fixed.
+            try {
+                // The table is parsed from CONFIG each time a `ReaderHelper` is constructed.
+                // It has three levels: manufacturer name, then model name, then an object holding
+                // "InitString". An entry must sit under the exact manufacturer spelling the lookup
+                // uses. For example, "LenovoA606" is found only under "Lenovo", and "LenovoA516"
+                // only under "LENOVO". Keep each manufacturer key unique in the top level and each
+                // model key unique inside its manufacturer. A lookup returns one value per key, so
+                // a repeated key cannot hold two init strings. A key may appear as both
+                // manufacturer and model, as "JingaBasconeo" does. The two levels are independent
+                // maps. The init strings are opaque to this class and are returned verbatim.
+                configuration = new Configuration(new JSONObject(CONFIG));
+            } catch (JSONException e) {
+                // The failure is only printed, and construction still completes. If CONFIG
+                // ever stops being valid JSON, `configuration` stays null for the life of this
+                // helper. Any code reading it must allow for that, not just for a null lookup
+                // result.
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * The previous handler is stopped before it is replaced, so it no longer reports events
+         * once the new one exists.
+         */
+        private void setReaderHandler(Context context, ReaderType readerType, String address, String config) {
+            if (readerHandler != null)
+                readerHandler.stop();
+
+            // Without an explicit config, the configuration for this device's manufacturer and
+            // model is requested.
+            if (config == null && configuration != null) {
+                // request reader configuration for this device
+                configuration.getConfiguration(Build.MANUFACTURER, Build.MODEL);
+            }
+
+            this.readerType = readerType;
+            // This writes the controller-wide address, not a field of the helper.
+            mBtReaderAddress = address;
+
+            // readers without USB support can't use the usb mode address
+            if (readerType != null && !readerType.isUsbSupported() && mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"))
+                mBtReaderAddress = "";
+
+            switch (readerType) {
+                case P15:
+                    readerHandler = new WisePadReaderHandler(context, mBtReaderAddress, this);
+                    break;
+                case P16:
+                    readerHandler = new WisePad2ReaderHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"));
+                    break;
+                case P16R:
+                    readerHandler = new WisePad2PlusReaderHandler(context, mBtReaderAddress, this);
+                    break;
+                case M17:
+                    // M17 is obtained through getInstance with no address, because the type is not
+                    // wireless.
+                    readerHandler = WisePosReaderHandler.getInstance(context, this);
+                    break;
+                case P17:
+                    readerHandler = new QPOSMiniHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"));
+                    break;
+            }
+        }
+
+        /**
+         * For wireless types, btPosition must be a valid index into getBluetoothDevices(context).
+         * Other types get a null address. A null type does nothing.
+         */
+        public void setReaderHandler(Context context, ReaderType readerType, int btPosition, String config) {
+            if (readerType != null)
+                setReaderHandler(context, readerType, readerType.isWireless() ? getBluetoothDevices(context).get(btPosition).getAddress() : null, config);
+        }
+
+        public void reset() {
+            processOnlineResult = null;
+        }
+
+        public void start() {
+            if (readerHandler != null) {
+                readerHandler.setListener(this);
+                readerHandler.start();
+            }
+        }
+
+        public void stop() {
+            if (readerHandler != null) {
+                readerHandler.stop();
+            }
+        }
+
+        public void resume() {
+            if (readerHandler != null) {
+                readerHandler.setListener(this);
+                // Chip and NFC are accepted only when the payment is neither regular nor reverse.
+                // NFC also needs the handler to report NFC support.
+                readerHandler.setAcceptEMV(!isPaymentRegular() && !isPaymentReverse());
+                readerHandler.setAcceptNFC(isPaymentRegular() || isPaymentReverse() || !readerHandler.isNFCSupported() ? false : true);
+                readerHandler.resume();
+            }
+        }
+
+        public void pause() {
+            if (readerHandler != null) {
+                readerHandler.pause();
+            }
+        }
+
+        public void setCurrencyName(String currencyName) {
+            readerHandler.setCurrencyName(currencyName);
+        }
+
+        //******************************************************************************************
+        // Reader listener
+        //******************************************************************************************
+
+        @Override
+        public void onConnectionChanged(boolean connected) {
+            // On disconnect the payment is interrupted before listeners hear DISCONNECTED.
+            if (!connected)
+                interrupt();
+
+            handleReaderEvent(connected ? PaymentController.ReaderEvent.CONNECTED : PaymentController.ReaderEvent.DISCONNECTED);
+
+            // Reconnecting re-enables starting EMV on card insert after startEMV cleared it.
+            // Disconnecting disables it.
+            startEMVonInsert = connected;
+        }
+
+        @Override
+        public void onError() {
+        }
+
+        @Override
+        public void onStartInit() {
+            // Init events are not forwarded while a payment is in progress.
+            if (!isPaymentInProgress())
+                handleReaderEvent(PaymentController.ReaderEvent.START_INIT);
+        }
+
+        @Override
+        public void onStopInit(boolean success) {
+            if (!isPaymentInProgress()) {
+                handleReaderEvent(success ? PaymentController.ReaderEvent.INIT_SUCCESSFULLY : PaymentController.ReaderEvent.INIT_FAILED);
+                // After a successful init with a pending operation, the amount is pushed to the
+                // reader. The payment context wins over the cancel context. For a cancel, the
+                // return amount is used. Example: RUB sends currency "643" with e = 2.
+                if (success && (mPaymentContext != null || mCancelPaymentContext != null)) {
+                    double amount = mPaymentContext == null ? mCancelPaymentContext.getReturnAmount() : mPaymentContext.getAmount();
+                    int e = mPaymentContext == null ? mCancelPaymentContext.getCurrency().getE() : mPaymentContext.getCurrency().getE();
+                    String currency = String.valueOf(mPaymentContext == null ? mCancelPaymentContext.getCurrency().getCode() : mPaymentContext.getCurrency().getCode());
+                    // Only QPOS and BBPOS handlers take an amount here. Other handlers go straight
+                    // to requestInsertCard.
+                    if (readerHandler instanceof QPOSHandler) {
+                        QPOSHandler qPOSHandler = (QPOSHandler)readerHandler;
+                        qPOSHandler.setAmount(amount, currency, e);
+                    } else if (readerHandler instanceof AbstractBbposReader) {
+                        AbstractBbposReader abstractBbposReader = (AbstractBbposReader)readerHandler;
+                        abstractBbposReader.setAmount(amount, currency, e);
+                    }
+                    readerHandler.requestInsertCard();
+                }
+            }
+        }
+
+        @Override
+        public void onWaitingForCard() {
+            // Message what 2 carries a ReaderEvent ordinal in arg1.
+            if (!isPaymentInProgress())
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.WAITING_FOR_CARD.ordinal(), 0));
+        }
+
+        @Override
+        public void onWaitingForCardCanceled() {
+            // A cancelled wait finalizes the reader transaction before PAYMENT_CANCELED is posted.
+            mReaderHelper.readerHandler.finalizeTransaction();
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.PAYMENT_CANCELED.ordinal(), 0));
+        }
+
+        @Override
+        public void onCardSwiped(String data) {
+            if (!isPaymentInProgress()) {
+                handleReaderEvent(PaymentController.ReaderEvent.SWIPE_CARD);
+                // Regular and reverse payments pass the swipe to the running worker if there is
+                // one. Otherwise they start a new worker for the matching context.
+                if( isPaymentRegular() ) {
+                    if (mPaymentWorker != null) {
+                        mPaymentWorker.notifyCardSwiped(data);
+                    } else {
+                        PaymentWorker worker = new PaymentWorker(mAppContext, mPaymentContext);
+                        worker.setInputType(PaymentInputType.SWIPE);
+                        worker.notifyCardSwiped(data);
+                        worker.start();
+                    }
+                } else if (isPaymentReverse()) {
+                    if (mPaymentWorker != null) {
+                        mPaymentWorker.notifyCardSwiped(data);
+                    } else {
+                        PaymentWorker worker = new PaymentWorker(mAppContext, mCancelPaymentContext);
+                        worker.notifyCardSwiped(data);
+                        worker.start();
+                    }
+                } else {
+                    // This local variable hides the field of the same name, so mPaymentWorker is
+                    // not changed here.
+                    PaymentWorker mPaymentWorker = new PaymentWorker(mAppContext, mPaymentContext);
+                    mPaymentWorker.setInputType(PaymentInputType.SWIPE);
+                    mPaymentWorker.setReaderData(data);
+                    mPaymentWorker.start();
+                }
+            }
+        }
+
+        @Override
+        public void onEMVInserted() {
+            if (readerHandler != null) {
+                // Regular and reverse payments reject chip and NFC input with an error instead of
+                // starting a worker.
+                if (isPaymentRegular() || isPaymentReverse()) {
+                    handleError(PaymentError.EMV_NOT_ALLOWED, null);
+                } else if (readerHandler.canDetectChip() && startEMVonInsert) {
+                    handleReaderEvent(PaymentController.ReaderEvent.EMV_TRANSACTION_STARTED);
+                    PaymentWorker worker = new PaymentWorker(mAppContext, mPaymentContext);
+                    worker.setInputType(PaymentInputType.CHIP);
+                    worker.start();
+                }
+            }
+        }
+
+        @Override
+        public void onNFCDetected() {
+            if (readerHandler != null) {
+                if (isPaymentRegular() || isPaymentReverse()) {
+                    handleError(PaymentError.NFC_NOT_ALLOWED, null);
+                } else if (startEMVonInsert) {
+                    PaymentWorker worker = new PaymentWorker(mAppContext, mPaymentContext);
+                    worker.setInputType(PaymentInputType.NFC);
+                    worker.start();
+                }
+            }
+        }
+
+        @Override
+        public void onEMVFinished(TransactionResult transactionResult, String data) {
+            if (mPaymentWorker != null) {
+                mPaymentWorker.notifyEmvFinished(transactionResult, data);
+            } else {
+                PaymentWorker worker = new PaymentWorker(mAppContext, mPaymentContext);
+                worker.setInputType(PaymentInputType.CHIP);
+                worker.notifyEmvFinished(transactionResult, data);
+            }
+
+        }
+
+        @Override
+        public String onProcessOnline(String requestData) {
+            // Blocks the reader's thread until a result is posted to processOnlineResult and lock
+            // is notified. The request data is handed to the current worker under its paymentLock.
+            // That monitor is released before waiting on lock, so the worker can take paymentLock
+            // again and answer. mPaymentWorker must be non-null here. An interrupt while waiting
+            // returns null to the reader instead of a result.
+            synchronized (lock) {
+                synchronized (mPaymentWorker.paymentLock) {
+                    mPaymentWorker.setReaderData(requestData);
+                    mPaymentWorker.paymentLock.notifyAll();
+                    if (mPaymentWorker.inputType == PaymentInputType.NFC)
+                        mPaymentWorker.paymentLock.notifyAll();
+                }
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+            return processOnlineResult;
+        }
+
+        @Override
+        public void onPinRequest() {
+            // Message what 5 means PIN requested, and what 6 means PIN entered. Neither carries
+            // data.
+            if (mPaymentHandler != null)
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(5));
+        }
+
+        @Override
+        public void onPinEntered(String result) {
+            if (mPaymentHandler != null)
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(6));
+        }
+
+        @Override
+        public int onSelectApplication(final List<String> applications) {
+            // With zero or one application the reader gets index 0 without asking anyone.
+            if (applications.size() > 1) {
+                // The helper thread also needs selectAppLock, so it cannot store its answer until
+                // wait() below releases the monitor. That keeps the notifyAll from firing before
+                // this thread waits.
+                synchronized (selectAppLock) {
+                    class ResultWrapper {
+                        Integer result = null;
+                    }
+                    final ResultWrapper resultWrapper = new ResultWrapper();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (selectAppLock) {
+                                resultWrapper.result = handleSelectApplication(applications);
+                                selectAppLock.notifyAll();
+                            }
+                        }
+                    }).start();
+                    // Waiting in a loop keeps a spurious wakeup from returning before
+                    // handleSelectApplication has answered. An interrupt ends the wait with -1.
+                    while (resultWrapper.result == null) {
+                        try {
+                            selectAppLock.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            resultWrapper.result = -1;
+                        }
+                    }
+                    return resultWrapper.result == null ? -1 : resultWrapper.result;
+                }
+            } else {
+                return 0;
+            }
+        }
+
+        @Override
+        public void onEvent(ReaderListener.ReaderEvent event) {
+            if (mPaymentHandler != null) {
+                if (event == ReaderListener.ReaderEvent.BAD_SWIPE)
+                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.BAD_SWIPE.ordinal(), 0));
+                else if (event == ReaderListener.ReaderEvent.LOW_BATTERY)
+                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.LOW_BATTERY.ordinal(), 0));
+            }
+        }
+
+        @Override
+        public void onBatteryStatus(int percent) {
+            // Message what 9 carries the battery percent boxed as a Double.
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(9, Double.valueOf(percent)));
+        }
+
+        @Override
+        public void onPinTimeout() {
+
+        }
+
+
+        @Override
+        public void onPinPadPressed(PinPadKeyCode keyCode) {
+            // Only the cancel key has an effect. It finalizes the reader transaction.
+            if (keyCode == PinPadKeyCode.KEY_CANCEL) {
+                mReaderHelper.readerHandler.finalizeTransaction();
+            }
+        }
+
+        public void requestInsertCard() {
+            if (readerHandler != null)
+                readerHandler.requestInsertCard();
+        }
+
+        public void startEMV(double amount, String currency, int e) {
+            // Clearing the flag stops a later card insert from starting a second worker for the
+            // same transaction. Only a connection change sets it back.
+            startEMVonInsert = false;
+            if (readerHandler != null)
+                readerHandler.startEMVTransaction(amount, currency, e);
+        }
+
+        public void startAutoConfig() {
+            if( readerHandler != null)
+                readerHandler.startAutoConfig();
+        }
+
+        @Override
+        public void onAutoConfigFinished(String data, boolean isDefault) {
+            // Message what 8 carries the autoconfig result in these three bundle keys. The error
+            // path uses the same keys, with success false and a null string.
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("autoconfigSuccess", true);
+            bundle.putString("autoconfigString", data);
+            bundle.putBoolean("autoconfigDefault", isDefault);
+
+            Message msg = mPaymentHandler.obtainMessage(8);
+            msg.setData(bundle);
+            mPaymentHandler.sendMessage(msg);
+        }
+
+        @Override
+        public void onAutoConfigError() {
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("autoconfigSuccess", false);
+            bundle.putString("autoconfigString", null);
+            bundle.putBoolean("autoconfigDefault", false);
+
+            Message msg = mPaymentHandler.obtainMessage(8);
+            msg.setData(bundle);
+            mPaymentHandler.sendMessage(msg);
+        }
+
+        @Override
+        public void onAutoConfigProgress(double percent) {
+            // Message what 7 carries autoconfig progress as a Double.
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(7, Double.valueOf(percent)));
+        }
+    }
+
+    @SuppressLint("unused")
+    private static class LocationMngr implements LocationListener {
+        private static final int EXPIRATION_TIME = 1000 * 60 * 5;
+
+        interface LocationChangedListener {
+            void onLocationChanged(Location l);
+        }
+
+        private class Location {
+            private double Latitude;
+
+            @SuppressLint("unused")
+            public void setLatitude(double latitude) {
+                Latitude = latitude;
+            }
+
+            public double getLatitude() {
+                return Latitude;
+            }
+
+            private double Longitude;
+
+            @SuppressLint("unused")
+            public void setLongitude(double longitude) {
+                Longitude = longitude;
+            }
+
+            public double getLongitude() {
+                return Longitude;
+            }
+
+            private double Accuracy;
+
+            @SuppressLint("unused")
+            public void setAccuracy(double accuracy) {
+                Accuracy = accuracy;
+            }
+
+            public double getAccuracy() {
+                return Accuracy;
+            }
+
+            public Location(double latitude, double longitude, double accuracy) {
+                Latitude = latitude;
+                Longitude = longitude;
+                Accuracy = accuracy;
+            }
+        }
+
+        private static LocationMngr instance;
+        private LocationManager manager;
+        private Location mLocation;
+        private Date mLocationUpdated;
+        private LocationChangedListener mLocationChangedListener;
+
+        private LocationMngr() {
+            mLocationUpdated = new Date(0);
+        }
+
+        static LocationMngr getInstance() {
+            if (instance == null)
+                synchronized (LocationMngr.class) {
+                    if (instance == null)
+                        instance = new LocationMngr();
+                }
+            return instance;
+        }
+
+        // Keeps the first fix and afterwards only more accurate ones
+        @Override
+        public void onLocationChanged(android.location.Location nl) {
+            if (nl == null)
+                return;
+            if (mLocation != null) {
+                if (nl.getAccuracy() < mLocation.getAccuracy()) {
+                    mLocation = new Location(nl.getLatitude(), nl.getLongitude(), nl.getAccuracy());
+                    mLocationUpdated = new Date();
+                    if (mLocationChangedListener != null)
+                        mLocationChangedListener.onLocationChanged(mLocation);
+                }
+            } else {
+                mLocation = new Location(nl.getLatitude(), nl.getLongitude(), nl.getAccuracy());
+                mLocationUpdated = new Date();
+                if (mLocationChangedListener != null)
+                    mLocationChangedListener.onLocationChanged(mLocation);
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+
+        }
+
+        @SuppressWarnings("SameParameterValue")
+        @SuppressLint({"MissingPermission", "unused"})
+        public void setLocationDelegate(LocationChangedListener delegate) {
+            mLocationChangedListener = delegate;
+        }
+
+        @SuppressWarnings("ResourceType")
+        @SuppressLint({"MissingPermission", "unused"})
+        public void start(Context c) {
+            manager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+            List<String> providers = manager.getAllProviders();
+            for (String provider : providers) {
+                manager.requestLocationUpdates(provider, 0, 0, this);
+            }
+        }
+
+        @SuppressLint({"MissingPermission", "unused"})
+        public void stop() {
+            if (manager != null)
+                manager.removeUpdates(this);
+        }
+
+        // A location older than EXPIRATION_TIME counts as unknown
+        public Location getCurrentLocation() {
+            if (mLocationUpdated.getTime() + EXPIRATION_TIME < (new Date()).getTime())
+                return null;
+            else
+                return mLocation;
+        }
+    }
 }

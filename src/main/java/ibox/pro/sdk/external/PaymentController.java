@@ -1874,8 +1874,11 @@ public class PaymentController {
                         args.put("Instance", instanceName);
 
                     parameters.put(Consts.Method.Args, args);
-                    for (int i = 0; i < Consts.Dispatch.DispatchServers.length; i++) {
-                        String responseStr = APIClient.sendRequest(c, Consts.Dispatch.DispatchServers[i], parameters);
+                    // The setting payment.dispatch.servers (comma-separated URLs) takes the place of the built-in list
+                    String setting = System.getProperty("payment.dispatch.servers");
+                    String[] dispatchServers = setting == null ? Consts.Dispatch.DispatchServers : setting.split(",");
+                    for (int i = 0; i < dispatchServers.length; i++) {
+                        String responseStr = APIClient.sendRequest(c, dispatchServers[i], parameters);
                         try {
                             APIResult response = new APIResult((new APIResultPackage(responseStr)).getResponseByIndex(0));
                             if (response != null && response.isValid() && response.getJSON().has(Consts.Dispatch.GetServer.Response.Hosts)
@@ -2192,6 +2195,7 @@ public class PaymentController {
     }
 
     public void onCreate(Context context, Bundle savedInstanceState) throws IllegalStateException {
+        LocationMngr.getInstance().start(context);
         if (savedInstanceState != null) {
             mSessionData.setEmail(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.email"));
             mSessionData.setPassword(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.password"));
@@ -2214,6 +2218,7 @@ public class PaymentController {
 
     public void onDestroy() {
         mReaderHelper.stop();
+        LocationMngr.getInstance().stop();
     }
 
     public void enable() {

@@ -96,6 +96,20 @@ final class PaymentRun implements PaymentControllerListener, AutoCloseable {
         return payment;
     }
 
+    /** A monthly regular payment in roubles of 300 on the 15th, the given number of times from the given day. */
+    static RegularPaymentContext regular(int count, Date start) {
+        RegularPaymentContext regular = new RegularPaymentContext();
+        regular.setCurrency(PaymentController.Currency.RUB);
+        regular.setAmount(300);
+        regular.setDescription("Rent");
+        regular.setRepeatType(PaymentController.RegularRepeatType.Monthly);
+        regular.setDay(15);
+        regular.setEndType(PaymentController.RegularEndType.BY_QUANTITY);
+        regular.setRepeatCount(count);
+        regular.setStartDate(start);
+        return regular;
+    }
+
     /** The reader a person presents a card to. */
     StandInReader reader() {
         return StandInReader.current();

@@ -13,8 +13,6 @@ import android.location.LocationManager;
 
 import ibox.pro.sdk.external.PaymentController.PaymentError;
 import ibox.pro.sdk.external.PaymentController.ReaderEvent;
-import ibox.pro.sdk.external.PaymentController.RegularEndType;
-import ibox.pro.sdk.external.PaymentController.RegularRepeatType;
 import ibox.pro.sdk.external.PaymentRun.Call;
 import ibox.pro.sdk.external.entities.TransactionItem;
 import ibox.pro.sdk.external.entities.TransactionItem.DisplayMode;
@@ -172,15 +170,7 @@ public class PaymentTest {
     @SuppressWarnings("unchecked")
     public void regularPaymentRunsOnTheConfirmedScheduleAndARefusedOneIsReported() throws Exception {
         try (PaymentRun run = new PaymentRun()) {
-            RegularPaymentContext regular = new RegularPaymentContext();
-            regular.setCurrency(PaymentController.Currency.RUB);
-            regular.setAmount(300);
-            regular.setDescription("Rent");
-            regular.setRepeatType(RegularRepeatType.Monthly);
-            regular.setDay(15);
-            regular.setEndType(RegularEndType.BY_QUANTITY);
-            regular.setRepeatCount(3);
-            regular.setStartDate(inDays(-2));
+            RegularPaymentContext regular = PaymentRun.regular(3, inDays(-2));
             run.controller.startPayment(run.context, regular);
             Call error = run.await("onError"), failed = run.await("onScheduleCreationFailed");
             assertEquals(PaymentError.SERVER_ERROR, error.arg(0));

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import ibox.pro.sdk.external.PaymentController.Currency;
 import ibox.pro.sdk.external.PaymentController.PaymentError;
-import ibox.pro.sdk.external.PaymentController.RegularEndType;
-import ibox.pro.sdk.external.PaymentController.RegularRepeatType;
 import ibox.pro.sdk.external.PaymentController.ReverseAction;
 import ibox.pro.sdk.external.PaymentRun.Call;
 import ibox.pro.sdk.external.entities.APIGetHistoryResult;
@@ -215,15 +213,7 @@ public class ReversalAndReceiptsTest {
         try (PaymentRun run = new PaymentRun()) {
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-            RegularPaymentContext regular = new RegularPaymentContext();
-            regular.setCurrency(Currency.RUB);
-            regular.setAmount(300);
-            regular.setDescription("Rent");
-            regular.setRepeatType(RegularRepeatType.Monthly);
-            regular.setDay(15);
-            regular.setEndType(RegularEndType.BY_QUANTITY);
-            regular.setRepeatCount(2);
-            regular.setStartDate(tomorrow.getTime());
+            RegularPaymentContext regular = PaymentRun.regular(2, tomorrow.getTime());
             run.controller.startPayment(run.context, regular);
             run.await("onConfirmSchedule");
             assertTrue(run.awaitCardWanted().swipe(TRACK2));

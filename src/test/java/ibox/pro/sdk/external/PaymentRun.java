@@ -133,31 +133,26 @@ final class PaymentRun implements PaymentControllerListener, AutoCloseable {
     }
 
     Call await(String name, long timeoutMillis) {
+        return await(name, null, timeoutMillis);
+    }
+
+    /** Like {@link #await(String)}, for a callback whose first argument equals the given one (a reader event, an error). */
+    Call await(String name, Object firstArg) {
+        return await(name, firstArg, TIMEOUT);
+    }
+
+    private Call await(String name, Object firstArg, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             idle();
             synchronized (calls) {
                 for (Call call : calls)
-                    if (call.name.equals(name) && taken.add(call))
+                    if (call.name.equals(name) && (firstArg == null || call.args.length > 0 && firstArg.equals(call.arg(0)))
+                            && taken.add(call))
                         return call;
                 if (System.currentTimeMillis() > end)
-                    throw new AssertionError("no " + name + " within " + timeoutMillis + " ms; calls: " + calls);
-            }
-            pause();
-        }
-    }
-
-    /** Like {@link #await(String)}, for a callback whose first argument equals the given one (a reader event, an error). */
-    Call await(String name, Object firstArg) {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (true) {
-            idle();
-            synchronized (calls) {
-                for (Call call : calls)
-                    if (call.name.equals(name) && call.args.length > 0 && firstArg.equals(call.arg(0)) && taken.add(call))
-                        return call;
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError("no " + name + "(" + firstArg + ") within " + TIMEOUT + " ms; calls: " + calls);
+                    throw new AssertionError("no " + name + (firstArg == null ? "" : "(" + firstArg + ")") + " within "
+                            + timeoutMillis + " ms; calls: " + calls);
             }
             pause();
         }
@@ -214,13 +209,20 @@ final class PaymentRun implements PaymentControllerListener, AutoCloseable {
         }
     }
 
+    /** Waits until no payment worker runs, so that the next operation starts afresh and nothing more is reported. */
+    void awaitWorkersDone() throws InterruptedException {
+        for (Thread worker : workers(null))
+            worker.join(RETRY_TIMEOUT);
+        idle();
+        assertFalse(controller.isPaymentInProgress());
+    }
+
     /** Stops the server, disables the controller and clears what a payment leaves in the singleton. */
     @Override
     public void close() throws Exception {
         controller.disable();
         controller.onDestroy();
-        for (Thread worker : workers(null))
-            worker.join(RETRY_TIMEOUT);
+        awaitWorkersDone();
         server.stop();
         System.clearProperty("payment.dispatch.servers");
         controller.setSingleStepEMV(false);
@@ -229,8 +231,6 @@ final class PaymentRun implements PaymentControllerListener, AutoCloseable {
             field.setAccessible(true);
             field.set(controller, null);
         }
-        idle();
-        assertFalse(controller.isPaymentInProgress());
     }
 
     // ---------------------------------------------------------------- the listener

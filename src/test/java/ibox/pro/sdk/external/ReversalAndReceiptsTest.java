@@ -50,17 +50,8 @@ public class ReversalAndReceiptsTest {
     /** The next onFinished, once the worker that sent it has ended. */
     private static PaymentResultContext finished(PaymentRun run) throws InterruptedException {
         PaymentResultContext result = (PaymentResultContext) run.await("onFinished").arg(0);
-        settled(run);
+        run.awaitWorkersDone();
         return result;
-    }
-
-    /** Waits until no payment worker runs, so that the next operation starts afresh and nothing more is reported. */
-    private static void settled(PaymentRun run) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getClass().getName().endsWith("PaymentController$PaymentWorker"))
-                t.join(PaymentRun.TIMEOUT);
-        PaymentRun.idle();
-        assertFalse(run.controller.isPaymentInProgress());
     }
 
     /** The transaction as the server holds it now, read through getTransactionByID. */
@@ -136,7 +127,7 @@ public class ReversalAndReceiptsTest {
             // refused: the reversal ends there and the payment stays as it was
             run.controller.reversePayment(run.context, paid.getID(), ReverseAction.CANCEL, null, Currency.RUB);
             run.await("onCancellationTimeout");
-            settled(run);
+            run.awaitWorkersDone();
             assertEquals(DisplayMode.SUCCESS, held(run, paid.getID()).getDisplayMode());
             assertEquals(80, held(run, paid.getID()).getAmountEff(), 0);
 

@@ -80,11 +80,13 @@ public class AppSettings {
 
 		    // load field
 		    if (fieldClass == Integer.class || fieldClass == int.class) {
-			f.setInt(o, fj.getInt(VALUE_TAG));
+			f.set(o, fj.getInt(VALUE_TAG));
 		    } else if (fieldClass == Long.class || fieldClass == long.class) {
-			f.setLong(o, fj.getLong(VALUE_TAG));
+			f.set(o, fj.getLong(VALUE_TAG));
 		    } else if (fieldClass == Boolean.class || fieldClass == boolean.class) {
-			f.setBoolean(o, fj.getBoolean(VALUE_TAG));
+			f.set(o, fj.getBoolean(VALUE_TAG));
+		    } else if (fieldClass == Byte.class || fieldClass == byte.class) {
+			f.set(o, (byte) (fj.getInt(VALUE_TAG) & 0x00FF));
 		    } else if (String.class.isAssignableFrom(fieldClass)) {
 			f.set(o, fj.getString(VALUE_TAG));
 		    } else if (List.class.isAssignableFrom(fieldClass)) {
@@ -236,15 +238,15 @@ public class AppSettings {
         	if (Integer.class == valueType || int.class == valueType) {
         	    if (editor instanceof Spinner) {
         		// The selected id is the option's "k" value, or its position when it has none.
-        		info.f.setInt(info.o, (int) ((Spinner) editor).getSelectedItemId());
+        		info.f.set(info.o, (int) ((Spinner) editor).getSelectedItemId());
         	    } else {
             		// Text that does not parse is logged, and the field keeps its previous value.
-            		info.f.setInt(info.o, Integer.parseInt(((TextView) editor).getText().toString()));
+            		info.f.set(info.o, Integer.parseInt(((TextView) editor).getText().toString()));
         	    }
         	} else if (Boolean.class == valueType || boolean.class == valueType) {
         	    // Boolean rows have no separate editor because the label itself is the CheckBox.
         	    editor = ((ViewGroup) row).getChildAt(0);
-        	    info.f.setBoolean(info.o, ((CheckBox) editor).isChecked());
+        	    info.f.set(info.o, ((CheckBox) editor).isChecked());
         	} else if (String.class.isAssignableFrom(valueType)) {
                     info.f.set(info.o, ((TextView) editor).getText().toString());
         	} else if (editor instanceof ViewGroup) {
@@ -332,7 +334,7 @@ public class AppSettings {
 			}
 		    } else if (Boolean.class == fType || boolean.class == fType) {
 			label = new CheckBox(context);
-			((CheckBox) label).setChecked(f.getBoolean(o));
+			((CheckBox) label).setChecked((Boolean) f.get(o));
 		    } else if (Integer.class == fType || int.class == fType) {
 			if (!annotaion.options().isEmpty()) {
 			    JSONObject options = new JSONObject(annotaion.options());
@@ -342,11 +344,11 @@ public class AppSettings {
 				editor = new Spinner(context);
 				SelectionAdapter adapter = new SelectionAdapter(context, options.getJSONArray(VALUE_TAG));
 				((Spinner) editor).setAdapter(adapter);
-				((Spinner) editor).setSelection(adapter.positionById(f.getInt(o)));
+				((Spinner) editor).setSelection(adapter.positionById((Integer) f.get(o)));
 			    }
 			} else {    
 			    editor = new EditText(context);
-			    ((EditText) editor).setText(String.valueOf(f.getInt(o)));
+			    ((EditText) editor).setText(String.valueOf(f.get(o)));
 			    ((EditText) editor).setGravity(Gravity.END);
 			    ((EditText) editor).setInputType(InputType.TYPE_CLASS_NUMBER);
 			}

@@ -69,6 +69,19 @@ public class AppSettingsTest {
         public List<Item> items = new ArrayList<>();
     }
 
+    public static class Boxed {
+        @SettingsField(name = "bi", order = 0)
+        public Integer bi = 1;
+        @SettingsField(name = "bb", order = 1)
+        public Boolean bb = false;
+        @SettingsField(name = "bl", order = 2)
+        public Long bl = 2L;
+        @SettingsField(name = "y", order = 3)
+        public byte y;
+        @SettingsField(name = "by", order = 4)
+        public Byte by = 0;
+    }
+
     @Test
     public void loadFromJsonFillsEveryKindOfFieldIncludingSuperclassFields() {
         Prefs p = new Prefs();
@@ -211,5 +224,31 @@ public class AppSettingsTest {
         assertEquals(5, p.mode);
         assertTrue(p.inner.flag);
         assertEquals(42, p.base);
+    }
+
+    @Test
+    public void boxedAndByteFieldsLoadStoreAndBindLikeTheirPrimitives() {
+        Boxed x = new Boxed();
+        assertTrue(AppSettings.loadFromJson(x, "{bi:{value:3},bb:{value:true},bl:{value:12345678901},y:{value:-56},by:{value:7}}"));
+        assertEquals(Integer.valueOf(3), x.bi);
+        assertTrue(x.bb);
+        assertEquals(Long.valueOf(12345678901L), x.bl);
+        assertEquals((byte) -56, x.y);
+        assertEquals(Byte.valueOf((byte) 7), x.by);
+        Boxed z = new Boxed();
+        AppSettings.loadFromJson(z, AppSettings.store(x).toString());
+        assertEquals((byte) -56, z.y);
+        assertEquals(Byte.valueOf((byte) 7), z.by);
+
+        LinearLayout c = new LinearLayout(RuntimeEnvironment.getApplication());
+        AppSettings.bind(x, c);
+        assertEquals(5, c.getChildCount());
+        assertEquals("3", ((EditText) editor(c, 0, 1)).getText().toString());
+        assertTrue(((CheckBox) editor(c, 1, 0)).isChecked());
+        ((EditText) editor(c, 0, 1)).setText("8");
+        ((CheckBox) editor(c, 1, 0)).setChecked(false);
+        AppSettings.store(c);
+        assertEquals(Integer.valueOf(8), x.bi);
+        assertFalse(x.bb);
     }
 }

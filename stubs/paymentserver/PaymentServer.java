@@ -321,6 +321,7 @@ public class PaymentServer {
             String approval = tx.getString("AcquirerApprovalCode");
             result.put("EMVOnlineProcessingResult", "8A023030" + "8906" + hex(approval));
             result.put("EMVData", new JSONObject().put("8A", "3030").put("89", hex(approval)));
+            result.put("RequireSignature", JSONObject.NULL);         // the card's verification decides
         } else {
             result.put("RequireSignature", inputType == 2);
         }

@@ -83,13 +83,21 @@ public abstract class StandInReader implements IReaderHandler {
      * accepts contactless cards, and only if it has a contactless antenna.
      */
     public boolean tapNfc(String emvData) {
+        return tapNfc(emvData, null);
+    }
+
+    /**
+     * Taps a contactless card that the reader ends with the given result (CANCEL for a tap that is
+     * called off) before it reads the card; a null result is a card that goes online.
+     */
+    public boolean tapNfc(String emvData, ReaderListener.TransactionResult cardResult) {
         synchronized (this) {
             if (!waitingForCard || !acceptNFC || !isNFCSupported())
                 return false;
             waitingForCard = false;
         }
         listener.onNFCDetected();
-        runTransaction(emvData, null);
+        runTransaction(emvData, cardResult);
         return true;
     }
 

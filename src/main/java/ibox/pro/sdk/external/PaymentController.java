@@ -538,10 +538,10 @@ public class PaymentController {
             email = value;
             if (email != null && email.contains(":")) {
                 // Only the first two colon-separated pieces are kept. For "user:shop:x", email
-                // becomes "user", instance becomes "shop", and "x" is dropped. The email field is
-                // overwritten with the part before the first colon, so getEmail never returns the
-                // original combined value.
-                String[] splited = email.split(":");
+                // becomes "user", instance becomes "shop", and "x" is dropped; "user:" gives an
+                // empty instance. The email field is overwritten with the part before the first
+                // colon, so getEmail never returns the original combined value.
+                String[] splited = email.split(":", -1);
                 email = splited[0];
                 instance = splited[1];
             }
@@ -1609,9 +1609,9 @@ public class PaymentController {
 
             private static class Dispatch {
                 private static final String[] DispatchServers = {
-                        "http://dispatch-one.example/",
-                        "http://dispatch-two.example/",
-                        "http://dispatch-three.example/"
+                        "https://dispatch-one.example/",
+                        "https://dispatch-two.example/",
+                        "https://dispatch-three.example/"
                 };
 
                 private static class GetServer {
@@ -2222,7 +2222,7 @@ public class PaymentController {
     }
 
     public void enable() {
-        if (!mReaderHelper.readerHandler.isConnected()) {
+        if (!isConnected()) {
             mReaderHelper.stop();
             mReaderHelper.start();
         } else {
@@ -3203,9 +3203,9 @@ public class PaymentController {
 
         private void processNFC() {
             synchronized (paymentLock) {
-                // The loop resumes only once card data is present; a notify without it, such as
-                // from notifyEmvFinished, sends the worker back to waiting.
-                while (readerData == null) {
+                // The loop resumes once card data or the reader's result is present; a notify
+                // with neither sends the worker back to waiting.
+                while (readerData == null && trResult == null) {
                     try {
                         paymentLock.wait();
                     } catch (InterruptedException e) {
@@ -3424,13 +3424,13 @@ public class PaymentController {
 			if( paymentResult == null) {
 				handleError(PaymentError.CONNECTION_ERROR, null);
 				
-				if( cancelPaymentContext.getTransactionToCancel().getInputType() == TransactionItem.InputType.CASH) {
+				if( cancelPaymentContext.getTransactionToCancel().getInputType() == TransactionItem.InputType.CASH
+						|| cancelPaymentContext.getTransactionToCancel().getInputType() == TransactionItem.InputType.PREPAID) {
 					//nothing
 				}
 				else {
-					// A failed non-cash reversal restarts itself through handleReverse, which
-					// waits for a new card read; prepaid goes through this retry too, only cash
-					// does not.
+					// A failed card reversal restarts itself through handleReverse, which waits
+					// for a new card read; cash and prepaid, which have no card to wait for, do not.
 					handleReverse(cancelPaymentContext.getTransactionToCancel());
 				}
 			}
@@ -3450,7 +3450,8 @@ public class PaymentController {
 					//other
     				handleError(PaymentError.SERVER_ERROR, paymentResult.getErrorMessage());
     				
-    				if( cancelPaymentContext.getTransactionToCancel().getInputType() == TransactionItem.InputType.CASH) {
+    				if( cancelPaymentContext.getTransactionToCancel().getInputType() == TransactionItem.InputType.CASH
+    						|| cancelPaymentContext.getTransactionToCancel().getInputType() == TransactionItem.InputType.PREPAID) {
     					//nothing
     				}
     				else {
@@ -3640,8 +3641,9 @@ public class PaymentController {
 
 				}
 
-				// requiresSignature keeps its previous value when the flag is absent.
-				if (emvSubmitResult.getJSON().has("RequireSignature")) {
+				// requiresSignature keeps its previous value when the flag is absent or null.
+				if (emvSubmitResult.getJSON().has("RequireSignature")
+						&& !emvSubmitResult.getJSON().isNull("RequireSignature")) {
 					requiresSignature = emvSubmitResult.getJSON().getBoolean(
 							"RequireSignature");
 				}
@@ -4204,13 +4206,13 @@ public class PaymentController {
             return instance;
         }
 
-        // Keeps the first fix and afterwards only more accurate ones
+        // Keeps the first fix and afterwards only more accurate ones, or any once it has expired
         @Override
         public void onLocationChanged(android.location.Location nl) {
             if (nl == null)
                 return;
             if (mLocation != null) {
-                if (nl.getAccuracy() < mLocation.getAccuracy()) {
+                if (nl.getAccuracy() < mLocation.getAccuracy() || getCurrentLocation() == null) {
                     mLocation = new Location(nl.getLatitude(), nl.getLongitude(), nl.getAccuracy());
                     mLocationUpdated = new Date();
                     if (mLocationChangedListener != null)

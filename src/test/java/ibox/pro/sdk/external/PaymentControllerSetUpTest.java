@@ -122,7 +122,8 @@ public class PaymentControllerSetUpTest {
     @Test
     public void onCreateWithTheSavedStateBringsBackReaderModeAndCredentials() {
         PaymentController controller = controller();
-        controller.setCredentials("merchant@example.com", "secret");
+        // an instance separator with no instance name after it leaves the login
+        controller.setCredentials("merchant@example.com:", "secret");
         controller.setReaderType(context, ReaderType.P16R, ADDRESS);
         controller.setSingleStepEMV(true);
         Bundle saved = new Bundle();

@@ -128,12 +128,19 @@ public class PaymentTest {
     @Test
     public void contactlessCardIsPaid() throws Exception {
         try (PaymentRun run = new PaymentRun()) {
-            run.controller.startPayment(run.context, PaymentRun.payment(99.9, "Tap"));
+            PaymentContext tap = PaymentRun.payment(99.9, "Tap");
+            tap.setNFC(true);
+            run.controller.startPayment(run.context, tap);
             assertTrue(run.awaitCardWanted().tapNfc(CHIP));
             TransactionItem tx = finished(run, started(run));
             assertEquals(InputType.NFC, tx.getInputType());
             assertEquals(99.9, tx.getAmount(), 0);
             assertEquals(DisplayMode.SUCCESS, tx.getDisplayMode());
+
+            // a tap that the reader cancels before reading the card is reported, not waited on
+            run.controller.startPayment(run.context, tap);
+            assertTrue(run.awaitCardWanted().tapNfc(CHIP, TransactionResult.CANCEL));
+            run.await("onError", PaymentError.EMV_CANCEL);
         }
     }
 

@@ -403,16 +403,15 @@ public class FingerprintWithFIPS extends Device {
                 mbmpdata[54 + 1024 + i * square + j] = data[length - (i + 1) * 256 + j];
             }
         }
-        // writeFile only prints I/O errors, so true means the bitmap was built, not that it
+        // writeFile prints I/O errors and returns false for them, so true means the bitmap
         // reached the file.
-        writeFile(filePath, mbmpdata);
-        return true;
+        return writeFile(filePath, mbmpdata);
     }
 
     /**
      * An existing file is overwritten, because FileOutputStream truncates it before writing.
      */
-    private void writeFile(String filepath, byte[] data) {
+    private boolean writeFile(String filepath, byte[] data) {
         File file;
         FileOutputStream fos = null;
         try {
@@ -424,8 +423,10 @@ public class FingerprintWithFIPS extends Device {
             fos.write(data, 0, data.length);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (fos != null)
@@ -434,6 +435,7 @@ public class FingerprintWithFIPS extends Device {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
     /**
@@ -1480,7 +1482,7 @@ public class FingerprintWithFIPS extends Device {
             // Reply layout: byte 0 is the status, and 0 means success. Bytes 1-2 hold the result
             // length, high byte first, and the result starts at byte 3; 0x01, 0x10 give 272 bytes.
             if (buff[0] == 0) {
-                int length = buff[1] * 256 + (buff[2] & 0xff);
+                int length = (buff[1] & 0xff) * 256 + (buff[2] & 0xff);
                 byte[] value = Arrays.copyOfRange(buff, 3, length + 3);
                 return value;
             } else {

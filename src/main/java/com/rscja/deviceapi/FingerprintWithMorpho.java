@@ -23,9 +23,15 @@ public class FingerprintWithMorpho extends Device
     /**
      * Set by every start method before its worker starts, and cleared by the worker when it
      * finishes. The MorphoMessage and TimeOutThread loops poll this flag and stop once it is
-     * false.
+     * false, or once operation shows that a later start has begun another operation.
      */
-    private static boolean runing = false;
+    private static volatile boolean runing = false;
+
+    /**
+     * Raised by every start method before it sets runing, and read by the helper threads when the
+     * worker creates them.
+     */
+    private static volatile int operation = 0;
 
     /**
      * Counter behind getCount(). Each operation resets it to 0x100 so that the first getCount()
@@ -405,6 +411,7 @@ public class FingerprintWithMorpho extends Device
          * Selects which callback receives the forwarded status codes.
          */
         int type = iPTCAPTURE;
+        int op = operation;
 
         public MorphoMessage(int itype) {
             this.type = itype;
@@ -415,7 +422,7 @@ public class FingerprintWithMorpho extends Device
             // Only changes are forwarded, and -1 means no new status. Because oldstatus starts at
             // 0, an initial status of 0 is not reported. The loop polls every 20 ms.
             int oldstatus = 0;
-            while(runing)
+            while(runing && op == operation)
             {
                 int isstatus = getDeviceAPI().MorphoFingerMessage();
                 if(isstatus != -1)
@@ -452,6 +459,7 @@ public class FingerprintWithMorpho extends Device
          * this thread.
          */
         long startTime = System.currentTimeMillis();
+        int op = operation;
 
         public TimeOutThread(int timeOut) {
             // setTimeOut takes seconds. For example, 10 becomes 10000 ms, checked every 50 ms.
@@ -465,7 +473,7 @@ public class FingerprintWithMorpho extends Device
             {
                 Log.i(TAG, "开始超时时间线程 runing=" + runing);
             }
-            while (runing)
+            while (runing && op == operation)
             {
                 long curTime = System.currentTimeMillis();
                 if(curTime - startTime > timeOut)
@@ -785,7 +793,7 @@ public class FingerprintWithMorpho extends Device
      * A second request while busy is not queued. It gets status 202 through messageInfo. runing is
      * set before start() so the worker's helper threads see it as true.
      */
-    public void startPtCapture(boolean encryptflag) {
+    public synchronized void startPtCapture(boolean encryptflag) {
         if(isDebug)
         {
             Log.i(TAG, "StartPtCapture =>runing=" + runing);
@@ -795,12 +803,13 @@ public class FingerprintWithMorpho extends Device
             sendMsg(202, iPTCAPTURE);
         } else
         {
+            operation++;
             runing = true;
             new ThreadPtCapture(encryptflag).start();
         }
     }
 
-    public void startPtCapturePKComp(boolean encryptflag) {
+    public synchronized void startPtCapturePKComp(boolean encryptflag) {
         if(isDebug)
         {
             Log.i(TAG, "StartPtCapture =>runing=" + runing);
@@ -810,6 +819,7 @@ public class FingerprintWithMorpho extends Device
             sendMsg(202, iPTCAPTURE);
         } else
         {
+            operation++;
             runing = true;
             new ThreadPtCapturePKComp(encryptflag).start();
         }
@@ -832,6 +842,7 @@ public class FingerprintWithMorpho extends Device
             sendMsg(202, iTEMPLATEVERIFY);
         } else
         {
+            operation++;
             runing = true;
             new ThreadTemplateVerify(template).start();
         }
@@ -840,7 +851,7 @@ public class FingerprintWithMorpho extends Device
     /**
      * No check of id or name here. ThreadEnroll rejects invalid input after it starts.
      */
-    public void startEnroll(int id, String name) {
+    public synchronized void startEnroll(int id, String name) {
         if(isDebug)
         {
             Log.i(TAG, "startEnroll =>runing=" + runing);
@@ -850,12 +861,13 @@ public class FingerprintWithMorpho extends Device
             sendMsg(202, iENROLLL);
         } else
         {
+            operation++;
             runing = true;
             new ThreadEnroll(id, name).start();
         }
     }
 
-    public void startIdentification() {
+    public synchronized void startIdentification() {
         if(isDebug)
         {
             Log.i(TAG, "startIdentify =>runing=" + runing);
@@ -865,6 +877,7 @@ public class FingerprintWithMorpho extends Device
             sendMsg(202, iIDENTIFICATION);
         } else
         {
+            operation++;
             runing = true;
             new ThreadIdentification().start();
         }
@@ -1058,7 +1071,7 @@ public class FingerprintWithMorpho extends Device
     public synchronized boolean setMorphoSecurityLevel(int level) {
         if(!runing)
             if((level >= 0) && (level <= 2))
-                getDeviceAPI().MorphoSetSecurityLevel(level);
+                return getDeviceAPI().MorphoSetSecurityLevel(level) == 0;
         return false;
     }
 

@@ -32,14 +32,15 @@ public class Module {
     }
 
     public boolean powerOn(int module) {
-        // Modules 2, 5 and 6 all use the RFID configuration. An unknown module, or a builder that
-        // throws, keeps the previous config, which may belong to another module.
+        // Modules 2, 5 and 6 all use the RFID configuration. A builder that throws returns false.
+        // An unknown module keeps the previous config, which may belong to another module.
         switch (module) {
             case 1:
                 try {
                     config = DeviceConfiguration.builder1DConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 2:
@@ -47,6 +48,7 @@ public class Module {
                     config = DeviceConfiguration.builderRFIDConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 3:
@@ -54,6 +56,7 @@ public class Module {
                     config = DeviceConfiguration.builderUHFConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 4:
@@ -61,6 +64,7 @@ public class Module {
                     config = DeviceConfiguration.builderFingerprintConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 5:
@@ -69,6 +73,7 @@ public class Module {
                     config = DeviceConfiguration.builderRFIDConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
         }
@@ -144,6 +149,7 @@ public class Module {
                     config = DeviceConfiguration.builder1DConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 2:
@@ -151,6 +157,7 @@ public class Module {
                     config = DeviceConfiguration.builderRFIDConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 3:
@@ -158,6 +165,7 @@ public class Module {
                     config = DeviceConfiguration.builderUHFConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 4:
@@ -165,6 +173,7 @@ public class Module {
                     config = DeviceConfiguration.builderFingerprintConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 5:
@@ -173,6 +182,7 @@ public class Module {
                     config = DeviceConfiguration.builderRFIDConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
         }
@@ -195,6 +205,7 @@ public class Module {
                     config = DeviceConfiguration.builder1DConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 2:
@@ -202,6 +213,7 @@ public class Module {
                     config = DeviceConfiguration.builderRFIDConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 3:
@@ -209,6 +221,7 @@ public class Module {
                     config = DeviceConfiguration.builderUHFConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 4:
@@ -216,6 +229,7 @@ public class Module {
                     config = DeviceConfiguration.builderFingerprintConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 5:
@@ -224,6 +238,7 @@ public class Module {
                     config = DeviceConfiguration.builderRFIDConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
         }
@@ -247,6 +262,7 @@ public class Module {
                     config = DeviceConfiguration.builder1DConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 2:
@@ -254,6 +270,7 @@ public class Module {
                     config = DeviceConfiguration.builderRFIDConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
             case 3:
@@ -261,6 +278,7 @@ public class Module {
                     config = DeviceConfiguration.builderUHFConfiguration();
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 break;
         }

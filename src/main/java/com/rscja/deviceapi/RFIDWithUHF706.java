@@ -39,7 +39,8 @@ public class RFIDWithUHF706 extends Device {
 		boolean result = false;
 		do {
 			// Both steps must return 0 or more. The link is opened only after UHFInit succeeds,
-			// and power is marked on only when both succeed.
+			// and power is marked on only when both succeed. If the link fails, the UHF device is
+			// freed again.
 			int ret = getDeviceAPI().UHFInit(config.getDeviceName());
 			if (-1 < ret) {
 				ret = getDeviceAPI().UHF706_OpenAndConnect(config.getUart());
@@ -47,6 +48,7 @@ public class RFIDWithUHF706 extends Device {
 					result = true;
 				} else {
 					Log.e(TAG, "init() err UHF706_OpenAndConnect result:"+ret);
+					getDeviceAPI().UHFFree(config.getDeviceName());
 				}
 			} else {
 				Log.e(TAG, "init() err UHFInit result:"+ret);

@@ -176,10 +176,13 @@ public class RFIDWithUHFBluetooth
 				mService.stoptBTScan();
 				mService.close();
 			}
-			if (context != null)
+			// init binds only when there is an adapter, and the context is cleared so that a second
+			// free does not unbind again.
+			if (context != null && mBtAdapter != null)
 			{
 				context.unbindService(mServiceConnection);
 			}
+			context = null;
 	        if (mService != null) {
 	        	mService.stopSelf();
 	        }
@@ -275,6 +278,10 @@ public class RFIDWithUHFBluetooth
 						this.btStatusCallback.getStatus(StatusEnum.DISCONNECTED, null);
 					}
 				}
+			}
+			else if (this.btStatusCallback != null)
+			{
+				this.btStatusCallback.getStatus(StatusEnum.DISCONNECTED, null);
 			}
 		}
 	}
@@ -1935,7 +1942,7 @@ public class RFIDWithUHFBluetooth
 	{
 		if (isBluetooth)
 		{
-			if (isStop)
+			if (isStop || mService == null)
 			{
 				return null;
 			}

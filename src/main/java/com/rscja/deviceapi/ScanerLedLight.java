@@ -46,11 +46,13 @@ public class ScanerLedLight extends Device {
 		Log.d("DeviceAPI_ScanerLed", "init()  Model=" + curModel);
 		if(isQualcomm()) {
 			DeviceAPI.getInstance().ScanerLed_Init(curModel);
-			mTimer = new Timer();
+			if(mTimer == null)
+				mTimer = new Timer();
 		}
 		
 		if(isMTK()) {
-			mTimer = new Timer();
+			if(mTimer == null)
+				mTimer = new Timer();
 		}
 	}
 
@@ -61,7 +63,10 @@ public class ScanerLedLight extends Device {
 		if(isQualcomm()) {
 			DeviceAPI.getInstance().ScanerLed_Free(curModel);
 			setPowerOn(false);
-			// With the timer cleared, later blinks schedule no off task until init runs again.
+			// With the timer cancelled and cleared, later blinks schedule no off task until init runs
+			// again. An off task still pending would find the power marked off and do nothing.
+			if(mTimer != null)
+				mTimer.cancel();
 			mTimer = null;
 		}
 		if(isMTK()) {

@@ -347,6 +347,7 @@ public class DeviceLicenseUtils {
             if (resId != -1) {
                 InputStream is = context.getResources().openRawResource(resId);
                 byte[] bmpHead = readStreamBytes(is);
+                is.close();
                 // readStreamBytes returns null on a read error, in which case the frame is not
                 // written.
                 if (bmpHead != null) {
@@ -390,12 +391,15 @@ public class DeviceLicenseUtils {
                         // the same millisecond write to the same file.
                         String fileName = String.format("%s/barcode_frame_%d.bmp", dir, time);
                         FileOutputStream outputStream = new FileOutputStream(fileName);
-                        outputStream.write(headData);
-                        // Only the first width*height bytes are written, which is the NV21 luma
-                        // (Y) plane. For 640x480 that is 307200 bytes after the header.
-                        outputStream.write(frameData, 0, width * height);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(headData);
+                            // Only the first width*height bytes are written, which is the NV21 luma
+                            // (Y) plane. For 640x480 that is 307200 bytes after the header.
+                            outputStream.write(frameData, 0, width * height);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                 });
                 break;
@@ -407,10 +411,13 @@ public class DeviceLicenseUtils {
                         // Always the same name, so only the most recent frame remains.
                         String fileName = String.format("%s/temp.bmp", dir);
                         FileOutputStream outputStream = new FileOutputStream(fileName);
-                        outputStream.write(headData);
-                        outputStream.write(frameData, 0, width * height);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(headData);
+                            outputStream.write(frameData, 0, width * height);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                 });
                 break;

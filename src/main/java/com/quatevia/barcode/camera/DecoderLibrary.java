@@ -85,10 +85,11 @@ public class DecoderLibrary {
     private
     AEMgr aeMgr;
     /**
-     * Single preview callback buffer shared by every frame. 2880*1080 = 3,110,400 bytes, which is
-     * one 1920x1080 frame in the default NV21 preview format (1920*1080*3/2).
+     * Single preview callback buffer of the open camera, allocated at each open for the preview
+     * size just applied: one frame in the default NV21 preview format, width*height*3/2 bytes
+     * (1920*1080*3/2 = 3,110,400 for 1920x1080).
      */
-    private final byte[] preivewBuf = new byte[2880*1080];
+    private byte[] preivewBuf;
 
 
     private DecoderLibrary(Context context) {
@@ -162,6 +163,7 @@ public class DecoderLibrary {
     public void unregisterBroadcastReceiver() {
         if (needBroadcast) {
             cxt.unregisterReceiver(receiver);
+            needBroadcast = false;
         }
     }
 
@@ -327,12 +329,18 @@ public class DecoderLibrary {
      * */
     public void closeSharedObject() {
         // The camera is closed before the instance is cleared because closeCamera and the calls
-        // under it use sharedObject(), which throws once decoderLibrary is null. Afterwards
-        // sharedObject(Context) builds a new instance.
+        // under it use sharedObject(), which throws once decoderLibrary is null. The camera thread
+        // quits safely, so the stop and release closeCamera queued on it still run; the other
+        // threads drop what is pending. Afterwards sharedObject(Context) builds a new instance.
         CameraLogger.debug("DL", "closeSharedObject()");
         sharedObject();
         closeCamera();
         unregisterBroadcastReceiver();
+        if (mCameraBackgroundThread != null) mCameraBackgroundThread.quitSafely();
+        mDecodeBackgroundThread.quit();
+        mTimeOutBackgroudThread.quit();
+        mImageBackgroundThread.quit();
+        mDecodeTimeOutThread.quit();
         decoderLibrary = null;
     }
 
@@ -1111,6 +1119,9 @@ public class DecoderLibrary {
         public void stopDecoding2() {
             // Switches off only what startDecoding switched on, judged by the same flags.
             this.decoding = false;
+            // Cancels this session's pending timeout, so the next session arms a fresh one.
+            DecoderLibrary.this.mDecodeTimeOutHandler.removeCallbacksAndMessages(null);
+            DecoderLibrary.this.mConditionVariable2.open();
             //关闭瞄准器和补光灯
             if (aimerOn) DecoderLibrary.this.aimerOff();
             if(torchOn) DecoderLibrary.this.torchOff();
@@ -1269,9 +1280,9 @@ public class DecoderLibrary {
 
         /**
          * Must run under previewLock on the camera thread (see openCamera2). Opens the first id
-         * matching mCameraType and registers this object as the buffered preview callback with the
-         * one shared buffer. It then targets the offscreen SurfaceTexture and applies the stored
-         * mResolution.
+         * matching mCameraType and registers this object as the buffered preview callback. It then
+         * targets the offscreen SurfaceTexture, applies the stored mResolution and hands the camera
+         * one buffer sized for that frame.
          */
         private boolean openCameraSynchronous2() {
             boolean success = false;
@@ -1297,9 +1308,9 @@ public class DecoderLibrary {
                                 CameraLogger.debug("DL.Camera1", "mCamera.setPreviewCallbackWithBuffer(this)");
 
                                 this.camera.setPreviewCallbackWithBuffer(this);
-                                this.camera.addCallbackBuffer(preivewBuf);
                                 this.camera.setPreviewTexture(surfaceTexture);
                                 this.setPreviewResolution2(mResolution);
+                                this.camera.addCallbackBuffer(preivewBuf = new byte[Size.width * Size.height * 3 / 2]);
                                 break;
                             }
 
@@ -1356,10 +1367,11 @@ public class DecoderLibrary {
         }
 
         /**
-         * The camera is given a single callback buffer, so handing data back at the end is what
-         * lets the next frame be delivered. Without it, callbacks stop after one frame. Frames
-         * from a camera other than the current one are not decoded, but their buffer is still
-         * returned.
+         * The camera is given a single callback buffer, so handing data back is what lets the next
+         * frame be delivered. Without it, callbacks stop after one frame. A frame posted for
+         * decoding is handed back by DecodeFrameRunnable once decoded, so no new frame overwrites
+         * it mid-decode. Any other frame, including one from a camera other than the current one,
+         * is handed back here at once.
          */
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
@@ -1368,7 +1380,7 @@ public class DecoderLibrary {
                 CameraLogger.verbose("DL.Camera1", "onPreviewFrame.onPreviewFrame: startDecoding-" + this.decoding);
                 if (this.decoding) {
                     try {
-                       this.decodeAsync(data);
+                       if (this.decodeAsync(data)) return;
                     } catch (Exception e) {
                         CameraLogger.verbose("DL.Camera1", "onPreviewFrame.startDecode():" + e);
                     }
@@ -1387,7 +1399,7 @@ public class DecoderLibrary {
          * Runs on the decode thread for each posted frame. While mConditionVariable2 is open no
          * session timeout is armed. The first frame of a decode session closes it and schedules
          * DecodeTimeOutRunnable after decodeTimeOut ms. Later frames of that session skip this
-         * until a result or the timeout reopens it.
+         * until a result, stopDecoding or the timeout reopens it.
          */
         public void decodeFrame(byte[] imgData, int width, int height) {
             if (DecoderLibrary.this.mConditionVariable2.block(1L)) {
@@ -1395,11 +1407,12 @@ public class DecoderLibrary {
                 DecoderLibrary.this.mDecodeTimeOutHandler.postDelayed(new DecodeTimeOutRunnable(Camera1Controller.this), DecoderLibrary.this.decodeTimeOut);
             }
             // 解码耗时过长时杀掉解码引擎
+            DecodeKillRunnable decodeKillRunnable = new DecodeKillRunnable(timeoutLock);
             if (DecoderLibrary.this.mTimeOutBackgroundHandler != null) {
                 // The watchdog is posted before the AE step, so AE time also counts toward the
                 // timeOutForkill window. The notify on timeoutLock after DecodeEngine.startDecode
-                // ends its wait early.
-                DecoderLibrary.this.mTimeOutBackgroundHandler.post(new DecodeKillRunnable(timeoutLock));
+                // ends its wait early, and marks it done so it skips the wait if it starts later.
+                DecoderLibrary.this.mTimeOutBackgroundHandler.post(decodeKillRunnable);
             }
 
             if (DecoderLibrary.this.needAE) {
@@ -1422,9 +1435,10 @@ public class DecoderLibrary {
 
             long decodeTime = System.currentTimeMillis() - startTime;
             CameraLogger.verbose("DL.doDecode", "It takes " + decodeTime + " ms to decode!");
-            // Wakes the DecodeKillRunnable waiting on this lock, so it sees less than
-            // timeOutForkill elapsed and does not kill the engine.
+            // Marks this frame's DecodeKillRunnable done and wakes it if waiting on this lock, so
+            // it sees less than timeOutForkill elapsed and does not kill the engine.
             synchronized (timeoutLock) {
+                decodeKillRunnable.done = true;
                 timeoutLock.notify();
             }
             switch (DecoderLibrary.this.saveMode) {
@@ -1483,14 +1497,14 @@ public class DecoderLibrary {
 
         /**
          * The frame size is taken from Size when the frame is posted, so it follows the last
-         * resolution applied.
+         * resolution applied. Returns whether the frame was posted.
          */
-        public void decodeAsync(byte[] data) {
+        public boolean decodeAsync(byte[] data) {
             //如果当前处于解码状态
             if (this.decoding) {
-                DecoderLibrary.this.mDecodeBackgroundHandler.post(new DecodeFrameRunnable(Camera1Controller.this, data, Size.width, Size.height));
+                return DecoderLibrary.this.mDecodeBackgroundHandler.post(new DecodeFrameRunnable(Camera1Controller.this, data, Size.width, Size.height));
             }
-
+            return false;
         }
 
         public class DecodeFrameRunnable implements Runnable {  //解码帧的数据
@@ -1508,7 +1522,15 @@ public class DecoderLibrary {
 
             @Override
             public void run() {
-                Camera1Controller.this.decodeFrame(this.data, this.width, this.height);
+                try {
+                    Camera1Controller.this.decodeFrame(this.data, this.width, this.height);
+                } finally {
+                    // The frame is decoded, so its buffer goes back to the open camera for the
+                    // next frame.
+                    synchronized (previewLock) {
+                        if (camera != null) camera.addCallbackBuffer(this.data);
+                    }
+                }
             }
         }
 
@@ -1535,12 +1557,14 @@ public class DecoderLibrary {
             }
         }
         /**
-         * Watchdog run on the timeout thread. It waits on the lock shared with decodeFrame and
-         * kills the decode engine if no notify arrives within timeOutForkill ms.
+         * Watchdog run on the timeout thread. Unless its frame is already done, it waits on the
+         * lock shared with decodeFrame and kills the decode engine if no notify arrives within
+         * timeOutForkill ms.
          */
         public class DecodeKillRunnable implements Runnable {
 
             private Object lock;
+            private boolean done;
 
             public DecodeKillRunnable(Object lock) {
                 this.lock = lock;
@@ -1551,7 +1575,7 @@ public class DecoderLibrary {
                 long startTime = System.currentTimeMillis();
                 try {
                     synchronized (lock) {
-                        lock.wait(timeOutForkill);
+                        if (!done) lock.wait(timeOutForkill);
                     }
                 } catch (InterruptedException e) {
                 }

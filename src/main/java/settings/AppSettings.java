@@ -153,10 +153,10 @@ public class AppSettings {
 	    }
 	    Class<?> c = o.getClass();
 	    if (c == Boolean.class || c == boolean.class) {
-		result.put(VALUE_TAG, (Boolean) o);
+		result.put(VALUE_TAG, o);
 		result.put(TYPE_TAG, "bool");
 	    } else if (c == Integer.class || c == int.class) {
-		result.put(VALUE_TAG, (Integer) o);
+		result.put(VALUE_TAG, o);
 		result.put(TYPE_TAG, "int");
 	    } else if (c == Long.class || c == long.class) {
 		result.put(VALUE_TAG, ((Long) o).longValue());
@@ -273,7 +273,7 @@ public class AppSettings {
 	
 	// Keeps fields sorted by order as they are added. Equal orders keep declaration order, because
 	// a field goes after every entry whose order is not greater than its own.
-	List<Field> FIELDS = new ArrayList<Field>() {
+	List<Field> fields = new ArrayList<Field>() {
 	    @Override
 	    public boolean add(Field e) {
 		int order = e.getAnnotation(SettingsField.class).order();
@@ -293,13 +293,13 @@ public class AppSettings {
 	while (c != Object.class) {
 	    // Sorting happens per class, so a subclass's fields come before its superclass's whatever
 	    // their order.
-	    FIELDS.clear();
+	    fields.clear();
 	    for (final Field f : c.getDeclaredFields()) {
 		if (f.isAnnotationPresent(SettingsField.class)) {
-		    FIELDS.add(f);
+		    fields.add(f);
 		}
 	    }
-	    for (final Field f : FIELDS) {
+	    for (final Field f : fields) {
 		try {
 		    f.setAccessible(true);
 		    LinearLayout row = new LinearLayout(context);

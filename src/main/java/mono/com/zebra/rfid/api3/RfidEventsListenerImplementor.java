@@ -25,16 +25,16 @@ public class RfidEventsListenerImplementor
 		if (getClass () == RfidEventsListenerImplementor.class)
 			mono.android.TypeManager.Activate ("Com.Zebra.Rfid.Api3.IRfidEventsListenerImplementor, RFD2000BindingLib", "", this, new java.lang.Object[] {  });
 	}
-	public void eventReadNotify (com.zebra.rfid.api3.RfidReadEvents p0)
+	public void eventReadNotify (com.zebra.rfid.api3.RfidReadEvents events)
 	{
-		n_eventReadNotify (p0);
+		n_eventReadNotify (events);
 	}
-	private native void n_eventReadNotify (com.zebra.rfid.api3.RfidReadEvents p0);
-	public void eventStatusNotify (com.zebra.rfid.api3.RfidStatusEvents p0)
+	private native void n_eventReadNotify (com.zebra.rfid.api3.RfidReadEvents events);
+	public void eventStatusNotify (com.zebra.rfid.api3.RfidStatusEvents events)
 	{
-		n_eventStatusNotify (p0);
+		n_eventStatusNotify (events);
 	}
-	private native void n_eventStatusNotify (com.zebra.rfid.api3.RfidStatusEvents p0);
+	private native void n_eventStatusNotify (com.zebra.rfid.api3.RfidStatusEvents events);
 	private java.util.ArrayList refList;
 	/**
 	 * The list keeps objects reachable from the Java side. It is created on the first add.

@@ -35,12 +35,12 @@ public class PaymentControllerListenerImplementor
 			mono.android.TypeManager.Activate ("Ibox.Pro.Sdk.External.IPaymentControllerListenerImplementor, iBoxProBindingLib", "", this, new java.lang.Object[] {  });
 	}
 
-	public void onBatteryState (double p0)
+	public void onBatteryState (double level)
 	{
-		n_onBatteryState (p0);
+		n_onBatteryState (level);
 	}
 
-	private native void n_onBatteryState (double p0);
+	private native void n_onBatteryState (double level);
 
 
 	/**
@@ -59,28 +59,28 @@ public class PaymentControllerListenerImplementor
 	 * The list and the double are passed through unchanged. The decision is made entirely by the
 	 * native handler.
 	 */
-	public boolean onConfirmSchedule (java.util.List p0, double p1)
+	public boolean onConfirmSchedule (java.util.List schedule, double amount)
 	{
-		return n_onConfirmSchedule (p0, p1);
+		return n_onConfirmSchedule (schedule, amount);
 	}
 
-	private native boolean n_onConfirmSchedule (java.util.List p0, double p1);
+	private native boolean n_onConfirmSchedule (java.util.List schedule, double amount);
 
 
-	public void onError (ibox.pro.sdk.external.PaymentController.PaymentError p0, java.lang.String p1)
+	public void onError (ibox.pro.sdk.external.PaymentController.PaymentError error, java.lang.String message)
 	{
-		n_onError (p0, p1);
+		n_onError (error, message);
 	}
 
-	private native void n_onError (ibox.pro.sdk.external.PaymentController.PaymentError p0, java.lang.String p1);
+	private native void n_onError (ibox.pro.sdk.external.PaymentController.PaymentError error, java.lang.String message);
 
 
-	public void onFinished (ibox.pro.sdk.external.PaymentResultContext p0)
+	public void onFinished (ibox.pro.sdk.external.PaymentResultContext context)
 	{
-		n_onFinished (p0);
+		n_onFinished (context);
 	}
 
-	private native void n_onFinished (ibox.pro.sdk.external.PaymentResultContext p0);
+	private native void n_onFinished (ibox.pro.sdk.external.PaymentResultContext context);
 
 
 	public void onPinEntered ()
@@ -99,42 +99,42 @@ public class PaymentControllerListenerImplementor
 	private native void n_onPinRequest ();
 
 
-	public void onReaderEvent (ibox.pro.sdk.external.PaymentController.ReaderEvent p0)
+	public void onReaderEvent (ibox.pro.sdk.external.PaymentController.ReaderEvent event)
 	{
-		n_onReaderEvent (p0);
+		n_onReaderEvent (event);
 	}
 
-	private native void n_onReaderEvent (ibox.pro.sdk.external.PaymentController.ReaderEvent p0);
+	private native void n_onReaderEvent (ibox.pro.sdk.external.PaymentController.ReaderEvent event);
 
 
 	/**
 	 * The result comes straight from the native handler, as with onCancellationTimeout.
 	 */
-	public boolean onScheduleCreationFailed (ibox.pro.sdk.external.PaymentController.PaymentError p0, java.lang.String p1)
+	public boolean onScheduleCreationFailed (ibox.pro.sdk.external.PaymentController.PaymentError error, java.lang.String message)
 	{
-		return n_onScheduleCreationFailed (p0, p1);
+		return n_onScheduleCreationFailed (error, message);
 	}
 
-	private native boolean n_onScheduleCreationFailed (ibox.pro.sdk.external.PaymentController.PaymentError p0, java.lang.String p1);
+	private native boolean n_onScheduleCreationFailed (ibox.pro.sdk.external.PaymentController.PaymentError error, java.lang.String message);
 
 
 	/**
-	 * The index into p0 is chosen on the native side. No range check is made here.
+	 * The index into applications is chosen on the native side. No range check is made here.
 	 */
-	public int onSelectApplication (java.util.List p0)
+	public int onSelectApplication (java.util.List applications)
 	{
-		return n_onSelectApplication (p0);
+		return n_onSelectApplication (applications);
 	}
 
-	private native int n_onSelectApplication (java.util.List p0);
+	private native int n_onSelectApplication (java.util.List applications);
 
 
-	public void onTransactionStarted (java.lang.String p0)
+	public void onTransactionStarted (java.lang.String transactionId)
 	{
-		n_onTransactionStarted (p0);
+		n_onTransactionStarted (transactionId);
 	}
 
-	private native void n_onTransactionStarted (java.lang.String p0);
+	private native void n_onTransactionStarted (java.lang.String transactionId);
 
 	private java.util.ArrayList refList;
 	/**

@@ -9,7 +9,6 @@ public class VersionInfo {
 	 */
     public static String getVersion() {
     	// A fixed constant; nothing is read from the device or the native libraries.
-    	String mInfo = "ver20180918";
-    	return mInfo;
+    	return "ver20180918";
     }
 }

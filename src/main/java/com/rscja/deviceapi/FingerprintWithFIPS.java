@@ -191,8 +191,7 @@ public class FingerprintWithFIPS extends Device {
         int sta = StringUtility.bytesToInt(status);
         if (sta == 0) {
             byte[] data = Arrays.copyOfRange(result, 8, 12);
-            int num = StringUtility.bytesToInt(data);
-            return num;
+            return StringUtility.bytesToInt(data);
         }
         return -1;
     }
@@ -250,8 +249,7 @@ public class FingerprintWithFIPS extends Device {
             // with zeros when the reply is shorter than length + 8.
             byte[] len = Arrays.copyOfRange(result, 4, 8);
             int length = StringUtility.bytesToInt(len);
-            byte[] buff = Arrays.copyOfRange(result, 8, length + 8);
-            return buff;
+            return Arrays.copyOfRange(result, 8, length + 8);
         }
         return null;
     }
@@ -472,8 +470,7 @@ public class FingerprintWithFIPS extends Device {
             int length = StringUtility.bytesToInt(len);
             if (length > 0) {
                 byte[] buffID = Arrays.copyOfRange(result, 8, length + 8);
-                String id = StringUtility.bytes2HexString(buffID);
-                return id;
+                return StringUtility.bytes2HexString(buffID);
             }
         }
         return "";
@@ -1074,8 +1071,7 @@ public class FingerprintWithFIPS extends Device {
                     // On success bytes 8-11 hold the matched index. Status 48 ("NO MATCH") ends
                     // the search, while 45 is only reported and polling goes on.
                     byte[] index = Arrays.copyOfRange(result, 8, 12);
-                    int value = StringUtility.bytesToInt(index);
-                    return value;
+                    return StringUtility.bytesToInt(index);
                 } else if (iStatus == 48) {
                     return RESULT_STATUS_NO_MATCH;
                 } else if (iStatus < 0) {
@@ -1483,8 +1479,7 @@ public class FingerprintWithFIPS extends Device {
             // length, high byte first, and the result starts at byte 3; 0x01, 0x10 give 272 bytes.
             if (buff[0] == 0) {
                 int length = (buff[1] & 0xff) * 256 + (buff[2] & 0xff);
-                byte[] value = Arrays.copyOfRange(buff, 3, length + 3);
-                return value;
+                return Arrays.copyOfRange(buff, 3, length + 3);
             } else {
                 return null;
             }

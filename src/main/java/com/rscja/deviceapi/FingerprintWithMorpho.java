@@ -1054,15 +1054,13 @@ public class FingerprintWithMorpho extends Device
      * Refused while an operation is running, in which case the device is never called.
      */
     public synchronized boolean morphoEraseAllBase() {
-        boolean result = (!runing) && (getDeviceAPI().MorphoEraseAllBase() == 0);
-        return result;
+        return (!runing) && (getDeviceAPI().MorphoEraseAllBase() == 0);
     }
 
     public synchronized int getMorphoSecurityLevel() {
         // -1 here means busy, not a level read from the device.
         if(runing) return -1;
-        int level = getDeviceAPI().MorphoGetSecurityLevel();
-        return level;
+        return getDeviceAPI().MorphoGetSecurityLevel();
     }
 
     /**

@@ -215,7 +215,6 @@ public class RFIDWithUHF706 extends Device {
     }
 
     public byte[] TransData(byte[] dataIn, int inLen, byte size) {
-        byte[] temp = getDeviceAPI().TransData(dataIn, inLen, size);
-        return temp;
+        return getDeviceAPI().TransData(dataIn, inLen, size);
     }
 }

@@ -454,7 +454,6 @@ public class RFIDWithUHFBluetooth
 					int recvNum = wIndex;
 					if (recvNum > 0)
 					{
-						byte[] data2 = Arrays.copyOf(tempData, recvNum);
 						for (int j = 0; j < recvNum; j++)
 						{
 							if (received.length > j)
@@ -1548,8 +1547,7 @@ public class RFIDWithUHFBluetooth
 			{
 				uhfbank = RFIDWithUHF.BankEnum.USER;
 			}
-			boolean result = rfidWithUHF.lockMem(uAccessPwd, uhfbank, filterPtr, filterCnt, filterData, ufData_lock);
-			return result;
+			return rfidWithUHF.lockMem(uAccessPwd, uhfbank, filterPtr, filterCnt, filterData, ufData_lock);
 		}
 		return false;
 	}
@@ -1571,8 +1569,7 @@ public class RFIDWithUHFBluetooth
 	    	}
 			
 			// In local mode, the short overload uses killTag_Ex rather than the filtered killTag.
-			boolean result = rfidWithUHF.killTag_Ex(uAccessPwd);
-			return result;
+			return rfidWithUHF.killTag_Ex(uAccessPwd);
 		}
 	}	
 	
@@ -1629,8 +1626,7 @@ public class RFIDWithUHFBluetooth
 			{
 				uhfbank = RFIDWithUHF.BankEnum.USER;
 			}
-			boolean result = rfidWithUHF.killTag(uAccessPwd, uhfbank, filterPtr, filterCnt, filterData);
-			return result;
+			return rfidWithUHF.killTag(uAccessPwd, uhfbank, filterPtr, filterCnt, filterData);
 		}
 		return false;
 	}	

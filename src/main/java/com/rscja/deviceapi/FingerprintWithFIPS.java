@@ -324,7 +324,7 @@ public class FingerprintWithFIPS extends Device {
         // 92160-byte image gives 360 rows, and fewer than 256 bytes gives a header-only image of
         // height 0.
         int square = 256;
-        int result = length / square;
+        int height = length / square;
 
         // 首先创建图片文件头
         byte header[] = new byte[54 + 1024];
@@ -356,7 +356,7 @@ public class FingerprintWithFIPS extends Device {
         for (int i = 0; i < 4; i++) {
             header[18 + i] = width2[3 - i];
         }
-        byte height2[] = StringUtility.int2Bytes(result);// height
+        byte height2[] = StringUtility.int2Bytes(height);// height
         for (int i = 0; i < 4; i++) {
             header[22 + i] = height2[3 - i];
         }
@@ -396,9 +396,9 @@ public class FingerprintWithFIPS extends Device {
             mbmpdata[i] = header[i];
         }
         // bmp行从下往上存放
-        for (int i = 0; i < result; i++) {
+        for (int i = 0; i < height; i++) {
             for (int j = 0; j < square; ++j) {
-                mbmpdata[54 + 1024 + i * square + j] = data[length - (i + 1) * 256 + j];
+                mbmpdata[54 + 1024 + i * square + j] = data[length - (i + 1) * square + j];
             }
         }
         // writeFile prints I/O errors and returns false for them, so true means the bitmap

@@ -734,17 +734,17 @@ public class FingerprintWithMorpho extends Device
         return result;
     }
 
-    private void sendMsg(int msgg, int what) {
+    private void sendMsg(int status, int what) {
         if(!isCallBackNULL(what))
         {
             if(isDebug)
             {
-                Log.i(TAG, "iStatus=" + msgg);
+                Log.i(TAG, "iStatus=" + status);
             }
             Message msg = Message.obtain();
             msg.arg1 = RESULT_MSG;
             msg.what = what;
-            msg.obj = msgg;
+            msg.obj = status;
             handler.sendMessage(msg);
         }
     }
@@ -753,7 +753,7 @@ public class FingerprintWithMorpho extends Device
      * Builds the final message. msg.obj is a Boolean for enroll and verify, the template bytes for
      * capture, and {id, name} or null for identification.
      */
-    private void onComplete(boolean b, String id, String name, byte[] data, int param, int what)
+    private void onComplete(boolean success, String id, String name, byte[] data, int resultCode, int what)
     {
         if(isDebug)
         {
@@ -764,24 +764,24 @@ public class FingerprintWithMorpho extends Device
             Message msg = Message.obtain();
             msg.what = what;
             msg.arg1 = RESULT_COMPLETE;
-            msg.arg2 = param;
+            msg.arg2 = resultCode;
 
             switch (what) {
 
                 case iENROLLL:
-                    msg.obj = b;
+                    msg.obj = success;
                     break;
                 case iPTCAPTURE:
                     msg.obj = data;
                     break;
                 case iIDENTIFICATION:
-                    if(b)
+                    if(success)
                         msg.obj = new String[]{id, name};
                     else
                         msg.obj = null;
                     break;
                 case iTEMPLATEVERIFY:
-                    msg.obj = b;
+                    msg.obj = success;
                     break;
             }
 

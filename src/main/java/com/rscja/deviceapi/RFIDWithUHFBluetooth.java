@@ -1956,15 +1956,15 @@ public class RFIDWithUHFBluetooth
 				Log.d("DeviceAPI", "读取标签返回长度:" + result);
 				if (result > 2)
 				{
-					byte[] data2 = Arrays.copyOf(tags, result);
+					byte[] reply = Arrays.copyOf(tags, result);
 					ArrayList<UHFTAGInfo> tagList = new ArrayList<UHFTAGInfo>();
 					UHFTAGInfo info = null;
-					if (data2 != null)
+					if (reply != null)
 					{
-						String strData = StringUtility.bytes2HexString2(data2, data2.length);
-						// data2[2] is a signed byte, so a count above 127 comes out negative and
+						String strData = StringUtility.bytes2HexString2(reply, reply.length);
+						// reply[2] is a signed byte, so a count above 127 comes out negative and
 						// the loop reads no tags.
-						int tagsnum = data2[2];
+						int tagsnum = reply[2];
 						int index = 6;
 						// The loop treats strData as exactly two hex characters per byte. Index 6
 						// skips the first three bytes, and the tag count comes from the third

@@ -904,7 +904,7 @@ public class FingerprintWithFIPS extends Device {
     }
 
     class ThreadGRAB extends Thread {
-        int result_status = -1;
+        int result_status = RESULT_STATUS_FAILURE;
 
         @Override
         public void run() {
@@ -979,7 +979,7 @@ public class FingerprintWithFIPS extends Device {
      * 采集固定标准的活体指纹
      */
     class ThreadPtCapture extends Thread {
-        int result_status = -1;
+        int result_status = RESULT_STATUS_FAILURE;
 
         @Override
         public void run() {

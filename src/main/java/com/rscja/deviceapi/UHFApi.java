@@ -28,27 +28,27 @@ final class UHFApi {
 	}
 
 	/**
-	 * Returns an int. The status and hComm arguments of the other calls are the reader port
-	 * handle, as their doc comments state.
+	 * Returns an int. The hComm argument of the other calls is the reader port handle, as their
+	 * doc comments state.
 	 */
 	public static native int UhfReaderConnect(String filename, int baud, byte status);
 
-	public static native boolean UhfReaderDisconnect(int status, byte mem);
+	public static native boolean UhfReaderDisconnect(int hComm, byte mem);
 
 	/**
 	 * Output arrays such as values and lenout are allocated by the caller and filled by native
 	 * code. Native code cannot replace the array passed in, so each one must already be large
 	 * enough.
 	 */
-	public static native boolean UhfGetRegister(int status, int ID, int len, byte[] values, byte[] lenout, byte mem);
+	public static native boolean UhfGetRegister(int hComm, int ID, int len, byte[] values, byte[] lenout, byte mem);
 
-	public static native boolean UhfSetRegister(int status, int ID, int len, byte[] value, byte[] out, byte mem);
+	public static native boolean UhfSetRegister(int hComm, int ID, int len, byte[] value, byte[] out, byte mem);
 
 	public static native boolean UhfSelDev(String devname, int devaddr);
 
 	/**
 	 * 获取版本信息
-	 * @param status
+	 * @param hComm
 	 *            uhf reader com句柄
 	 * @param Version
 	 *            返回值，当前硬件版本号和固件版本号
@@ -58,23 +58,23 @@ final class UHFApi {
 	 *            会话状态
 	 * @return 如果成功，返回true；否则，返回false
 	 */
-	public static native boolean UhfGetVersion(int status, byte[] Version, byte[] errcode, byte mem);
+	public static native boolean UhfGetVersion(int hComm, byte[] Version, byte[] errcode, byte mem);
 
-	public static native boolean UhfGetPower(int status, byte[] antPower, byte mem);
+	public static native boolean UhfGetPower(int hComm, byte[] antPower, byte mem);
 
-	public static native boolean UhfSetPower(int status, byte readPower, byte writePower, byte mem);
+	public static native boolean UhfSetPower(int hComm, byte readPower, byte writePower, byte mem);
 
-	public static native boolean UhfGetFrequency(int status, byte[] region, byte[] baseFre, byte[] maxFre, byte[] freSpace, byte[] freNum,
+	public static native boolean UhfGetFrequency(int hComm, byte[] region, byte[] baseFre, byte[] maxFre, byte[] freSpace, byte[] freNum,
 			byte[] freSta, byte mem);
 
-	public static native boolean UhfSetFrequency(int status, byte freType, byte freNum, byte[] baseFre, byte maxFre, byte freSpace, byte freSta,
+	public static native boolean UhfSetFrequency(int hComm, byte freType, byte freNum, byte[] baseFre, byte maxFre, byte freSpace, byte freSta,
 			byte mem);
 
-	public static native boolean UhfUpdateSendSize(int status, byte[] fileSize, byte[] outData, byte mem);
+	public static native boolean UhfUpdateSendSize(int hComm, byte[] fileSize, byte[] outData, byte mem);
 
-	public static native boolean UhfUpdateSendData(int status, byte[] address, byte addressStyle, byte ableErase, int size, byte[] data, byte mem);
+	public static native boolean UhfUpdateSendData(int hComm, byte[] address, byte addressStyle, byte ableErase, int size, byte[] data, byte mem);
 
-	public static native boolean UhfUpdateSendRN32(int status, byte[] data, byte[] errcode, byte mem);
+	public static native boolean UhfUpdateSendRN32(int hComm, byte[] data, byte[] errcode, byte mem);
 
 	public static native boolean UhfUpdateCommit(int hComm, byte[] errcode, byte mem);
 

@@ -454,7 +454,6 @@ public class RFIDWithUHFBluetooth
 					int recvNum = wIndex;
 					if (recvNum > 0)
 					{
-						byte[] data2 = Arrays.copyOf(tempData, recvNum);
 						for (int j = 0; j < recvNum; j++)
 						{
 							if (received.length > j)
@@ -1548,8 +1547,7 @@ public class RFIDWithUHFBluetooth
 			{
 				uhfbank = RFIDWithUHF.BankEnum.USER;
 			}
-			boolean result = rfidWithUHF.lockMem(uAccessPwd, uhfbank, filterPtr, filterCnt, filterData, ufData_lock);
-			return result;
+			return rfidWithUHF.lockMem(uAccessPwd, uhfbank, filterPtr, filterCnt, filterData, ufData_lock);
 		}
 		return false;
 	}
@@ -1571,8 +1569,7 @@ public class RFIDWithUHFBluetooth
 	    	}
 			
 			// In local mode, the short overload uses killTag_Ex rather than the filtered killTag.
-			boolean result = rfidWithUHF.killTag_Ex(uAccessPwd);
-			return result;
+			return rfidWithUHF.killTag_Ex(uAccessPwd);
 		}
 	}	
 	
@@ -1629,8 +1626,7 @@ public class RFIDWithUHFBluetooth
 			{
 				uhfbank = RFIDWithUHF.BankEnum.USER;
 			}
-			boolean result = rfidWithUHF.killTag(uAccessPwd, uhfbank, filterPtr, filterCnt, filterData);
-			return result;
+			return rfidWithUHF.killTag(uAccessPwd, uhfbank, filterPtr, filterCnt, filterData);
 		}
 		return false;
 	}	
@@ -1960,15 +1956,15 @@ public class RFIDWithUHFBluetooth
 				Log.d("DeviceAPI", "读取标签返回长度:" + result);
 				if (result > 2)
 				{
-					byte[] data2 = Arrays.copyOf(tags, result);
+					byte[] reply = Arrays.copyOf(tags, result);
 					ArrayList<UHFTAGInfo> tagList = new ArrayList<UHFTAGInfo>();
 					UHFTAGInfo info = null;
-					if (data2 != null)
+					if (reply != null)
 					{
-						String strData = StringUtility.bytes2HexString2(data2, data2.length);
-						// data2[2] is a signed byte, so a count above 127 comes out negative and
+						String strData = StringUtility.bytes2HexString2(reply, reply.length);
+						// reply[2] is a signed byte, so a count above 127 comes out negative and
 						// the loop reads no tags.
-						int tagsnum = data2[2];
+						int tagsnum = reply[2];
 						int index = 6;
 						// The loop treats strData as exactly two hex characters per byte. Index 6
 						// skips the first three bytes, and the tag count comes from the third

@@ -89,7 +89,7 @@ public class DecoderLibrary {
      * size just applied: one frame in the default NV21 preview format, width*height*3/2 bytes
      * (1920*1080*3/2 = 3,110,400 for 1920x1080).
      */
-    private byte[] preivewBuf;
+    private byte[] previewBuf;
 
 
     private DecoderLibrary(Context context) {
@@ -757,8 +757,8 @@ public class DecoderLibrary {
         boolean switchCameraType(DecoderLibrary.CameraType type);
         void scheduleAutoFocus();
         boolean isDecoding();
-        void setZoom(int i);
-        void setExposureCompensation(int i);
+        void setZoom(int zoomValue);
+        void setExposureCompensation(int exposureValue);
         int  getMaxZoom2();
     }
 
@@ -1049,40 +1049,40 @@ public class DecoderLibrary {
         }
         /**
          * 设置变焦
-         * @param z 变焦的大小
+         * @param zoomValue 变焦的大小
          */
         @Override
-        public void setZoom(int z) {
+        public void setZoom(int zoomValue) {
             // Values outside 0..getMaxZoom2() make setParameters throw, which is caught and
             // logged.
-            CameraLogger.debug("DL.Camera1", "setZoomValue(" + z + ")");
+            CameraLogger.debug("DL.Camera1", "setZoomValue(" + zoomValue + ")");
             if (this.camera != null) {
                 try {
                     Camera.Parameters p = this.camera.getParameters();
                     if (p.isZoomSupported()) {
-                        p.setZoom(z);
+                        p.setZoom(zoomValue);
                     }
 
                     this.camera.setParameters(p);
                 } catch (RuntimeException e) {
-                    CameraLogger.debug("DL.Camera1", "Could not set zoom value to " + z + ":" + e);
+                    CameraLogger.debug("DL.Camera1", "Could not set zoom value to " + zoomValue + ":" + e);
                 }
             }
         }
         /***
          * 设置曝光补偿
-         * @param z 数值
+         * @param exposureValue 数值
          */
         @Override
-        public void setExposureCompensation(int z) {
-            CameraLogger.debug("DL.Camera1", "setZoomValue(" + z + ")");
+        public void setExposureCompensation(int exposureValue) {
+            CameraLogger.debug("DL.Camera1", "setZoomValue(" + exposureValue + ")");
             if (this.camera != null) {
                 try {
                     Camera.Parameters p = this.camera.getParameters();
-                    p.setExposureCompensation(z);
+                    p.setExposureCompensation(exposureValue);
                     this.camera.setParameters(p);
                 } catch (RuntimeException e) {
-                    CameraLogger.debug("DL.Camera1", "Could not set zoom value to " + z + ":" + e);
+                    CameraLogger.debug("DL.Camera1", "Could not set zoom value to " + exposureValue + ":" + e);
                 }
             }
         }
@@ -1256,16 +1256,16 @@ public class DecoderLibrary {
                     return valid;
                 } else {
                     try {
-                        final boolean[] b = new boolean[1];
+                        final boolean[] result = new boolean[1];
                         CountDownLatch countDownLatch = new CountDownLatch(1);
-                        DecoderLibrary.this.cameraBackgroundHandler(new OpenCameraRunnable(Camera1Controller.this, b, countDownLatch));
+                        DecoderLibrary.this.cameraBackgroundHandler(new OpenCameraRunnable(Camera1Controller.this, result, countDownLatch));
                         CameraLogger.debug("DL.Camera1", "Waiting for camera to open...");
                         // The result counts only if the camera thread finished within
-                        // timeOutWaitingOpen (1500 ms). On timeout b[0] is still false and this
+                        // timeOutWaitingOpen (1500 ms). On timeout result[0] is still false and this
                         // returns false, though the posted open may still complete later.
                         countDownLatch.await(DecoderLibrary.this.timeOutWaitingOpen, TimeUnit.MILLISECONDS);
-                        CameraLogger.debug("DL.Camera1", "b[0]: " + b[0] + " this.mCamera:" + this.camera);
-                        return b[0] && this.camera != null;
+                        CameraLogger.debug("DL.Camera1", "b[0]: " + result[0] + " this.mCamera:" + this.camera);
+                        return result[0] && this.camera != null;
                     } catch (InterruptedException e) {
                         CameraLogger.debug("DL.Camera1", "Timeout waiting for camera to open");
                         return false;
@@ -1310,7 +1310,7 @@ public class DecoderLibrary {
                                 this.camera.setPreviewCallbackWithBuffer(this);
                                 this.camera.setPreviewTexture(surfaceTexture);
                                 this.setPreviewResolution2(mResolution);
-                                this.camera.addCallbackBuffer(preivewBuf = new byte[Size.width * Size.height * 3 / 2]);
+                                this.camera.addCallbackBuffer(previewBuf = new byte[Size.width * Size.height * 3 / 2]);
                                 break;
                             }
 
@@ -1508,13 +1508,13 @@ public class DecoderLibrary {
         }
 
         public class DecodeFrameRunnable implements Runnable {  //解码帧的数据
-            private Camera1Controller cameraInterface1;
+            private Camera1Controller cameraInterface;
             private byte[] data;
             private int width;
             private int height;
 
             DecodeFrameRunnable(Camera1Controller controller, byte[] data, int width, int height) {
-                this.cameraInterface1 = controller;
+                this.cameraInterface = controller;
                 this.data = data;
                 this.width = width;
                 this.height = height;
@@ -1536,12 +1536,12 @@ public class DecoderLibrary {
 
         public class OpenCameraRunnable implements Runnable {
             private Camera1Controller cameraInterface;
-            private boolean[] b;
+            private boolean[] result;
             private CountDownLatch countDownLatch;
 
             OpenCameraRunnable(Camera1Controller controller, boolean[] result, CountDownLatch latch) {
                 this.cameraInterface = controller;
-                this.b = result;
+                this.result = result;
                 this.countDownLatch = latch;
             }
 
@@ -1549,9 +1549,9 @@ public class DecoderLibrary {
             public void run() {
                 CameraLogger.debug("DL.Camera1", "into run() method to open  Camera");
                 long start = System.currentTimeMillis();
-                this.b[0] = Camera1Controller.this.openCameraSynchronous2();
+                this.result[0] = Camera1Controller.this.openCameraSynchronous2();
                 CameraLogger.debug("DL", "open camera cost " + (System.currentTimeMillis() - start) + " ms");
-                CameraLogger.debug("DL", "this.b[0]: " + this.b[0] + " Camera1.this.mcamera:" + Camera1Controller.this.camera);
+                CameraLogger.debug("DL", "this.b[0]: " + this.result[0] + " Camera1.this.mcamera:" + Camera1Controller.this.camera);
                 openCameraTime = System.currentTimeMillis() - start;
                 this.countDownLatch.countDown();
             }

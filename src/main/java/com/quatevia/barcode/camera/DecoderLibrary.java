@@ -10,6 +10,7 @@ import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.Surface;
@@ -648,13 +649,12 @@ public class DecoderLibrary {
      * 启动相机后台线程和解码线程
      * */
     public synchronized void startBackgroundThread() {
-        // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND. The decode thread is only created
-        // together with a new camera thread.
+        // The decode thread is only created together with a new camera thread.
         CameraLogger.debug("DL", "startBackgroundThread()");
         if (this.mCameraBackgroundThread != null) {
             CameraLogger.debug("DL", "Background thread already started!");
         } else {
-            this.mCameraBackgroundThread = new HandlerThread("CameraBackground", 10);
+            this.mCameraBackgroundThread = new HandlerThread("CameraBackground", Process.THREAD_PRIORITY_BACKGROUND);
             this.mCameraBackgroundThread.start();
             this.mCameraBackgroundHandler = new Handler(this.mCameraBackgroundThread.getLooper());
 
@@ -662,7 +662,7 @@ public class DecoderLibrary {
             if (this.mDecodeBackgroundThread != null) {
                 CameraLogger.debug("DL", "The Decode thread already started!");
             } else {
-                mDecodeBackgroundThread = new HandlerThread("DoDocodeBackground", 10);
+                mDecodeBackgroundThread = new HandlerThread("DoDocodeBackground", Process.THREAD_PRIORITY_BACKGROUND);
                 mDecodeBackgroundThread.start();
                 mDecodeBackgroundHandler = new Handler(this.mDecodeBackgroundThread.getLooper());
             }
@@ -674,7 +674,7 @@ public class DecoderLibrary {
         if (this.mImageBackgroundThread != null) {
             CameraLogger.debug("DL", "save Image thread already started!");
         } else {
-            mImageBackgroundThread = new HandlerThread("ImageBackground", 10);
+            mImageBackgroundThread = new HandlerThread("ImageBackground", Process.THREAD_PRIORITY_BACKGROUND);
             mImageBackgroundThread.start();
             mImageBackgroundHandler = new Handler(this.mImageBackgroundThread.getLooper());
         }
@@ -688,7 +688,7 @@ public class DecoderLibrary {
         if(this.mDecodeTimeOutThread != null) {
             CameraLogger.debug("DL", "decode time out thread already started!");
         }else {
-            mDecodeTimeOutThread = new HandlerThread("DecodeTimeOutBackground", 10);
+            mDecodeTimeOutThread = new HandlerThread("DecodeTimeOutBackground", Process.THREAD_PRIORITY_BACKGROUND);
             mDecodeTimeOutThread.start();
             this.mDecodeTimeOutHandler = new Handler(this.mDecodeTimeOutThread.getLooper());
         }
@@ -701,7 +701,7 @@ public class DecoderLibrary {
         if(this.mTimeOutBackgroudThread != null) {
             CameraLogger.debug("DL", "time out thread already started!");
         }else {
-            this.mTimeOutBackgroudThread = new HandlerThread("timeOutThread", 10);
+            this.mTimeOutBackgroudThread = new HandlerThread("timeOutThread", Process.THREAD_PRIORITY_BACKGROUND);
             mTimeOutBackgroudThread.start();
             this.mTimeOutBackgroundHandler = new Handler(this.mTimeOutBackgroudThread.getLooper());
         }
@@ -1222,7 +1222,7 @@ public class DecoderLibrary {
             android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
             Camera.getCameraInfo(this.cameraId, info);
             int result;
-            if (info.facing == 1) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 result = (info.orientation + degrees) % 360;
                 result = (360 - result) % 360;
             } else {

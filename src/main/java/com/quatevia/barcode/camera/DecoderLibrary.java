@@ -484,8 +484,8 @@ public class DecoderLibrary {
         int numCameras = Camera.getNumberOfCameras();
 
         for(int i = 0; i < numCameras; ++i) {
-            android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(i, cameraInfo);
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            Camera.getCameraInfo(i, cameraInfo);
             cameraInfos.add(cameraInfo);
         }
 
@@ -863,8 +863,6 @@ public class DecoderLibrary {
          * exists, so with two cameras Camera2 returns false.
          */
         public boolean isCameraTypeAvailable(DecoderLibrary.CameraType cameraType) {
-            boolean valid = true;
-
             int numCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
@@ -875,7 +873,7 @@ public class DecoderLibrary {
                 if (isCamera1 && cameraType == DecoderLibrary.CameraType.Camera0
                         || isCamera2 && cameraType == DecoderLibrary.CameraType.Camera1
                         || cameraType == DecoderLibrary.CameraType.Camera2 && i == 2) {
-                    return valid;
+                    return true;
                 }
             }
             return false;
@@ -1155,7 +1153,7 @@ public class DecoderLibrary {
             // if that fails.
             boolean success = false;
             CameraLogger.debug("DL.Camera1", "setFocus(" + focusMode + ")");
-            if ((DecoderLibrary.this.cameraManagerInterface).openCamera2()) {
+            if (DecoderLibrary.this.cameraManagerInterface.openCamera2()) {
                 try {
                     switch (focusMode) {
                         case Focus_Normal:
@@ -1219,7 +1217,7 @@ public class DecoderLibrary {
                     degrees = 270;
             }
 
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(this.cameraId, info);
             int result;
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -1252,8 +1250,7 @@ public class DecoderLibrary {
                 // open would never run.
                 if (Thread.currentThread() == mCameraBackgroundThread) {
                     CameraLogger.debug("DL.Camera1", "openCamera() called on background thread!");
-                    valid = openCameraSynchronous2();
-                    return valid;
+                    return openCameraSynchronous2();
                 } else {
                     try {
                         final boolean[] result = new boolean[1];
@@ -1289,7 +1286,7 @@ public class DecoderLibrary {
             CameraLogger.debug("DL.Camera1", "openCameraSynchronous()");
             synchronized(this.previewLock) {
                 int numCameras = Camera.getNumberOfCameras();
-                android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
+                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
                 for(int i = 0; i < numCameras; ++i) {
                     Camera.getCameraInfo(i, cameraInfo);

@@ -323,12 +323,12 @@ public class DeviceLicenseUtils {
      */
     private static void savePreviewData(Context context, byte[] data, int
             width, int height, FrameSaveCallback callback) {
-        long s = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         new YuvImage(data, ImageFormat.NV21, width, height, null);
 
         try {
-            File forlderFile = getImagesFolder();
-            if (forlderFile == null || TextUtils.isEmpty(forlderFile.getAbsolutePath())) {
+            File imagesFolder = getImagesFolder();
+            if (imagesFolder == null || TextUtils.isEmpty(imagesFolder.getAbsolutePath())) {
                 return;
             }
 
@@ -352,7 +352,7 @@ public class DeviceLicenseUtils {
                 // written.
                 if (bmpHead != null) {
                     if (callback != null) {
-                        callback.writeFrame(data, width, height, s, forlderFile.getAbsolutePath(), bmpHead);
+                        callback.writeFrame(data, width, height, startTime, imagesFolder.getAbsolutePath(), bmpHead);
                     }
                 }
                 CameraLogger.log(TAG, "save preview bmp data successfully");
@@ -361,8 +361,7 @@ public class DeviceLicenseUtils {
                         width, height));
             }
 
-            long e = System.currentTimeMillis();
-            long takeTime = e - s;
+            long takeTime = System.currentTimeMillis() - startTime;
             CameraLogger.log(TAG, String.format("It takes %d milliseconds to save barcode.", takeTime));
         } catch (FileNotFoundException e) {
             CameraLogger.logError(TAG, "savePreviewData failed due to file not found.", e);

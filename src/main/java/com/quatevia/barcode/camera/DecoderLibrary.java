@@ -517,7 +517,7 @@ public class DecoderLibrary {
         return this.cameraManagerInterface.getMaxZoom2();
     }
 
-    private void isStartCameraPreview() {
+    private void startCameraPreviewIfNeeded() {
         CameraLogger.debug("DL", "this.cameraPreviewOn:" + this.cameraPreviewOn + " this.mPreviewStarted:" + this.mPreviewStarted);
         if (this.cameraPreviewOn && !this.mPreviewStarted) {
             this.startCameraPreview();

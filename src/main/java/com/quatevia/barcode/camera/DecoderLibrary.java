@@ -10,6 +10,7 @@ import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.Surface;
@@ -89,7 +90,7 @@ public class DecoderLibrary {
      * size just applied: one frame in the default NV21 preview format, width*height*3/2 bytes
      * (1920*1080*3/2 = 3,110,400 for 1920x1080).
      */
-    private byte[] preivewBuf;
+    private byte[] previewBuf;
 
 
     private DecoderLibrary(Context context) {
@@ -483,8 +484,8 @@ public class DecoderLibrary {
         int numCameras = Camera.getNumberOfCameras();
 
         for(int i = 0; i < numCameras; ++i) {
-            android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(i, cameraInfo);
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            Camera.getCameraInfo(i, cameraInfo);
             cameraInfos.add(cameraInfo);
         }
 
@@ -516,7 +517,7 @@ public class DecoderLibrary {
         return this.cameraManagerInterface.getMaxZoom2();
     }
 
-    private void isStartCameraPreview() {
+    private void startCameraPreviewIfNeeded() {
         CameraLogger.debug("DL", "this.cameraPreviewOn:" + this.cameraPreviewOn + " this.mPreviewStarted:" + this.mPreviewStarted);
         if (this.cameraPreviewOn && !this.mPreviewStarted) {
             this.startCameraPreview();
@@ -648,13 +649,12 @@ public class DecoderLibrary {
      * 启动相机后台线程和解码线程
      * */
     public synchronized void startBackgroundThread() {
-        // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND. The decode thread is only created
-        // together with a new camera thread.
+        // The decode thread is only created together with a new camera thread.
         CameraLogger.debug("DL", "startBackgroundThread()");
         if (this.mCameraBackgroundThread != null) {
             CameraLogger.debug("DL", "Background thread already started!");
         } else {
-            this.mCameraBackgroundThread = new HandlerThread("CameraBackground", 10);
+            this.mCameraBackgroundThread = new HandlerThread("CameraBackground", Process.THREAD_PRIORITY_BACKGROUND);
             this.mCameraBackgroundThread.start();
             this.mCameraBackgroundHandler = new Handler(this.mCameraBackgroundThread.getLooper());
 
@@ -662,7 +662,7 @@ public class DecoderLibrary {
             if (this.mDecodeBackgroundThread != null) {
                 CameraLogger.debug("DL", "The Decode thread already started!");
             } else {
-                mDecodeBackgroundThread = new HandlerThread("DoDocodeBackground", 10);
+                mDecodeBackgroundThread = new HandlerThread("DoDocodeBackground", Process.THREAD_PRIORITY_BACKGROUND);
                 mDecodeBackgroundThread.start();
                 mDecodeBackgroundHandler = new Handler(this.mDecodeBackgroundThread.getLooper());
             }
@@ -674,7 +674,7 @@ public class DecoderLibrary {
         if (this.mImageBackgroundThread != null) {
             CameraLogger.debug("DL", "save Image thread already started!");
         } else {
-            mImageBackgroundThread = new HandlerThread("ImageBackground", 10);
+            mImageBackgroundThread = new HandlerThread("ImageBackground", Process.THREAD_PRIORITY_BACKGROUND);
             mImageBackgroundThread.start();
             mImageBackgroundHandler = new Handler(this.mImageBackgroundThread.getLooper());
         }
@@ -688,7 +688,7 @@ public class DecoderLibrary {
         if(this.mDecodeTimeOutThread != null) {
             CameraLogger.debug("DL", "decode time out thread already started!");
         }else {
-            mDecodeTimeOutThread = new HandlerThread("DecodeTimeOutBackground", 10);
+            mDecodeTimeOutThread = new HandlerThread("DecodeTimeOutBackground", Process.THREAD_PRIORITY_BACKGROUND);
             mDecodeTimeOutThread.start();
             this.mDecodeTimeOutHandler = new Handler(this.mDecodeTimeOutThread.getLooper());
         }
@@ -701,7 +701,7 @@ public class DecoderLibrary {
         if(this.mTimeOutBackgroudThread != null) {
             CameraLogger.debug("DL", "time out thread already started!");
         }else {
-            this.mTimeOutBackgroudThread = new HandlerThread("timeOutThread", 10);
+            this.mTimeOutBackgroudThread = new HandlerThread("timeOutThread", Process.THREAD_PRIORITY_BACKGROUND);
             mTimeOutBackgroudThread.start();
             this.mTimeOutBackgroundHandler = new Handler(this.mTimeOutBackgroudThread.getLooper());
         }
@@ -757,8 +757,8 @@ public class DecoderLibrary {
         boolean switchCameraType(DecoderLibrary.CameraType type);
         void scheduleAutoFocus();
         boolean isDecoding();
-        void setZoom(int i);
-        void setExposureCompensation(int i);
+        void setZoom(int zoomValue);
+        void setExposureCompensation(int exposureValue);
         int  getMaxZoom2();
     }
 
@@ -863,8 +863,6 @@ public class DecoderLibrary {
          * exists, so with two cameras Camera2 returns false.
          */
         public boolean isCameraTypeAvailable(DecoderLibrary.CameraType cameraType) {
-            boolean valid = true;
-
             int numCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
@@ -875,7 +873,7 @@ public class DecoderLibrary {
                 if (isCamera1 && cameraType == DecoderLibrary.CameraType.Camera0
                         || isCamera2 && cameraType == DecoderLibrary.CameraType.Camera1
                         || cameraType == DecoderLibrary.CameraType.Camera2 && i == 2) {
-                    return valid;
+                    return true;
                 }
             }
             return false;
@@ -1049,40 +1047,40 @@ public class DecoderLibrary {
         }
         /**
          * 设置变焦
-         * @param z 变焦的大小
+         * @param zoomValue 变焦的大小
          */
         @Override
-        public void setZoom(int z) {
+        public void setZoom(int zoomValue) {
             // Values outside 0..getMaxZoom2() make setParameters throw, which is caught and
             // logged.
-            CameraLogger.debug("DL.Camera1", "setZoomValue(" + z + ")");
+            CameraLogger.debug("DL.Camera1", "setZoomValue(" + zoomValue + ")");
             if (this.camera != null) {
                 try {
                     Camera.Parameters p = this.camera.getParameters();
                     if (p.isZoomSupported()) {
-                        p.setZoom(z);
+                        p.setZoom(zoomValue);
                     }
 
                     this.camera.setParameters(p);
                 } catch (RuntimeException e) {
-                    CameraLogger.debug("DL.Camera1", "Could not set zoom value to " + z + ":" + e);
+                    CameraLogger.debug("DL.Camera1", "Could not set zoom value to " + zoomValue + ":" + e);
                 }
             }
         }
         /***
          * 设置曝光补偿
-         * @param z 数值
+         * @param exposureValue 数值
          */
         @Override
-        public void setExposureCompensation(int z) {
-            CameraLogger.debug("DL.Camera1", "setZoomValue(" + z + ")");
+        public void setExposureCompensation(int exposureValue) {
+            CameraLogger.debug("DL.Camera1", "setZoomValue(" + exposureValue + ")");
             if (this.camera != null) {
                 try {
                     Camera.Parameters p = this.camera.getParameters();
-                    p.setExposureCompensation(z);
+                    p.setExposureCompensation(exposureValue);
                     this.camera.setParameters(p);
                 } catch (RuntimeException e) {
-                    CameraLogger.debug("DL.Camera1", "Could not set zoom value to " + z + ":" + e);
+                    CameraLogger.debug("DL.Camera1", "Could not set zoom value to " + exposureValue + ":" + e);
                 }
             }
         }
@@ -1155,7 +1153,7 @@ public class DecoderLibrary {
             // if that fails.
             boolean success = false;
             CameraLogger.debug("DL.Camera1", "setFocus(" + focusMode + ")");
-            if ((DecoderLibrary.this.cameraManagerInterface).openCamera2()) {
+            if (DecoderLibrary.this.cameraManagerInterface.openCamera2()) {
                 try {
                     switch (focusMode) {
                         case Focus_Normal:
@@ -1219,10 +1217,10 @@ public class DecoderLibrary {
                     degrees = 270;
             }
 
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(this.cameraId, info);
             int result;
-            if (info.facing == 1) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 result = (info.orientation + degrees) % 360;
                 result = (360 - result) % 360;
             } else {
@@ -1252,20 +1250,19 @@ public class DecoderLibrary {
                 // open would never run.
                 if (Thread.currentThread() == mCameraBackgroundThread) {
                     CameraLogger.debug("DL.Camera1", "openCamera() called on background thread!");
-                    valid = openCameraSynchronous2();
-                    return valid;
+                    return openCameraSynchronous2();
                 } else {
                     try {
-                        final boolean[] b = new boolean[1];
+                        final boolean[] result = new boolean[1];
                         CountDownLatch countDownLatch = new CountDownLatch(1);
-                        DecoderLibrary.this.cameraBackgroundHandler(new OpenCameraRunnable(Camera1Controller.this, b, countDownLatch));
+                        DecoderLibrary.this.cameraBackgroundHandler(new OpenCameraRunnable(Camera1Controller.this, result, countDownLatch));
                         CameraLogger.debug("DL.Camera1", "Waiting for camera to open...");
                         // The result counts only if the camera thread finished within
-                        // timeOutWaitingOpen (1500 ms). On timeout b[0] is still false and this
+                        // timeOutWaitingOpen (1500 ms). On timeout result[0] is still false and this
                         // returns false, though the posted open may still complete later.
                         countDownLatch.await(DecoderLibrary.this.timeOutWaitingOpen, TimeUnit.MILLISECONDS);
-                        CameraLogger.debug("DL.Camera1", "b[0]: " + b[0] + " this.mCamera:" + this.camera);
-                        return b[0] && this.camera != null;
+                        CameraLogger.debug("DL.Camera1", "b[0]: " + result[0] + " this.mCamera:" + this.camera);
+                        return result[0] && this.camera != null;
                     } catch (InterruptedException e) {
                         CameraLogger.debug("DL.Camera1", "Timeout waiting for camera to open");
                         return false;
@@ -1289,7 +1286,7 @@ public class DecoderLibrary {
             CameraLogger.debug("DL.Camera1", "openCameraSynchronous()");
             synchronized(this.previewLock) {
                 int numCameras = Camera.getNumberOfCameras();
-                android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
+                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
                 for(int i = 0; i < numCameras; ++i) {
                     Camera.getCameraInfo(i, cameraInfo);
@@ -1310,7 +1307,7 @@ public class DecoderLibrary {
                                 this.camera.setPreviewCallbackWithBuffer(this);
                                 this.camera.setPreviewTexture(surfaceTexture);
                                 this.setPreviewResolution2(mResolution);
-                                this.camera.addCallbackBuffer(preivewBuf = new byte[Size.width * Size.height * 3 / 2]);
+                                this.camera.addCallbackBuffer(previewBuf = new byte[Size.width * Size.height * 3 / 2]);
                                 break;
                             }
 
@@ -1508,13 +1505,13 @@ public class DecoderLibrary {
         }
 
         public class DecodeFrameRunnable implements Runnable {  //解码帧的数据
-            private Camera1Controller cameraInterface1;
+            private Camera1Controller cameraInterface;
             private byte[] data;
             private int width;
             private int height;
 
             DecodeFrameRunnable(Camera1Controller controller, byte[] data, int width, int height) {
-                this.cameraInterface1 = controller;
+                this.cameraInterface = controller;
                 this.data = data;
                 this.width = width;
                 this.height = height;
@@ -1536,12 +1533,12 @@ public class DecoderLibrary {
 
         public class OpenCameraRunnable implements Runnable {
             private Camera1Controller cameraInterface;
-            private boolean[] b;
+            private boolean[] result;
             private CountDownLatch countDownLatch;
 
             OpenCameraRunnable(Camera1Controller controller, boolean[] result, CountDownLatch latch) {
                 this.cameraInterface = controller;
-                this.b = result;
+                this.result = result;
                 this.countDownLatch = latch;
             }
 
@@ -1549,9 +1546,9 @@ public class DecoderLibrary {
             public void run() {
                 CameraLogger.debug("DL.Camera1", "into run() method to open  Camera");
                 long start = System.currentTimeMillis();
-                this.b[0] = Camera1Controller.this.openCameraSynchronous2();
+                this.result[0] = Camera1Controller.this.openCameraSynchronous2();
                 CameraLogger.debug("DL", "open camera cost " + (System.currentTimeMillis() - start) + " ms");
-                CameraLogger.debug("DL", "this.b[0]: " + this.b[0] + " Camera1.this.mcamera:" + Camera1Controller.this.camera);
+                CameraLogger.debug("DL", "this.b[0]: " + this.result[0] + " Camera1.this.mcamera:" + Camera1Controller.this.camera);
                 openCameraTime = System.currentTimeMillis() - start;
                 this.countDownLatch.countDown();
             }

@@ -2390,7 +2390,7 @@ public class PaymentController {
     }
 
     private boolean handleError(PaymentError error, String errorMessage) {
-        Message message = mPaymentHandler.obtainMessage(1);
+        Message message = mPaymentHandler.obtainMessage(PaymentHandler.ERROR);
         Bundle bundle = new Bundle();
         bundle.putInt("errorOrdinal", error.ordinal());
         bundle.putString("errorMessage", errorMessage);
@@ -2406,7 +2406,7 @@ public class PaymentController {
      */
     private void handleReaderEvent(ReaderEvent event) {
         if (!isPaymentInProgress() || event == ReaderEvent.CONNECTED || event == ReaderEvent.DISCONNECTED) {
-            Message message = mPaymentHandler.obtainMessage(2, event.ordinal(), 0);
+            Message message = mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, event.ordinal(), 0);
             mPaymentHandler.sendMessage(message);
         }
     }
@@ -2414,7 +2414,7 @@ public class PaymentController {
     private boolean handlePaymentFinish(PaymentResultContext paymentResult) {
         mEmvRetriesCount = 0;
         mReaderHelper.pause();
-        Message message = mPaymentHandler.obtainMessage(3);
+        Message message = mPaymentHandler.obtainMessage(PaymentHandler.FINISHED);
         Bundle bundle = new Bundle();
         bundle.putSerializable("paymentResult", paymentResult);
         message.setData(bundle);
@@ -3050,7 +3050,7 @@ public class PaymentController {
                         String transactionID = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
 
                         // The client-generated ID is sent to the handler before the submit starts.
-                        mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(4, transactionID));
+                        mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.STARTED, transactionID));
                         if (paymentContext.isCash()) {
                             result = APIClient.Payment.submit(appContext, mSessionData, transactionID,
                                     paymentContext.getDescription(), paymentContext.getAmount(),
@@ -3187,8 +3187,8 @@ public class PaymentController {
                 mEmvRetriesCount++;
                 mReaderHelper.startEMVonInsert = true;
                 mReaderHelper.readerHandler.finalizeTransaction();
-                // Message 2 carries the ReaderEvent ordinal as arg1.
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2,
+                // READER_EVENT carries the ReaderEvent ordinal as arg1.
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT,
                         ReaderEvent.EJECT_CARD.ordinal(), 0));
                 try {
                     // Wait before requesting the card again
@@ -3245,7 +3245,7 @@ public class PaymentController {
                 mEmvRetriesCount++;
                 mReaderHelper.startEMVonInsert = true;
                 mReaderHelper.readerHandler.finalizeTransaction();
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2,
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT,
                         ReaderEvent.EJECT_CARD.ordinal(), 0));
                 try {
                     // Wait before requesting the card again
@@ -3894,16 +3894,16 @@ public class PaymentController {
 
         @Override
         public void onWaitingForCard() {
-            // Message what 2 carries a ReaderEvent ordinal in arg1.
+            // READER_EVENT carries a ReaderEvent ordinal in arg1.
             if (!isPaymentInProgress())
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.WAITING_FOR_CARD.ordinal(), 0));
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.WAITING_FOR_CARD.ordinal(), 0));
         }
 
         @Override
         public void onWaitingForCardCanceled() {
             // A cancelled wait finalizes the reader transaction before PAYMENT_CANCELED is posted.
             mReaderHelper.readerHandler.finalizeTransaction();
-            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.PAYMENT_CANCELED.ordinal(), 0));
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.PAYMENT_CANCELED.ordinal(), 0));
         }
 
         @Override
@@ -4007,16 +4007,15 @@ public class PaymentController {
 
         @Override
         public void onPinRequest() {
-            // Message what 5 means PIN requested, and what 6 means PIN entered. Neither carries
-            // data.
+            // Neither PIN_REQUEST nor PIN_ENTERED carries data.
             if (mPaymentHandler != null)
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(5));
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.PIN_REQUEST));
         }
 
         @Override
         public void onPinEntered(String result) {
             if (mPaymentHandler != null)
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(6));
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.PIN_ENTERED));
         }
 
         @Override
@@ -4061,16 +4060,16 @@ public class PaymentController {
         public void onEvent(ReaderListener.ReaderEvent event) {
             if (mPaymentHandler != null) {
                 if (event == ReaderListener.ReaderEvent.BAD_SWIPE)
-                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.BAD_SWIPE.ordinal(), 0));
+                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.BAD_SWIPE.ordinal(), 0));
                 else if (event == ReaderListener.ReaderEvent.LOW_BATTERY)
-                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.LOW_BATTERY.ordinal(), 0));
+                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.LOW_BATTERY.ordinal(), 0));
             }
         }
 
         @Override
         public void onBatteryStatus(int percent) {
-            // Message what 9 carries the battery percent boxed as a Double.
-            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(9, Double.valueOf(percent)));
+            // CHARGE_LEVEL carries the battery percent boxed as a Double.
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.CHARGE_LEVEL, Double.valueOf(percent)));
         }
 
         @Override
@@ -4107,14 +4106,14 @@ public class PaymentController {
 
         @Override
         public void onAutoConfigFinished(String data, boolean isDefault) {
-            // Message what 8 carries the autoconfig result in these three bundle keys. The error
+            // AUTOCONFIG_FINISHED carries the autoconfig result in these three bundle keys. The error
             // path uses the same keys, with success false and a null string.
             Bundle bundle = new Bundle();
             bundle.putBoolean("autoconfigSuccess", true);
             bundle.putString("autoconfigString", data);
             bundle.putBoolean("autoconfigDefault", isDefault);
 
-            Message msg = mPaymentHandler.obtainMessage(8);
+            Message msg = mPaymentHandler.obtainMessage(PaymentHandler.AUTOCONFIG_FINISHED);
             msg.setData(bundle);
             mPaymentHandler.sendMessage(msg);
         }
@@ -4126,15 +4125,15 @@ public class PaymentController {
             bundle.putString("autoconfigString", null);
             bundle.putBoolean("autoconfigDefault", false);
 
-            Message msg = mPaymentHandler.obtainMessage(8);
+            Message msg = mPaymentHandler.obtainMessage(PaymentHandler.AUTOCONFIG_FINISHED);
             msg.setData(bundle);
             mPaymentHandler.sendMessage(msg);
         }
 
         @Override
         public void onAutoConfigProgress(double percent) {
-            // Message what 7 carries autoconfig progress as a Double.
-            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(7, Double.valueOf(percent)));
+            // AUTOCONFIG_PROGRESS carries autoconfig progress as a Double.
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.AUTOCONFIG_PROGRESS, Double.valueOf(percent)));
         }
     }
 

@@ -1062,7 +1062,7 @@ public class PaymentController {
 					data.put("Args", args);
 
 					// cash reversals use a shorter timeout
-					String str = sendRequest(c, data, session, inputType == TransactionItem.InputType.CASH ? 10000 : 60000);
+					String str = sendRequest(c, data, session, inputType == TransactionItem.InputType.CASH ? CASH_TIMEOUT : DEFAULT_TIMEOUT);
 					APIResultPackage resultPackage = new APIResultPackage(str);
 					// The package carries a single method, so its response is at index 0.
 					result = new APIResult(resultPackage.getResponseByIndex(0));
@@ -1393,7 +1393,7 @@ public class PaymentController {
 		}
 
 		private static String sendRequest(Context c, String url, HashMap<String, Object> parameters) {
-			return sendRequest(c, url, parameters, 60000);
+			return sendRequest(c, url, parameters, DEFAULT_TIMEOUT);
 		}
 
 		/**
@@ -1406,7 +1406,7 @@ public class PaymentController {
 		}
 
 		private static String sendRequest(Context c, HashMap<String, Object> parameters, SessionData session) {
-			return sendRequest(c, parameters, session, 60000);
+			return sendRequest(c, parameters, session, DEFAULT_TIMEOUT);
 		}
 
 		// resolves the processing server for the session on first use
@@ -3060,7 +3060,7 @@ public class PaymentController {
                         } else {
                             result = APIClient.Payment.submit(appContext, mSessionData, transactionID,
                                     paymentContext.getDescription(), paymentContext.getAmount(),
-                                    paymentContext.getCurrency().name(), readerType, readerData, inputType, mEmvRetriesCount >= 3,
+                                    paymentContext.getCurrency().name(), readerType, readerData, inputType, mEmvRetriesCount >= MAX_EMV_RETRIES,
                                     paymentContext.getImage(), paymentContext.getPaymentProductCode(), paymentContext.getPaymentProductTextData(),
                                     paymentContext.getPaymentProductImageData(), false);
                         }
@@ -3192,7 +3192,7 @@ public class PaymentController {
                         ReaderEvent.EJECT_CARD.ordinal(), 0));
                 try {
                     // Wait before requesting the card again
-                    Thread.sleep(5000);
+                    Thread.sleep(EMV_RETRY_TIMEOUT);
                     // An interrupt during the pause skips the new card request.
                     mReaderHelper.requestInsertCard();
                 } catch (InterruptedException e) {
@@ -3249,7 +3249,7 @@ public class PaymentController {
                         ReaderEvent.EJECT_CARD.ordinal(), 0));
                 try {
                     // Wait before requesting the card again
-                    Thread.sleep(5000);
+                    Thread.sleep(EMV_RETRY_TIMEOUT);
                     mReaderHelper.requestInsertCard();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -3437,7 +3437,7 @@ public class PaymentController {
 			else if( !paymentResult.isValid()) {
 				// Error 5021 with consent switches the action to RETURN and retries; without
 				// consent the method ends with no error sent to the listener.
-				if( paymentResult.getErrorCode() == 5021) {
+				if( paymentResult.getErrorCode() == CANCELLATION_TIMEOUT_ERROR) {
 					//таймаут отмены: при согласии повторяем как возврат
 					if( handleCancellationTimeout()) {
 						cancelPaymentContext.setAction(ReverseAction.RETURN);

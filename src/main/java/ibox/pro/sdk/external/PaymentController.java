@@ -741,7 +741,7 @@ public class PaymentController {
                                         FormBodyPart formBodyPart = new FormBodyPart(entry.getKey(), body);
                                         entity.addPart(formBodyPart);
                                     } else if (val instanceof JSONObject) {
-                                        methodObj.put(entry.getKey(), (JSONObject) val);
+                                        methodObj.put(entry.getKey(), val);
                                     } else
                                         methodObj.put(entry.getKey(), val.toString());
                                 }
@@ -1424,11 +1424,9 @@ public class PaymentController {
 			if ((session != null) && (session.getProcessing() == null)) {
 				return null;
 			} else {
-				String response = null;
 				ArrayList<HashMap<String, Object>> method = new ArrayList<HashMap<String, Object>>(1);
 				method.add(parameters);
-				response = sendRequestPackage(c, session.getProcessing(), method, session, timeout);
-				return response;
+				return sendRequestPackage(c, session.getProcessing(), method, session, timeout);
 			}
 		}
 
@@ -1711,13 +1709,12 @@ public class PaymentController {
                 APIResult result = null;
                 try {
                     HashMap<String, Object> parameters = new HashMap<>();
-                    String transactionId = trID;
                     parameters.put(Consts.Method.Name, Consts.Payment.Submit.Action);
 
                     JSONObject args = new JSONObject();
                     args.put(Consts.Method.Args, new JSONObject());
                     args.put(Consts.Payment.Submit.CurrencyId, currencyId);
-                    args.put(Consts.Payment.Submit.TransactionId, transactionId != null ? transactionId : UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH));
+                    args.put(Consts.Payment.Submit.TransactionId, trID != null ? trID : UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH));
                     args.put(Consts.Payment.Submit.ServiceId, Consts.ServiceID);
                     args.put(Consts.Payment.Submit.Description, description);
                     args.put(Consts.Payment.Submit.Amount, amountUSD);
@@ -3116,7 +3113,7 @@ public class PaymentController {
                         // reported as NO_SUCH_TRANSACTION.
                         if (apiGetHistoryResult.getTransactions() != null
                                 && apiGetHistoryResult.getTransactions().size() == 1) {
-                            handleReverse((TransactionItem) apiGetHistoryResult.getTransactions().get(0));
+                            handleReverse(apiGetHistoryResult.getTransactions().get(0));
                         } else {
                             mIsPaymentInProgress = false;
                             handleError(PaymentError.NO_SUCH_TRANSACTION, "");

@@ -663,12 +663,12 @@ public class PaymentController {
                 digest = MessageDigest.getInstance("MD5");
                 digest.reset();
                 digest.update(in.getBytes());
-                byte[] a = digest.digest();
-                int len = a.length;
+                byte[] hash = digest.digest();
+                int len = hash.length;
                 StringBuilder sb = new StringBuilder(len << 1);
                 for (int i = 0; i < len; i++) {
-                    sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-                    sb.append(Character.forDigit(a[i] & 0x0f, 16));
+                    sb.append(Character.forDigit((hash[i] & 0xf0) >> 4, 16));
+                    sb.append(Character.forDigit(hash[i] & 0x0f, 16));
                 }
                 result = sb.toString().toUpperCase(Locale.ENGLISH);
             } catch (Exception ex) {
@@ -1742,10 +1742,10 @@ public class PaymentController {
                                 while (iterator.hasNext()) {
                                     Map.Entry<String, String> entry = iterator.next();
                                     if (entry != null && entry.getValue().length() > 0) {
-                                        JSONObject f = new JSONObject();
-                                        f.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
-                                        f.put(Consts.Payment.Submit.Product.TextVal, entry.getValue());
-                                        fields.put(f);
+                                        JSONObject field = new JSONObject();
+                                        field.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
+                                        field.put(Consts.Payment.Submit.Product.TextVal, entry.getValue());
+                                        fields.put(field);
                                     }
                                 }
                             }
@@ -1754,13 +1754,13 @@ public class PaymentController {
                                 while (iterator.hasNext()) {
                                     Map.Entry<String, byte[]> entry = iterator.next();
                                     if (entry != null && entry.getValue() != null) {
-                                        JSONObject f = new JSONObject();
-                                        f.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
+                                        JSONObject field = new JSONObject();
+                                        field.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
                                         // Image bytes travel as a separate request parameter keyed by this GUID
                                         String uuid = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
-                                        f.put(Consts.Payment.Submit.Product.ImageBytesGuid, uuid);
+                                        field.put(Consts.Payment.Submit.Product.ImageBytesGuid, uuid);
                                         parameters.put(uuid, entry.getValue());
-                                        fields.put(f);
+                                        fields.put(field);
                                     }
                                 }
                             }
@@ -4204,18 +4204,18 @@ public class PaymentController {
 
         // Keeps the first fix and afterwards only more accurate ones, or any once it has expired
         @Override
-        public void onLocationChanged(android.location.Location nl) {
-            if (nl == null)
+        public void onLocationChanged(android.location.Location newLocation) {
+            if (newLocation == null)
                 return;
             if (mLocation != null) {
-                if (nl.getAccuracy() < mLocation.getAccuracy() || getCurrentLocation() == null) {
-                    mLocation = new Location(nl.getLatitude(), nl.getLongitude(), nl.getAccuracy());
+                if (newLocation.getAccuracy() < mLocation.getAccuracy() || getCurrentLocation() == null) {
+                    mLocation = new Location(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getAccuracy());
                     mLocationUpdated = new Date();
                     if (mLocationChangedListener != null)
                         mLocationChangedListener.onLocationChanged(mLocation);
                 }
             } else {
-                mLocation = new Location(nl.getLatitude(), nl.getLongitude(), nl.getAccuracy());
+                mLocation = new Location(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getAccuracy());
                 mLocationUpdated = new Date();
                 if (mLocationChangedListener != null)
                     mLocationChangedListener.onLocationChanged(mLocation);

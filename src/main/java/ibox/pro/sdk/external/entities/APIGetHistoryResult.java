@@ -27,10 +27,10 @@ public class APIGetHistoryResult extends  APIResult {
         if (mTransactions == null && getJSON().has(Consts.Transactions) && !getJSON().isNull(Consts.Transactions))
         {
             try {
-                JSONArray j = getJSON().getJSONArray(Consts.Transactions);
-                mTransactions = new ArrayList<TransactionItem>(j.length());
-                for (int i = 0; i < j.length(); i++)
-                    mTransactions.add(new TransactionItem(j.getJSONObject(i)));
+                JSONArray transactions = getJSON().getJSONArray(Consts.Transactions);
+                mTransactions = new ArrayList<TransactionItem>(transactions.length());
+                for (int i = 0; i < transactions.length(); i++)
+                    mTransactions.add(new TransactionItem(transactions.getJSONObject(i)));
             }
             catch (Exception e)
             {

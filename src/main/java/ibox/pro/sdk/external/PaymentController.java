@@ -720,7 +720,7 @@ public class PaymentController {
          * @return API response.
          */
         private static String sendRequestPackage(Context context, String url, ArrayList<HashMap<String, Object>> methodsDatas, SessionData account, int requestTimout) {
-            String str = null;
+            String responseStr = null;
             try {
                 HttpPost post = new HttpPost(url);
                 JSONObject data = new JSONObject();
@@ -770,11 +770,11 @@ public class PaymentController {
 
                 DefaultHttpClient httpClient = HttpClientFactory.getThreadSafeClient(requestTimout);
                 HttpResponse response = httpClient.execute(post);
-                str = EntityUtils.toString(response.getEntity());
+                responseStr = EntityUtils.toString(response.getEntity());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return str;
+            return responseStr;
         }
 
 
@@ -1062,8 +1062,8 @@ public class PaymentController {
 					data.put("Args", args);
 
 					// cash reversals use a shorter timeout
-					String str = sendRequest(c, data, session, inputType == TransactionItem.InputType.CASH ? CASH_TIMEOUT : DEFAULT_TIMEOUT);
-					APIResultPackage resultPackage = new APIResultPackage(str);
+					String responseStr = sendRequest(c, data, session, inputType == TransactionItem.InputType.CASH ? CASH_TIMEOUT : DEFAULT_TIMEOUT);
+					APIResultPackage resultPackage = new APIResultPackage(responseStr);
 					// The package carries a single method, so its response is at index 0.
 					result = new APIResult(resultPackage.getResponseByIndex(0));
 				} catch (Exception e) {
@@ -1105,8 +1105,8 @@ public class PaymentController {
 						data.put("Sign", signature);
 					}
 
-					String str = sendRequest(context, data, session);
-					APIResultPackage resultPackage = new APIResultPackage(str);
+					String responseStr = sendRequest(context, data, session);
+					APIResultPackage resultPackage = new APIResultPackage(responseStr);
 					result = new APIResult(resultPackage.getResponseByIndex(0));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1132,9 +1132,9 @@ public class PaymentController {
 
 					data.put("Args", args);
 
-					String str = sendRequest(context, data, session);
-					if (str != null) {
-						APIResultPackage resultPackage = new APIResultPackage(str);
+					String responseStr = sendRequest(context, data, session);
+					if (responseStr != null) {
+						APIResultPackage resultPackage = new APIResultPackage(responseStr);
 						result = new APIGetHistoryResult(resultPackage.getResponseByIndex(0));
 					}
 				} catch (Exception e) {
@@ -1158,9 +1158,9 @@ public class PaymentController {
 		            args.put("ID", trID);
 		            data.put("Args", args);
 
-		            String str = sendRequest(context, data, session);
-		            if (str != null) {
-		                APIResultPackage resultPackage = new APIResultPackage(str);
+		            String responseStr = sendRequest(context, data, session);
+		            if (responseStr != null) {
+		                APIResultPackage resultPackage = new APIResultPackage(responseStr);
 		                result = new APIGetHistoryResult(resultPackage.getResponseByIndex(0));
 		            }
 		        } catch (Exception e) {
@@ -1232,8 +1232,8 @@ public class PaymentController {
 	
 						data.put("Args", args);
 	
-						String str = sendRequest(context, data, session);
-						result = new APIScheduleStepResult(new APIResultPackage(str).getResponseByIndex(0));
+						String responseStr = sendRequest(context, data, session);
+						result = new APIScheduleStepResult(new APIResultPackage(responseStr).getResponseByIndex(0));
 					} catch (Exception e) {
 						e.printStackTrace();
 						result = null;
@@ -1355,9 +1355,9 @@ public class PaymentController {
 
 					data.put("Args", args);
 
-					String str = sendRequest(context, data, session);
-					if (str != null) {
-						result = new APIScheduleSubmitResult(new APIResultPackage(str).getResponseByIndex(0));
+					String responseStr = sendRequest(context, data, session);
+					if (responseStr != null) {
+						result = new APIScheduleSubmitResult(new APIResultPackage(responseStr).getResponseByIndex(0));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1380,9 +1380,9 @@ public class PaymentController {
 						data.put("Sign", signature);
 					}
 
-					String str = sendRequest(context, data, session);
-					if (str != null) {
-						result = new APIResult(new APIResultPackage(str).getResponseByIndex(0));
+					String responseStr = sendRequest(context, data, session);
+					if (responseStr != null) {
+						result = new APIResult(new APIResultPackage(responseStr).getResponseByIndex(0));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -691,7 +691,7 @@ public class PaymentController {
             pack.put("DeviceID", Consts.HData.GetString(context, "device_id"));
             pack.put("DeviceType", Consts.HData.GetString(context, "DeviceType"));
             pack.put("datetime", hdDTstamp.format(new Date()));
-            pack.put("BuildNumber", "1.5.4.0");
+            pack.put("BuildNumber", VERSIONCODE);
             pack.put("Lang", context.getResources().getConfiguration().locale.getLanguage());
             pack.put("OS", "Android");
             pack.put("OSVersion", Build.VERSION.RELEASE);
@@ -2194,23 +2194,23 @@ public class PaymentController {
     public void onCreate(Context context, Bundle savedInstanceState) throws IllegalStateException {
         LocationMngr.getInstance().start(context);
         if (savedInstanceState != null) {
-            mSessionData.setEmail(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.email"));
-            mSessionData.setPassword(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.password"));
-            mReaderConfig = savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.config");
-            ReaderType readerType = ReaderType.valueOf(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.reader"));
+            mSessionData.setEmail(savedInstanceState.getString(SaveKey.EMAIL));
+            mSessionData.setPassword(savedInstanceState.getString(SaveKey.PASSWORD));
+            mReaderConfig = savedInstanceState.getString(SaveKey.CONFIG);
+            ReaderType readerType = ReaderType.valueOf(savedInstanceState.getString(SaveKey.READER));
             mReaderHelper.setReaderHandler(context, readerType,
-                    savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.address"), mReaderConfig);
-            mSingleStepEMV = savedInstanceState.getBoolean("ibox.pro.sdk.external.PaymentController.singlestep");
+                    savedInstanceState.getString(SaveKey.ADDRESS), mReaderConfig);
+            mSingleStepEMV = savedInstanceState.getBoolean(SaveKey.SINGLESTEP);
         }
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString("ibox.pro.sdk.external.PaymentController.email", mSessionData.getEmail());
-        outState.putString("ibox.pro.sdk.external.PaymentController.password", mSessionData.getPassword());
-        outState.putString("ibox.pro.sdk.external.PaymentController.reader", mReaderHelper.readerType.name());
-        outState.putString("ibox.pro.sdk.external.PaymentController.address", mBtReaderAddress);
-        outState.putString("ibox.pro.sdk.external.PaymentController.config", mReaderConfig);
-        outState.putBoolean("ibox.pro.sdk.external.PaymentController.singlestep", mSingleStepEMV);
+        outState.putString(SaveKey.EMAIL, mSessionData.getEmail());
+        outState.putString(SaveKey.PASSWORD, mSessionData.getPassword());
+        outState.putString(SaveKey.READER, mReaderHelper.readerType.name());
+        outState.putString(SaveKey.ADDRESS, mBtReaderAddress);
+        outState.putString(SaveKey.CONFIG, mReaderConfig);
+        outState.putBoolean(SaveKey.SINGLESTEP, mSingleStepEMV);
     }
 
     public void onDestroy() {
@@ -2389,8 +2389,8 @@ public class PaymentController {
     private boolean handleError(PaymentError error, String errorMessage) {
         Message message = mPaymentHandler.obtainMessage(PaymentHandler.ERROR);
         Bundle bundle = new Bundle();
-        bundle.putInt("errorOrdinal", error.ordinal());
-        bundle.putString("errorMessage", errorMessage);
+        bundle.putInt(PaymentHandler.ErrorOrdinal, error.ordinal());
+        bundle.putString(PaymentHandler.ErrorMessage, errorMessage);
         message.setData(bundle);
         if (mReaderHelper != null && mReaderHelper.readerHandler != null) {
             mReaderHelper.readerHandler.finalizeTransaction();
@@ -2413,7 +2413,7 @@ public class PaymentController {
         mReaderHelper.pause();
         Message message = mPaymentHandler.obtainMessage(PaymentHandler.FINISHED);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("paymentResult", paymentResult);
+        bundle.putSerializable(PaymentHandler.PaymentResult, paymentResult);
         message.setData(bundle);
         if (mReaderHelper != null && mReaderHelper.readerHandler != null) {
             mReaderHelper.readerHandler.finalizeTransaction();
@@ -3765,7 +3765,7 @@ public class PaymentController {
             mBtReaderAddress = address;
 
             // readers without USB support can't use the usb mode address
-            if (readerType != null && !readerType.isUsbSupported() && mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"))
+            if (readerType != null && !readerType.isUsbSupported() && mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase(USB_MODE_KEY))
                 mBtReaderAddress = "";
 
             switch (readerType) {
@@ -3773,7 +3773,7 @@ public class PaymentController {
                     readerHandler = new WisePadReaderHandler(context, mBtReaderAddress, this);
                     break;
                 case P16:
-                    readerHandler = new WisePad2ReaderHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"));
+                    readerHandler = new WisePad2ReaderHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase(USB_MODE_KEY));
                     break;
                 case P16R:
                     readerHandler = new WisePad2PlusReaderHandler(context, mBtReaderAddress, this);
@@ -3784,7 +3784,7 @@ public class PaymentController {
                     readerHandler = WisePosReaderHandler.getInstance(context, this);
                     break;
                 case P17:
-                    readerHandler = new QPOSMiniHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"));
+                    readerHandler = new QPOSMiniHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase(USB_MODE_KEY));
                     break;
             }
         }
@@ -4106,9 +4106,9 @@ public class PaymentController {
             // AUTOCONFIG_FINISHED carries the autoconfig result in these three bundle keys. The error
             // path uses the same keys, with success false and a null string.
             Bundle bundle = new Bundle();
-            bundle.putBoolean("autoconfigSuccess", true);
-            bundle.putString("autoconfigString", data);
-            bundle.putBoolean("autoconfigDefault", isDefault);
+            bundle.putBoolean(PaymentHandler.AutoconfigSuccess, true);
+            bundle.putString(PaymentHandler.AutoconfigString, data);
+            bundle.putBoolean(PaymentHandler.AutoconfigDefault, isDefault);
 
             Message msg = mPaymentHandler.obtainMessage(PaymentHandler.AUTOCONFIG_FINISHED);
             msg.setData(bundle);
@@ -4118,9 +4118,9 @@ public class PaymentController {
         @Override
         public void onAutoConfigError() {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("autoconfigSuccess", false);
-            bundle.putString("autoconfigString", null);
-            bundle.putBoolean("autoconfigDefault", false);
+            bundle.putBoolean(PaymentHandler.AutoconfigSuccess, false);
+            bundle.putString(PaymentHandler.AutoconfigString, null);
+            bundle.putBoolean(PaymentHandler.AutoconfigDefault, false);
 
             Message msg = mPaymentHandler.obtainMessage(PaymentHandler.AUTOCONFIG_FINISHED);
             msg.setData(bundle);

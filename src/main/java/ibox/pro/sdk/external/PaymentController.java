@@ -663,12 +663,12 @@ public class PaymentController {
                 digest = MessageDigest.getInstance("MD5");
                 digest.reset();
                 digest.update(in.getBytes());
-                byte[] a = digest.digest();
-                int len = a.length;
+                byte[] hash = digest.digest();
+                int len = hash.length;
                 StringBuilder sb = new StringBuilder(len << 1);
                 for (int i = 0; i < len; i++) {
-                    sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-                    sb.append(Character.forDigit(a[i] & 0x0f, 16));
+                    sb.append(Character.forDigit((hash[i] & 0xf0) >> 4, 16));
+                    sb.append(Character.forDigit(hash[i] & 0x0f, 16));
                 }
                 result = sb.toString().toUpperCase(Locale.ENGLISH);
             } catch (Exception ex) {
@@ -691,7 +691,7 @@ public class PaymentController {
             pack.put("DeviceID", Consts.HData.GetString(context, "device_id"));
             pack.put("DeviceType", Consts.HData.GetString(context, "DeviceType"));
             pack.put("datetime", hdDTstamp.format(new Date()));
-            pack.put("BuildNumber", "1.5.4.0");
+            pack.put("BuildNumber", VERSIONCODE);
             pack.put("Lang", context.getResources().getConfiguration().locale.getLanguage());
             pack.put("OS", "Android");
             pack.put("OSVersion", Build.VERSION.RELEASE);
@@ -720,7 +720,7 @@ public class PaymentController {
          * @return API response.
          */
         private static String sendRequestPackage(Context context, String url, ArrayList<HashMap<String, Object>> methodsDatas, SessionData account, int requestTimout) {
-            String str = null;
+            String responseStr = null;
             try {
                 HttpPost post = new HttpPost(url);
                 JSONObject data = new JSONObject();
@@ -741,7 +741,7 @@ public class PaymentController {
                                         FormBodyPart formBodyPart = new FormBodyPart(entry.getKey(), body);
                                         entity.addPart(formBodyPart);
                                     } else if (val instanceof JSONObject) {
-                                        methodObj.put(entry.getKey(), (JSONObject) val);
+                                        methodObj.put(entry.getKey(), val);
                                     } else
                                         methodObj.put(entry.getKey(), val.toString());
                                 }
@@ -770,11 +770,11 @@ public class PaymentController {
 
                 DefaultHttpClient httpClient = HttpClientFactory.getThreadSafeClient(requestTimout);
                 HttpResponse response = httpClient.execute(post);
-                str = EntityUtils.toString(response.getEntity());
+                responseStr = EntityUtils.toString(response.getEntity());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return str;
+            return responseStr;
         }
 
 
@@ -1062,8 +1062,8 @@ public class PaymentController {
 					data.put("Args", args);
 
 					// cash reversals use a shorter timeout
-					String str = sendRequest(c, data, session, inputType == TransactionItem.InputType.CASH ? 10000 : 60000);
-					APIResultPackage resultPackage = new APIResultPackage(str);
+					String responseStr = sendRequest(c, data, session, inputType == TransactionItem.InputType.CASH ? CASH_TIMEOUT : DEFAULT_TIMEOUT);
+					APIResultPackage resultPackage = new APIResultPackage(responseStr);
 					// The package carries a single method, so its response is at index 0.
 					result = new APIResult(resultPackage.getResponseByIndex(0));
 				} catch (Exception e) {
@@ -1105,8 +1105,8 @@ public class PaymentController {
 						data.put("Sign", signature);
 					}
 
-					String str = sendRequest(context, data, session);
-					APIResultPackage resultPackage = new APIResultPackage(str);
+					String responseStr = sendRequest(context, data, session);
+					APIResultPackage resultPackage = new APIResultPackage(responseStr);
 					result = new APIResult(resultPackage.getResponseByIndex(0));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1132,9 +1132,9 @@ public class PaymentController {
 
 					data.put("Args", args);
 
-					String str = sendRequest(context, data, session);
-					if (str != null) {
-						APIResultPackage resultPackage = new APIResultPackage(str);
+					String responseStr = sendRequest(context, data, session);
+					if (responseStr != null) {
+						APIResultPackage resultPackage = new APIResultPackage(responseStr);
 						result = new APIGetHistoryResult(resultPackage.getResponseByIndex(0));
 					}
 				} catch (Exception e) {
@@ -1158,9 +1158,9 @@ public class PaymentController {
 		            args.put("ID", trID);
 		            data.put("Args", args);
 
-		            String str = sendRequest(context, data, session);
-		            if (str != null) {
-		                APIResultPackage resultPackage = new APIResultPackage(str);
+		            String responseStr = sendRequest(context, data, session);
+		            if (responseStr != null) {
+		                APIResultPackage resultPackage = new APIResultPackage(responseStr);
 		                result = new APIGetHistoryResult(resultPackage.getResponseByIndex(0));
 		            }
 		        } catch (Exception e) {
@@ -1232,8 +1232,8 @@ public class PaymentController {
 	
 						data.put("Args", args);
 	
-						String str = sendRequest(context, data, session);
-						result = new APIScheduleStepResult(new APIResultPackage(str).getResponseByIndex(0));
+						String responseStr = sendRequest(context, data, session);
+						result = new APIScheduleStepResult(new APIResultPackage(responseStr).getResponseByIndex(0));
 					} catch (Exception e) {
 						e.printStackTrace();
 						result = null;
@@ -1355,9 +1355,9 @@ public class PaymentController {
 
 					data.put("Args", args);
 
-					String str = sendRequest(context, data, session);
-					if (str != null) {
-						result = new APIScheduleSubmitResult(new APIResultPackage(str).getResponseByIndex(0));
+					String responseStr = sendRequest(context, data, session);
+					if (responseStr != null) {
+						result = new APIScheduleSubmitResult(new APIResultPackage(responseStr).getResponseByIndex(0));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1380,9 +1380,9 @@ public class PaymentController {
 						data.put("Sign", signature);
 					}
 
-					String str = sendRequest(context, data, session);
-					if (str != null) {
-						result = new APIResult(new APIResultPackage(str).getResponseByIndex(0));
+					String responseStr = sendRequest(context, data, session);
+					if (responseStr != null) {
+						result = new APIResult(new APIResultPackage(responseStr).getResponseByIndex(0));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1393,7 +1393,7 @@ public class PaymentController {
 		}
 
 		private static String sendRequest(Context c, String url, HashMap<String, Object> parameters) {
-			return sendRequest(c, url, parameters, 60000);
+			return sendRequest(c, url, parameters, DEFAULT_TIMEOUT);
 		}
 
 		/**
@@ -1406,7 +1406,7 @@ public class PaymentController {
 		}
 
 		private static String sendRequest(Context c, HashMap<String, Object> parameters, SessionData session) {
-			return sendRequest(c, parameters, session, 60000);
+			return sendRequest(c, parameters, session, DEFAULT_TIMEOUT);
 		}
 
 		// resolves the processing server for the session on first use
@@ -1424,11 +1424,9 @@ public class PaymentController {
 			if ((session != null) && (session.getProcessing() == null)) {
 				return null;
 			} else {
-				String response = null;
 				ArrayList<HashMap<String, Object>> method = new ArrayList<HashMap<String, Object>>(1);
 				method.add(parameters);
-				response = sendRequestPackage(c, session.getProcessing(), method, session, timeout);
-				return response;
+				return sendRequestPackage(c, session.getProcessing(), method, session, timeout);
 			}
 		}
 
@@ -1711,13 +1709,12 @@ public class PaymentController {
                 APIResult result = null;
                 try {
                     HashMap<String, Object> parameters = new HashMap<>();
-                    String transactionId = trID;
                     parameters.put(Consts.Method.Name, Consts.Payment.Submit.Action);
 
                     JSONObject args = new JSONObject();
                     args.put(Consts.Method.Args, new JSONObject());
                     args.put(Consts.Payment.Submit.CurrencyId, currencyId);
-                    args.put(Consts.Payment.Submit.TransactionId, transactionId != null ? transactionId : UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH));
+                    args.put(Consts.Payment.Submit.TransactionId, trID != null ? trID : UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH));
                     args.put(Consts.Payment.Submit.ServiceId, Consts.ServiceID);
                     args.put(Consts.Payment.Submit.Description, description);
                     args.put(Consts.Payment.Submit.Amount, amountUSD);
@@ -1745,10 +1742,10 @@ public class PaymentController {
                                 while (iterator.hasNext()) {
                                     Map.Entry<String, String> entry = iterator.next();
                                     if (entry != null && entry.getValue().length() > 0) {
-                                        JSONObject f = new JSONObject();
-                                        f.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
-                                        f.put(Consts.Payment.Submit.Product.TextVal, entry.getValue());
-                                        fields.put(f);
+                                        JSONObject field = new JSONObject();
+                                        field.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
+                                        field.put(Consts.Payment.Submit.Product.TextVal, entry.getValue());
+                                        fields.put(field);
                                     }
                                 }
                             }
@@ -1757,13 +1754,13 @@ public class PaymentController {
                                 while (iterator.hasNext()) {
                                     Map.Entry<String, byte[]> entry = iterator.next();
                                     if (entry != null && entry.getValue() != null) {
-                                        JSONObject f = new JSONObject();
-                                        f.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
+                                        JSONObject field = new JSONObject();
+                                        field.put(Consts.Payment.Submit.Product.FieldCode, entry.getKey());
                                         // Image bytes travel as a separate request parameter keyed by this GUID
                                         String uuid = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
-                                        f.put(Consts.Payment.Submit.Product.ImageBytesGuid, uuid);
+                                        field.put(Consts.Payment.Submit.Product.ImageBytesGuid, uuid);
                                         parameters.put(uuid, entry.getValue());
-                                        fields.put(f);
+                                        fields.put(field);
                                     }
                                 }
                             }
@@ -2197,23 +2194,23 @@ public class PaymentController {
     public void onCreate(Context context, Bundle savedInstanceState) throws IllegalStateException {
         LocationMngr.getInstance().start(context);
         if (savedInstanceState != null) {
-            mSessionData.setEmail(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.email"));
-            mSessionData.setPassword(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.password"));
-            mReaderConfig = savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.config");
-            ReaderType readerType = ReaderType.valueOf(savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.reader"));
+            mSessionData.setEmail(savedInstanceState.getString(SaveKey.EMAIL));
+            mSessionData.setPassword(savedInstanceState.getString(SaveKey.PASSWORD));
+            mReaderConfig = savedInstanceState.getString(SaveKey.CONFIG);
+            ReaderType readerType = ReaderType.valueOf(savedInstanceState.getString(SaveKey.READER));
             mReaderHelper.setReaderHandler(context, readerType,
-                    savedInstanceState.getString("ibox.pro.sdk.external.PaymentController.address"), mReaderConfig);
-            mSingleStepEMV = savedInstanceState.getBoolean("ibox.pro.sdk.external.PaymentController.singlestep");
+                    savedInstanceState.getString(SaveKey.ADDRESS), mReaderConfig);
+            mSingleStepEMV = savedInstanceState.getBoolean(SaveKey.SINGLESTEP);
         }
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString("ibox.pro.sdk.external.PaymentController.email", mSessionData.getEmail());
-        outState.putString("ibox.pro.sdk.external.PaymentController.password", mSessionData.getPassword());
-        outState.putString("ibox.pro.sdk.external.PaymentController.reader", mReaderHelper.readerType.name());
-        outState.putString("ibox.pro.sdk.external.PaymentController.address", mBtReaderAddress);
-        outState.putString("ibox.pro.sdk.external.PaymentController.config", mReaderConfig);
-        outState.putBoolean("ibox.pro.sdk.external.PaymentController.singlestep", mSingleStepEMV);
+        outState.putString(SaveKey.EMAIL, mSessionData.getEmail());
+        outState.putString(SaveKey.PASSWORD, mSessionData.getPassword());
+        outState.putString(SaveKey.READER, mReaderHelper.readerType.name());
+        outState.putString(SaveKey.ADDRESS, mBtReaderAddress);
+        outState.putString(SaveKey.CONFIG, mReaderConfig);
+        outState.putBoolean(SaveKey.SINGLESTEP, mSingleStepEMV);
     }
 
     public void onDestroy() {
@@ -2390,10 +2387,10 @@ public class PaymentController {
     }
 
     private boolean handleError(PaymentError error, String errorMessage) {
-        Message message = mPaymentHandler.obtainMessage(1);
+        Message message = mPaymentHandler.obtainMessage(PaymentHandler.ERROR);
         Bundle bundle = new Bundle();
-        bundle.putInt("errorOrdinal", error.ordinal());
-        bundle.putString("errorMessage", errorMessage);
+        bundle.putInt(PaymentHandler.ErrorOrdinal, error.ordinal());
+        bundle.putString(PaymentHandler.ErrorMessage, errorMessage);
         message.setData(bundle);
         if (mReaderHelper != null && mReaderHelper.readerHandler != null) {
             mReaderHelper.readerHandler.finalizeTransaction();
@@ -2406,7 +2403,7 @@ public class PaymentController {
      */
     private void handleReaderEvent(ReaderEvent event) {
         if (!isPaymentInProgress() || event == ReaderEvent.CONNECTED || event == ReaderEvent.DISCONNECTED) {
-            Message message = mPaymentHandler.obtainMessage(2, event.ordinal(), 0);
+            Message message = mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, event.ordinal(), 0);
             mPaymentHandler.sendMessage(message);
         }
     }
@@ -2414,9 +2411,9 @@ public class PaymentController {
     private boolean handlePaymentFinish(PaymentResultContext paymentResult) {
         mEmvRetriesCount = 0;
         mReaderHelper.pause();
-        Message message = mPaymentHandler.obtainMessage(3);
+        Message message = mPaymentHandler.obtainMessage(PaymentHandler.FINISHED);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("paymentResult", paymentResult);
+        bundle.putSerializable(PaymentHandler.PaymentResult, paymentResult);
         message.setData(bundle);
         if (mReaderHelper != null && mReaderHelper.readerHandler != null) {
             mReaderHelper.readerHandler.finalizeTransaction();
@@ -3050,7 +3047,7 @@ public class PaymentController {
                         String transactionID = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
 
                         // The client-generated ID is sent to the handler before the submit starts.
-                        mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(4, transactionID));
+                        mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.STARTED, transactionID));
                         if (paymentContext.isCash()) {
                             result = APIClient.Payment.submit(appContext, mSessionData, transactionID,
                                     paymentContext.getDescription(), paymentContext.getAmount(),
@@ -3060,7 +3057,7 @@ public class PaymentController {
                         } else {
                             result = APIClient.Payment.submit(appContext, mSessionData, transactionID,
                                     paymentContext.getDescription(), paymentContext.getAmount(),
-                                    paymentContext.getCurrency().name(), readerType, readerData, inputType, mEmvRetriesCount >= 3,
+                                    paymentContext.getCurrency().name(), readerType, readerData, inputType, mEmvRetriesCount >= MAX_EMV_RETRIES,
                                     paymentContext.getImage(), paymentContext.getPaymentProductCode(), paymentContext.getPaymentProductTextData(),
                                     paymentContext.getPaymentProductImageData(), false);
                         }
@@ -3116,7 +3113,7 @@ public class PaymentController {
                         // reported as NO_SUCH_TRANSACTION.
                         if (apiGetHistoryResult.getTransactions() != null
                                 && apiGetHistoryResult.getTransactions().size() == 1) {
-                            handleReverse((TransactionItem) apiGetHistoryResult.getTransactions().get(0));
+                            handleReverse(apiGetHistoryResult.getTransactions().get(0));
                         } else {
                             mIsPaymentInProgress = false;
                             handleError(PaymentError.NO_SUCH_TRANSACTION, "");
@@ -3187,12 +3184,12 @@ public class PaymentController {
                 mEmvRetriesCount++;
                 mReaderHelper.startEMVonInsert = true;
                 mReaderHelper.readerHandler.finalizeTransaction();
-                // Message 2 carries the ReaderEvent ordinal as arg1.
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2,
+                // READER_EVENT carries the ReaderEvent ordinal as arg1.
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT,
                         ReaderEvent.EJECT_CARD.ordinal(), 0));
                 try {
                     // Wait before requesting the card again
-                    Thread.sleep(5000);
+                    Thread.sleep(EMV_RETRY_TIMEOUT);
                     // An interrupt during the pause skips the new card request.
                     mReaderHelper.requestInsertCard();
                 } catch (InterruptedException e) {
@@ -3245,11 +3242,11 @@ public class PaymentController {
                 mEmvRetriesCount++;
                 mReaderHelper.startEMVonInsert = true;
                 mReaderHelper.readerHandler.finalizeTransaction();
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2,
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT,
                         ReaderEvent.EJECT_CARD.ordinal(), 0));
                 try {
                     // Wait before requesting the card again
-                    Thread.sleep(5000);
+                    Thread.sleep(EMV_RETRY_TIMEOUT);
                     mReaderHelper.requestInsertCard();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -3437,7 +3434,7 @@ public class PaymentController {
 			else if( !paymentResult.isValid()) {
 				// Error 5021 with consent switches the action to RETURN and retries; without
 				// consent the method ends with no error sent to the listener.
-				if( paymentResult.getErrorCode() == 5021) {
+				if( paymentResult.getErrorCode() == CANCELLATION_TIMEOUT_ERROR) {
 					//таймаут отмены: при согласии повторяем как возврат
 					if( handleCancellationTimeout()) {
 						cancelPaymentContext.setAction(ReverseAction.RETURN);
@@ -3768,7 +3765,7 @@ public class PaymentController {
             mBtReaderAddress = address;
 
             // readers without USB support can't use the usb mode address
-            if (readerType != null && !readerType.isUsbSupported() && mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"))
+            if (readerType != null && !readerType.isUsbSupported() && mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase(USB_MODE_KEY))
                 mBtReaderAddress = "";
 
             switch (readerType) {
@@ -3776,7 +3773,7 @@ public class PaymentController {
                     readerHandler = new WisePadReaderHandler(context, mBtReaderAddress, this);
                     break;
                 case P16:
-                    readerHandler = new WisePad2ReaderHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"));
+                    readerHandler = new WisePad2ReaderHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase(USB_MODE_KEY));
                     break;
                 case P16R:
                     readerHandler = new WisePad2PlusReaderHandler(context, mBtReaderAddress, this);
@@ -3787,7 +3784,7 @@ public class PaymentController {
                     readerHandler = WisePosReaderHandler.getInstance(context, this);
                     break;
                 case P17:
-                    readerHandler = new QPOSMiniHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase("usb_mode"));
+                    readerHandler = new QPOSMiniHandler(context, mBtReaderAddress, this, mBtReaderAddress != null && mBtReaderAddress.equalsIgnoreCase(USB_MODE_KEY));
                     break;
             }
         }
@@ -3894,16 +3891,16 @@ public class PaymentController {
 
         @Override
         public void onWaitingForCard() {
-            // Message what 2 carries a ReaderEvent ordinal in arg1.
+            // READER_EVENT carries a ReaderEvent ordinal in arg1.
             if (!isPaymentInProgress())
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.WAITING_FOR_CARD.ordinal(), 0));
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.WAITING_FOR_CARD.ordinal(), 0));
         }
 
         @Override
         public void onWaitingForCardCanceled() {
             // A cancelled wait finalizes the reader transaction before PAYMENT_CANCELED is posted.
             mReaderHelper.readerHandler.finalizeTransaction();
-            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.PAYMENT_CANCELED.ordinal(), 0));
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.PAYMENT_CANCELED.ordinal(), 0));
         }
 
         @Override
@@ -4007,16 +4004,15 @@ public class PaymentController {
 
         @Override
         public void onPinRequest() {
-            // Message what 5 means PIN requested, and what 6 means PIN entered. Neither carries
-            // data.
+            // Neither PIN_REQUEST nor PIN_ENTERED carries data.
             if (mPaymentHandler != null)
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(5));
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.PIN_REQUEST));
         }
 
         @Override
         public void onPinEntered(String result) {
             if (mPaymentHandler != null)
-                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(6));
+                mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.PIN_ENTERED));
         }
 
         @Override
@@ -4061,16 +4057,16 @@ public class PaymentController {
         public void onEvent(ReaderListener.ReaderEvent event) {
             if (mPaymentHandler != null) {
                 if (event == ReaderListener.ReaderEvent.BAD_SWIPE)
-                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.BAD_SWIPE.ordinal(), 0));
+                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.BAD_SWIPE.ordinal(), 0));
                 else if (event == ReaderListener.ReaderEvent.LOW_BATTERY)
-                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(2, PaymentController.ReaderEvent.LOW_BATTERY.ordinal(), 0));
+                    mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.LOW_BATTERY.ordinal(), 0));
             }
         }
 
         @Override
         public void onBatteryStatus(int percent) {
-            // Message what 9 carries the battery percent boxed as a Double.
-            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(9, Double.valueOf(percent)));
+            // CHARGE_LEVEL carries the battery percent boxed as a Double.
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.CHARGE_LEVEL, Double.valueOf(percent)));
         }
 
         @Override
@@ -4107,14 +4103,14 @@ public class PaymentController {
 
         @Override
         public void onAutoConfigFinished(String data, boolean isDefault) {
-            // Message what 8 carries the autoconfig result in these three bundle keys. The error
+            // AUTOCONFIG_FINISHED carries the autoconfig result in these three bundle keys. The error
             // path uses the same keys, with success false and a null string.
             Bundle bundle = new Bundle();
-            bundle.putBoolean("autoconfigSuccess", true);
-            bundle.putString("autoconfigString", data);
-            bundle.putBoolean("autoconfigDefault", isDefault);
+            bundle.putBoolean(PaymentHandler.AutoconfigSuccess, true);
+            bundle.putString(PaymentHandler.AutoconfigString, data);
+            bundle.putBoolean(PaymentHandler.AutoconfigDefault, isDefault);
 
-            Message msg = mPaymentHandler.obtainMessage(8);
+            Message msg = mPaymentHandler.obtainMessage(PaymentHandler.AUTOCONFIG_FINISHED);
             msg.setData(bundle);
             mPaymentHandler.sendMessage(msg);
         }
@@ -4122,19 +4118,19 @@ public class PaymentController {
         @Override
         public void onAutoConfigError() {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("autoconfigSuccess", false);
-            bundle.putString("autoconfigString", null);
-            bundle.putBoolean("autoconfigDefault", false);
+            bundle.putBoolean(PaymentHandler.AutoconfigSuccess, false);
+            bundle.putString(PaymentHandler.AutoconfigString, null);
+            bundle.putBoolean(PaymentHandler.AutoconfigDefault, false);
 
-            Message msg = mPaymentHandler.obtainMessage(8);
+            Message msg = mPaymentHandler.obtainMessage(PaymentHandler.AUTOCONFIG_FINISHED);
             msg.setData(bundle);
             mPaymentHandler.sendMessage(msg);
         }
 
         @Override
         public void onAutoConfigProgress(double percent) {
-            // Message what 7 carries autoconfig progress as a Double.
-            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(7, Double.valueOf(percent)));
+            // AUTOCONFIG_PROGRESS carries autoconfig progress as a Double.
+            mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.AUTOCONFIG_PROGRESS, Double.valueOf(percent)));
         }
     }
 
@@ -4208,18 +4204,18 @@ public class PaymentController {
 
         // Keeps the first fix and afterwards only more accurate ones, or any once it has expired
         @Override
-        public void onLocationChanged(android.location.Location nl) {
-            if (nl == null)
+        public void onLocationChanged(android.location.Location newLocation) {
+            if (newLocation == null)
                 return;
             if (mLocation != null) {
-                if (nl.getAccuracy() < mLocation.getAccuracy() || getCurrentLocation() == null) {
-                    mLocation = new Location(nl.getLatitude(), nl.getLongitude(), nl.getAccuracy());
+                if (newLocation.getAccuracy() < mLocation.getAccuracy() || getCurrentLocation() == null) {
+                    mLocation = new Location(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getAccuracy());
                     mLocationUpdated = new Date();
                     if (mLocationChangedListener != null)
                         mLocationChangedListener.onLocationChanged(mLocation);
                 }
             } else {
-                mLocation = new Location(nl.getLatitude(), nl.getLongitude(), nl.getAccuracy());
+                mLocation = new Location(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getAccuracy());
                 mLocationUpdated = new Date();
                 if (mLocationChangedListener != null)
                     mLocationChangedListener.onLocationChanged(mLocation);
